@@ -6,7 +6,7 @@ public class GameLogic {
 	}
 
 	void onKey(int key) {
-		if (AccessGuard.isBlocked()) {
+		if (AccessGuard.isLocked()) {
 			return;
 		}
 		switch (key) {
@@ -30,7 +30,7 @@ public class GameLogic {
 	}
 
 	void animate() {
-		if (AccessGuard.isBlocked()) {
+		if (AccessGuard.isLocked()) {
 			return;
 		}
 		game.actions.renderBlink();
@@ -447,7 +447,7 @@ public class GameLogic {
 	}
 
 	public int[] pixelToTileTruncated(int[] pixel) {
-		if (AccessGuard.isBlocked()) {
+		if (AccessGuard.isLocked()) {
 			return null;
 		}
 		if (pixel.length != 2) {
@@ -612,7 +612,7 @@ public class GameLogic {
 	}
 
 	public byte isNearPlayer(int monsterID) {
-		if (AccessGuard.isBlocked()) {
+		if (AccessGuard.isLocked()) {
 			return 0;
 		}
 		byte result = 0;
@@ -650,7 +650,7 @@ public class GameLogic {
 	}
 
 	public int[] getOffsetPosition(int dirX, int dirY, int index) {
-		if (AccessGuard.isBlockedAlt()) {
+		if (AccessGuard.isLocked()) {
 			return null;
 		}
 		int[] result = new int[2];

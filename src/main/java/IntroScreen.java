@@ -164,65 +164,65 @@ public class IntroScreen
         }
         else if (phase == 6)
         {
-            canvas.game = new MenuScreen(canvas);
-            canvas.game.graphics = graphics;
+            canvas.menuScreen = new MenuScreen(canvas);
+            canvas.menuScreen.graphics = graphics;
             phase = 7;
         }
         else if (phase == 7)
         {
-            canvas.game.canvas = new Canvas2(canvas.game);
+            canvas.menuScreen.canvas = new Canvas2(canvas.menuScreen);
             phase = 8;
         }
         else if (phase == 8)
         {
-            canvas.game.canvas.init();
+            canvas.menuScreen.canvas.init();
             phase = 9;
         }
         else if (phase == 9)
         {
-            canvas.game.random = new RandomSource(canvas.game);
+            canvas.menuScreen.random = new RandomSource(canvas.menuScreen);
             phase = 10;
         }
         else if (phase == 10)
         {
-            canvas.game.actions = new AccessGuard(canvas.game);
+            canvas.menuScreen.actions = new AccessGuard(canvas.menuScreen);
             phase = 11;
         }
         else if (phase == 11)
         {
-            canvas.game.sprite = new Inventory();
+            canvas.menuScreen.sprite = new Inventory();
             phase = 12;
         }
         else if (phase == 12)
         {
-            canvas.game.canvas.setup();
+            canvas.menuScreen.canvas.setup();
             phase = 13;
         }
         else if (phase == 13)
         {
-            canvas.game.units = new MonsterSprite[4];
+            canvas.menuScreen.units = new MonsterSprite[4];
             phase = 14;
         }
         else if (phase == 14)
         {
-            canvas.game.menuListener = new GameLogic(canvas.game);
+            canvas.menuScreen.menuListener = new GameLogic(canvas.menuScreen);
             phase = 15;
         }
         else if (phase == 15)
         {
             // The intro's sound player passes to the game as its renderer, and the canvas gives up
             // its own reference to it.
-            canvas.game.canvas.reset();
-            canvas.game.animFrame = 0;
-            canvas.game.renderer = canvas.soundPlayer;
-            canvas.game.renderer.setVolume(GameData.soundVolume);
+            canvas.menuScreen.canvas.reset();
+            canvas.menuScreen.animFrame = 0;
+            canvas.menuScreen.renderer = canvas.soundPlayer;
+            canvas.menuScreen.renderer.setVolume(GameData.soundVolume);
             canvas.soundPlayer = null;
-            canvas.game.keyConsumed = false;
-            canvas.game.exitRequested = true;
-            canvas.game.nextState = 3;
+            canvas.menuScreen.keyConsumed = false;
+            canvas.menuScreen.exitRequested = true;
+            canvas.menuScreen.nextState = 3;
             System.out.println("PlayerInfo.soundVolume = " + GameData.soundVolume);
-            canvas.game.playSound("/sound/field_1.mid", true, 0);
-            canvas.game.actionCode = 0;
+            canvas.menuScreen.playSound("/sound/field_1.mid", true, 0);
+            canvas.menuScreen.actionCode = 0;
             canvas.onTitleScreen = false;
         }
     }
@@ -251,7 +251,7 @@ public class IntroScreen
         {
             // Any key in phase 4 stops the player, even when sound was turned off, and moves on to
             // loading.
-            canvas.soundPlayer.stop();
+            canvas.soundPlayer.stopPlayer();
             phase = 5;
         }
     }

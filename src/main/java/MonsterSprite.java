@@ -265,6 +265,19 @@ public class MonsterSprite
         loadFrames(frames, "/image/monster/mon_" + monsterType, 0, lastFrame, 0);
     }
 
+    /**
+     * Puts the unit back to its start state: standing, no order pending.
+     */
+    void resetState()
+    {
+        stats[0] = 0;
+        stats[1] = 0;
+        stats[3] = 0;
+        dirState = 0;
+        animFrame = 0;
+        counters = new int[] { 0, 0, 0, 0 };
+    }
+
     void setBaseHeight()
     {
         // When both stats[9] and stats[10] are 0, as for types 21 and 22, the value is 100
@@ -296,7 +309,7 @@ public class MonsterSprite
     {
         InputStream stream = null;
         byte[] data = null;
-        stream = AccessGuard.openStream(getClass(), path + ".mpng");
+        stream = ResourceLoader.getResourceAsStream(getClass(), path + ".mpng");
         try
         {
             // The loop reads last-first+1 entries in order from the start of the pack and fills
@@ -346,7 +359,7 @@ public class MonsterSprite
         Image image = null;
         InputStream stream = null;
         byte[] data = null;
-        stream = AccessGuard.openStream(getClass(), path + ".mpng");
+        stream = ResourceLoader.getResourceAsStream(getClass(), path + ".mpng");
         try
         {
             for (int index = 0; index <= imageIndex; index++)

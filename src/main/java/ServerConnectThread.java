@@ -13,6 +13,10 @@ public class ServerConnectThread extends Thread{
 	String deviceKey;
 	int port;
 	/**
+	 * The licence server's address, a setting (the MIDlet's Mir2-Server attribute).
+	 */
+	static String host;
+	/**
 	 * 256-207 gives a 49-byte reply buffer.
 	 */
 	byte response[] = new byte[256-207];
@@ -30,7 +34,7 @@ public class ServerConnectThread extends Thread{
 		PrintStream			ps	= null;
 		
 		try{
-			sc	= (StreamConnection)Connector.open("socket://203.0.113.10:"+this.port);
+			sc	= (StreamConnection)Connector.open("socket://"+host+":"+this.port);
 			is	= sc.openInputStream();
 			ps	= new PrintStream(sc.openOutputStream());
 		

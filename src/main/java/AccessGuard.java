@@ -1,0 +1,304 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Two jobs: the licence check that Mir2.startApp runs first (new AccessGuard(midlet, 0).begin()),
+ * and the renderer of every game screen (new AccessGuard(menuScreen)).
+ */
+public class AccessGuard implements CommandListener {
+	// set once a licence check has refused
+	private static boolean locked;
+	private static long seeds;
+
+	Mir2 midlet;
+	MenuScreen game;
+	Graphics graphics;
+	int width = 240, height = 320, centerX = 120, centerY = 160;
+	int drawX = centerX, drawY = centerY, debugValue;
+	Image image, statusBar, iconSheet, tutorialImage, fadeImage;
+	Image[] frameImages = new Image[1], battleImages = new Image[5], faces = new Image[6];
+	Image[] prologueImages = new Image[1], gameOverImages = new Image[3];
+
+	public AccessGuard(Mir2 midlet, int mode) {
+		this.midlet = midlet;
+	}
+
+	public AccessGuard(MenuScreen game) {
+		this.game = game;
+		graphics = game.graphics;
+	}
+
+	// ==========================================================================================//
+	/**
+	 * Asks the licence server (the MIDlet's Mir2-Server, Mir2-Port and Mir2-Key attributes); only an
+	 * accepting reply starts the game, anything else locks the guard and shows the refusal.
+	 */
+	void begin() {
+		byte[] reply = null;
+		try {
+			ServerConnectThread.host = midlet.getAppProperty("Mir2-Server");
+			ServerConnectThread request = new ServerConnectThread(Integer.parseInt(midlet.getAppProperty("Mir2-Port")),
+					midlet.getAppProperty("Mir2-Key"));
+			request.join();
+			reply = request.getResponse();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// the server accepts with a reply that begins "OK"
+		if (reply != null && reply[0] == 'O' && reply[1] == 'K') {
+			midlet.showCanvas();
+			return;
+		}
+		locked = true;
+		Form refusal = new Form("\u6388\u6743");
+		refusal.append("\u6388\u6743\u9a8c\u8bc1\u5931\u8d25\uff0c\u65e0\u6cd5\u5f00\u59cb\u6e38\u620f\u3002");
+		refusal.addCommand(new Command("\u9000\u51fa", Command.EXIT, 1));
+		refusal.setCommandListener(this);
+		Display.getDisplay(midlet).setCurrent(refusal);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		midlet.destroyApp(true);
+	}
+
+	static boolean isLocked() {
+		return locked;
+	}
+
+	static long getSeed() {
+		return System.currentTimeMillis() + seeds++;
+	}
+
+	// ==========================================================================================//
+	/**
+	 * The common images, one a step; false once all are loaded.
+	 */
+	boolean loadCommon(int step) {
+		if (step == 0)
+			frameImages[0] = game.canvas.loadImage("/image/common/frame");
+		else if (step == 1)
+			statusBar = game.canvas.loadImage("/image/common/status_bar");
+		else if (step == 2)
+			iconSheet = game.canvas.loadImage("/image/common/icon");
+		else if (step == 3)
+			image = game.canvas.loadImage("/image/common/pause");
+		else if (step == 4)
+			fadeImage = game.canvas.loadImage("/image/common/fade");
+		return step < 5;
+	}
+
+	void drawRegion(Image img, int x, int y, int w, int h, int srcX, int srcY) {
+		if (img != null && srcX + w <= img.getWidth() && srcY + h <= img.getHeight())
+			graphics.drawRegion(img, srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	void handleSelect() {
+		game.showGrid = !game.showGrid;
+	}
+
+	// helpers
+	void box(int x, int y, int w, int h) {
+		graphics.setColor(0x102040);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(0xdbffff);
+		graphics.drawRect(x, y, w - 1, h - 1);
+	}
+
+	void text(String s, int x, int y) {
+		graphics.setColor(0xffffff);
+		graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	void center(String s, int y) {
+		graphics.setColor(0xffffff);
+		graphics.drawString(s, centerX, y, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	// draws s wrapped to w pixels from x, y; returns the y below it
+	int wrap(String s, int x, int y, int w) {
+		Font f = graphics.getFont();
+		int start = 0;
+		for (int i = 1; i <= s.length(); i++)
+			if (i == s.length() || f.substringWidth(s, start, i + 1 - start) > w) {
+				text(s.substring(start, i), x, y);
+				y += f.getHeight();
+				start = i;
+			}
+		return y;
+	}
+
+	// page n of a '$' text
+	static String page(String s, int n) {
+		int start = 0;
+		for (int i = 0; i < n; i++)
+			start = s.indexOf('$', start) + 1;
+		int end = s.indexOf('$', start);
+		return s.substring(start, end < 0 ? s.length() : end);
+	}
+
+	/**
+	 * The page of dialogText that animFrame names, in a box at the bottom.
+	 */
+	void renderDialog() {
+		if (game.dialogText == null || game.animFrame >= game.explainLength)
+			return;
+		box(4, height - 90, width - 8, 86);
+		wrap(page(game.dialogText, game.animFrame), 10, height - 84, width - 20);
+	}
+
+	// ==========================================================================================//
+	void renderTimer() {
+		center("\u4f20\u5947", 60);
+		String[] items = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u9000\u51fa\u6e38\u620f" };
+		for (int i = 0; i < 3; i++) {
+			if (i == game.cursor && game.animTimer % 2 == 0) {
+				graphics.setColor(0x2159);
+				graphics.fillRect(centerX - 50, 150 + i * 30, 100, 22);
+			}
+			center(items[i], 154 + i * 30);
+		}
+	}
+
+	void renderBlink() {
+		box(30, 30, width - 60, 260);
+		String[] rows = { "\u56de\u57ce\u5377", "\u70bc\u5236", "\u4fdd\u5b58", "\u58f0\u97f3", "\u6218\u6597\u901f\u5ea6",
+				"\u884c\u8d70\u901f\u5ea6", "\u81ea\u52a8\u4fdd\u5b58", "\u8fd4\u56de" };
+		String[] values = { "", "", game.phase == 1 ? "\u5df2\u4fdd\u5b58" : "", GameData.soundOption == 1 ? "\u5f00" : "\u5173",
+				"" + GameData.speedLevel, "" + GameData.animSpeedLevel, game.autoSave == 1 ? "\u5f00" : "\u5173", "" };
+		for (int i = 0; i < rows.length; i++) {
+			int y = 45 + i * 30;
+			if (i == game.menuRow) {
+				// the highlight slides in by animFrame and blinks with actionFlag
+				graphics.setColor(game.actionFlag ? 0x2159 : 0x3a6aa0);
+				graphics.fillRect(40, y - 3 + (game.moveUp ? game.animFrame : -game.animFrame) * 2, width - 80, 24);
+			}
+			text(rows[i], 50, y);
+			text(values[i], 150, y);
+		}
+	}
+
+	/**
+	 * The field: floor and tile layers, the field monsters, the player, and the party status
+	 * window while showGrid is on.
+	 */
+	void renderField() {
+		int[] tile = new int[2];
+		for (int y = GameData.viewStartY - 1; y <= GameData.viewStartY + game.viewHeight; y++)
+			for (int x = GameData.viewStartX - 1; x <= GameData.viewStartX + game.viewWidth; x++) {
+				if (y < 0 || x < 0 || y >= game.defaultCode || x >= game.marginTop)
+					continue;
+				tile[0] = x;
+				tile[1] = y;
+				int[] s = game.menuListener.tileToScreen(tile);
+				int t = game.tileMap[y][x];
+				graphics.setColor(game.floorMap[y][x] != 0 ? 0x405030 : t > 50 ? 0x806020 : 0x70a050);
+				graphics.fillRect(s[0], s[1], 16, 16);
+				if (t >= 71 && t < 119) {
+					graphics.setColor(0xe0c040);
+					graphics.drawRect(s[0] + 2, s[1] + 2, 11, 11);
+				}
+			}
+		for (int i = 0; i < game.sprite.hp; i++) {
+			int[] s = game.menuListener.worldToScreen(game.sprite.frames[i]);
+			graphics.setColor(game.sprite.calmTimer[i] != 0 ? 0x808080 : 0xc03030);
+			graphics.fillRect(s[0] + 2, s[1] + 2 + game.helpChoice, 12, 12 - game.helpChoice);
+		}
+		tile[0] = GameData.playerTileX;
+		tile[1] = GameData.playerTileY;
+		int[] p = game.menuListener.tileToScreen(tile);
+		graphics.setColor(0x3050ff);
+		graphics.fillRect(p[0] + 3, p[1] + 1, 10, 14);
+		graphics.setColor(0xffffff);
+		int dx = game.variant == 2 ? -1 : game.variant == 3 ? 1 : 0, dy = game.variant == 0 ? 1 : game.variant == 1 ? -1 : 0;
+		graphics.fillRect(p[0] + 7 + dx * 4, p[1] + 7 + dy * 5, 2, 2);
+		if (game.showGrid) {
+			box(10, 40, width - 20, 130);
+			center("\u72b6\u6001", 46);
+			for (int i = 0; i < 3; i++)
+				text("Lv" + GameData.levels[i] + "  \u751f\u547d " + GameData.hitPoints[i] + "/" + GameData.maxHitPoints[i]
+						+ "  \u9b54\u6cd5 " + GameData.magicPoints[i] + "/" + GameData.maxMagicPoints[i], 20, 70 + i * 30);
+		}
+	}
+
+	void renderScrolling() {
+		renderField();
+	}
+
+	void renderTransition() {
+		renderField();
+		// the screen closes from both sides, then holds until the map is loaded
+		game.animFrame++;
+		graphics.setColor(0);
+		int w = Math.min(game.animFrame, 12) * 10;
+		graphics.fillRect(0, 0, w, height);
+		graphics.fillRect(width - w, 0, w, height);
+	}
+
+	void renderIntro() {
+		if (game.actionCode == 0 && game.dialogText != null) {
+			int y = height - game.animFrame * 5;
+			for (int i = 0; i < game.explainLength; i++)
+				y = wrap(page(game.dialogText, i), 20, y, width - 40) + 10;
+		} else if (game.actionCode == 2 && game.animFrame < 3) {
+			center("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", centerY);
+		}
+	}
+
+	void renderPrologue() {
+	}
+
+	void renderTutorial() {
+	}
+
+	void renderScenario() {
+		renderField();
+		renderDialog();
+	}
+
+	void renderBattleIntro() {
+		box(30, 100, width - 60, 100);
+		int slot = game.findItemSlot(2);
+		center("\u4f7f\u7528\u56de\u57ce\u5377\uff1f", 120);
+		center(slot == 99 ? "\u6ca1\u6709\u56de\u57ce\u5377" : "\u56de\u57ce\u5377 x" + GameData.inventory[slot][1], 145);
+		if (game.cursor == 1) {
+			graphics.setColor(0xffffff);
+			graphics.drawArc(centerX - game.animFrame * 8, 150 - game.animFrame * 8, game.animFrame * 16, game.animFrame * 16, 0, 360);
+		}
+	}
+
+	void renderSmelting() {
+		box(20, 20, width - 40, 280);
+		center("\u9009\u62e9\u8981\u70bc\u5236\u7684\u7269\u54c1", 26);
+		for (int i = 0; i < GameData.inventory.length; i++) {
+			int y = 50 + i * 18;
+			if (i == game.cursor) {
+				graphics.setColor(0x2159);
+				graphics.fillRect(30, y - 1, width - 60, 18);
+			}
+			text(GameData.inventory[i][0] == 111 ? "\u7a7a" : "#" + GameData.inventory[i][0] + "  x" + GameData.inventory[i][1], 40, y);
+		}
+		String[] results = { "\u70bc\u5236\u4e2d\u002e\u002e\u002e", "\u70bc\u5236\u5931\u8d25", "\u70bc\u5236\u6210\u529f\uff01", "\u65e0\u6cd5\u70bc\u5236" };
+		if (game.phase >= 4) {
+			box(50, 130, width - 100, 40);
+			center(results[game.phase - 4], 142);
+		}
+	}
+
+	void renderBattleStart() {
+	}
+
+	void renderBattle() {
+	}
+
+	void renderBattleResult() {
+	}
+
+	void renderGameOver() {
+	}
+}

@@ -1,0 +1,217 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The map manager: loads the map data of GameData.mapId, spawns its field monsters, places the
+ * player and changes scenes through doors, portals and exits.
+ *
+ * A map is /map/ID.txt: "width height kind town level types..." (kind 1 = corridor, town -1 = none),
+ * its name, one row of characters a line, then "L char floor tile" legend rows, "E tile map" links
+ * and "S chapter step x y facing" story rows. '.' is floor, '#' wall, 'm' floor with a monster home.
+ */
+public class Canvas2 {
+	MenuScreen game;
+	String name;
+	boolean corridor;
+	int town, level;
+	int[] types = new int[0];
+	int[][] links = new int[0][], stories = new int[0][];
+
+	public Canvas2(MenuScreen game) {
+		this.game = game;
+	}
+
+	// loading steps of the intro
+	void init() {
+		game.speed = 24;
+		game.animSpeed = 4;
+		game.duration2 = 48;
+	}
+
+	void setup() {
+		game.sprite.hp = 0;
+	}
+
+	void reset() {
+		resetMap();
+	}
+
+	Image loadImage(String path) {
+		try {
+			return Image.createImage(path + ".png");
+		} catch (Exception e) {
+			System.out.println("Image loading Error! " + path);
+			return null;
+		}
+	}
+
+	void disposeImage(Image image) {
+		System.gc();
+	}
+
+	void resetMap() {
+		game.floorMap = game.tileMap = null;
+		game.sprite.hp = 0;
+		game.monsterPresent = false;
+	}
+
+	/**
+	 * Loads the map of GameData.mapId; the player stands distance squares from the first square
+	 * holding tile, or where he is when tile is 0.
+	 */
+	void enterMap(int distance, int tile) {
+		load();
+		int[] at = tile != 0 ? find(tile, -1) : null;
+		if (at != null)
+			place(distance, at);
+		else
+			game.clampCursor(game.variant, GameData.playerTileX, GameData.playerTileY);
+		arrive();
+	}
+
+	/**
+	 * kind 100 door, 200 portal, 300 exit: the map the tile links to, the player two squares from
+	 * the tile that leads back.
+	 */
+	void changeScene(int kind, int tile) {
+		int from = GameData.mapId;
+		int to = link(tile);
+		if (to < 0)
+			return;
+		resetMap();
+		GameData.mapId = to;
+		load();
+		int[] at = find(0, from);
+		if (at != null)
+			place(2, at);
+		arrive();
+	}
+
+	int link(int tile) {
+		for (int i = 0; i < links.length; i++)
+			if (links[i][0] == tile)
+				return links[i][1];
+		return -1;
+	}
+
+	// the first square holding tile, or (tile 0) linking to map
+	int[] find(int tile, int map) {
+		for (int y = 0; y < game.defaultCode; y++)
+			for (int x = 0; x < game.marginTop; x++)
+				if (tile != 0 ? game.tileMap[y][x] == tile : game.tileMap[y][x] != 0 && link(game.tileMap[y][x]) == map)
+					return new int[] { x, y };
+		return null;
+	}
+
+	boolean free(int x, int y) {
+		return x > 0 && y > 0 && x < game.marginTop && y < game.defaultCode && game.floorMap[y][x] == 0 && game.tileMap[y][x] == 0;
+	}
+
+	void place(int distance, int[] at) {
+		for (int d = distance; d > 0; d--)
+			for (int dir = 0; dir < 4; dir++) {
+				int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? 1 : dir == 1 ? -1 : 0;
+				if (free(at[0] + dx, at[1] + dy) && free(at[0] + dx * d, at[1] + dy * d)) {
+					game.clampCursor(dir, at[0] + dx * d, at[1] + dy * d);
+					return;
+				}
+			}
+	}
+
+	/**
+	 * After a map is loaded: the town it names, the field reset, and a story scene when the map
+	 * names the current step or the next chapter's first.
+	 */
+	void arrive() {
+		if (town >= 0)
+			GameData.eventFlags[28] = town;
+		game.resetWindows();
+		if (game.cursorX == 99)
+			game.cursorX = 0;
+		for (int i = 0; i < stories.length; i++) {
+			int[] s = stories[i];
+			if ((s[0] == GameData.chapter && s[1] == GameData.storyStep) || (s[0] == GameData.chapter + 1 && s[1] == 0)) {
+				if (game.random.getText("scenario_" + s[0] + "_" + s[1]) == null)
+					continue;
+				GameData.chapter = s[0];
+				GameData.storyStep = s[1];
+				game.clampCursor(s[4], s[2], s[3]);
+				game.setText("scenario_" + s[0] + "_" + s[1]);
+				game.actionCode = 7;
+				return;
+			}
+		}
+	}
+
+	void load() {
+		try {
+			String[] lines = RandomSource.readLines("/map/" + GameData.mapId + ".txt");
+			int[] head = numbers(lines[0]);
+			int w = head[0], h = head[1];
+			corridor = head[2] == 1;
+			town = head[3];
+			level = head[4];
+			types = new int[head.length - 5];
+			System.arraycopy(head, 5, types, 0, types.length);
+			name = lines[1];
+			int[][] legend = new int[128][];
+			legend['.'] = legend['m'] = new int[] { 0, 0 };
+			legend['#'] = new int[] { 1, 1 };
+			int nLinks = 0, nStories = 0;
+			for (int i = 2 + h; i < lines.length; i++) {
+				if (lines[i].startsWith("L "))
+					legend[lines[i].charAt(2)] = numbers(lines[i].substring(4));
+				nLinks += lines[i].startsWith("E ") ? 1 : 0;
+				nStories += lines[i].startsWith("S ") ? 1 : 0;
+			}
+			links = new int[nLinks][];
+			stories = new int[nStories][];
+			for (int i = 2 + h; i < lines.length; i++) {
+				if (lines[i].startsWith("E "))
+					links[--nLinks] = numbers(lines[i].substring(2));
+				else if (lines[i].startsWith("S "))
+					stories[--nStories] = numbers(lines[i].substring(2));
+			}
+			game.marginTop = w;
+			game.defaultCode = h;
+			game.floorMap = new byte[h][w];
+			game.tileMap = new byte[h][w];
+			game.sprite.hp = 0;
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++) {
+					char c = lines[2 + y].charAt(x);
+					game.floorMap[y][x] = (byte) legend[c][0];
+					game.tileMap[y][x] = (byte) legend[c][1];
+					if (c == 'm' && game.sprite.hp < game.sprite.frames.length)
+						spawn(game.sprite.hp++, x, y);
+				}
+			game.monsterPresent = types.length > 0;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// a field monster at home on x, y
+	void spawn(int i, int x, int y) {
+		Inventory s = game.sprite;
+		s.homeTiles[i][0] = x;
+		s.homeTiles[i][1] = y;
+		s.frames[i] = game.menuListener.tileToPixel(s.homeTiles[i]);
+		game.menuListener.updateBounds(i);
+		s.stats[i] = (byte) game.random.nextInt(4);
+		s.calmTimer[i] = s.flags[i] = s.level[i] = 0;
+	}
+
+	static int[] numbers(String line) {
+		int count = 0;
+		for (int i = 0; i < line.length(); i++)
+			if (line.charAt(i) == ' ')
+				count++;
+		int[] result = new int[count + 1];
+		for (int i = 0, start = 0; i <= count; i++) {
+			int end = line.indexOf(' ', start);
+			result[i] = Integer.parseInt(line.substring(start, end < 0 ? line.length() : end));
+			start = end + 1;
+		}
+		return result;
+	}
+}

@@ -1,0 +1,39 @@
+/**
+ * The game's state, shared by every screen. RandomSource saves and loads it.
+ */
+public class GameData {
+	// settings
+	public static int soundOption		= 1;
+	public static int soundVolume;
+	public static int speedLevel		= 5;
+	public static int animSpeedLevel	= 2;
+	public static int battle_state;
+
+	// where the player is
+	public static int mapId;
+	public static int chapter;
+	public static int storyStep;
+	public static int playerTileX, playerTileY;
+	public static int viewStartX, viewStartY;
+	// half tiles the player stands off the view's centre
+	public static int scrollOffsetX, scrollOffsetY;
+
+	// {item id, count}; 111 marks an empty slot
+	public static int[][] inventory		= new int[12][2];
+	// 26 level-up help seen, 27 battle tutorial done, 28 home town, 29 character help seen
+	public static int[] eventFlags		= new int[32];
+
+	// the party
+	public static int[] partyActive		= { 1, 1, 1 };
+	public static int[] levels			= { 1, 1, 1 };
+	public static int[] experience		= new int[3];
+	public static int[] hitPoints		= { 45, 50, 40 };
+	public static int[] maxHitPoints	= { 45, 50, 40 };
+	public static int[] magicPoints		= { 10, 8, 20 };
+	public static int[] maxMagicPoints	= { 10, 8, 20 };
+
+	static {
+		for (int i = 0; i < inventory.length; i++)
+			inventory[i][0] = 111;
+	}
+}

@@ -1,0 +1,536 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's state machine: nextState names the screen, dispatchState runs its handler once a
+ * tick, keyPressed and moveUp route the keys.
+ */
+public class MenuScreen {
+	GameCanvas owner;
+	Graphics graphics;
+	Canvas2 canvas;
+	RandomSource random;
+	AccessGuard actions;
+	Inventory sprite;
+	GameLogic menuListener;
+	SoundManager renderer;
+
+	// screen state
+	int nextState, actionCode, animFrame, animTimer, animStage, phase, cursor, flag, area;
+	boolean keyConsumed, needsRedraw, exitRequested, running, debugMode3, actionFlag, moveUp;
+	boolean soundOn, musicOn;
+	int lastKey, menuRow, autoSave, cursorX, cycleLength, battleTarget, battleStep;
+	String dialogText, saveName = "1";
+	int explainLength;
+
+	// field
+	byte[][] floorMap, tileMap;
+	int marginTop, defaultCode, boardWidth = 7, boardHeight = 10, viewWidth = 15, viewHeight = 20;
+	int speed, animSpeed, duration2;
+	int dirX, dirY, colDelta, pixelY, eventType, bonusTimer, helpChoice;
+	byte variant, direction;
+	boolean flip, inputLocked, showGrid, monsterPresent, clipOn;
+
+	// battle
+	MonsterSprite[] units, buttons;
+	int[][] unitStats = new int[3][5];
+	int[] lanes = { 0, 1, 2 }, slotOrder = { 0, 1, 2 }, reels = new int[3], savedOrder = new int[3];
+	int activeSlot, currentSlot, savedSlot, hold, flagCounter, battleRound, roll;
+	int[] chosenItems = { 111, 111, 111 };
+	int[] effectFlags = new int[3], recorded = new int[3], cursorFlags = new int[3];
+	int[][] effectTargets = new int[3][3], checkpoints = new int[3][4];
+
+	public MenuScreen(GameCanvas owner) {
+		this.owner = owner;
+	}
+
+	// ==========================================================================================//
+	void dispatchState() {
+		switch (nextState) {
+		case 3:
+			// the renderer's common images, one a tick
+			if (actions.loadCommon(actions.debugValue))
+				actions.debugValue++;
+			else
+				startLevel(3, 4);
+			break;
+		case 4:
+			menuListener.updateTimer();
+			break;
+		case 100:
+		case 27:
+			menuListener.updateIntro();
+			break;
+		case 60:
+			menuListener.updateLevelExit();
+			break;
+		case 5:
+			if (canvas.corridor)
+				menuListener.updateGameplayEvents();
+			else
+				menuListener.updateMovement();
+			break;
+		case 1:
+		case 9:
+			menuListener.updateTransition();
+			break;
+		case 8:
+			actions.renderField();
+			actions.renderDialog();
+			keyConsumed = true;
+			break;
+		case 7:
+			menuListener.updateStage();
+			break;
+		case 61:
+			menuListener.animate();
+			break;
+		case 65:
+			menuListener.updateBattleIntro();
+			break;
+		case 66:
+			menuListener.updateSmelting();
+			break;
+		case 2:
+			menuListener.checkTutorialTrigger();
+			break;
+		case 63:
+			menuListener.finishBattle();
+			break;
+		case 64:
+		case 62:
+			actions.renderBattle();
+			actions.renderDialog();
+			keyConsumed = true;
+			break;
+		case 21:
+			menuListener.resetBattle();
+			break;
+		case 22:
+			menuListener.updateTitle();
+			break;
+		case 104:
+			menuListener.updateTutorialSetup();
+			break;
+		}
+	}
+
+	/**
+	 * Leaves the screens of from: frees their images, resets the counters and enters to.
+	 */
+	void startLevel(int from, int to) {
+		if (from == 61) {
+			for (int i = 1; i < actions.battleImages.length; i++)
+				actions.battleImages[i] = null;
+			actions.tutorialImage = null;
+		}
+		animFrame = animTimer = animStage = phase = cursor = flag = 0;
+		keyConsumed = false;
+		exitRequested = to == 4 || to == 100 || to == 27;
+		nextState = to;
+		if (to == 5) {
+			if (floorMap == null)
+				canvas.enterMap(2, 0);
+			if (actionCode == 7) {
+				actionCode = 0;
+				nextState = 7;
+			}
+			playSound("/sound/field_1.mid", true, 0);
+		} else if (to == 104) {
+			setText("tutorial_0");
+		} else if (to == 27) {
+			setText("ending");
+		}
+	}
+
+	/**
+	 * Loads a dialog text; explainLength is its page count.
+	 */
+	void setText(String key) {
+		dialogText = random.getText(key);
+		if (dialogText != null)
+			explainLength = Integer.parseInt(dialogText.substring(dialogText.lastIndexOf('$') - 2, dialogText.lastIndexOf('$')).trim());
+		animFrame = 0;
+	}
+
+	void playSound(String file, boolean repeat, int id) {
+		if (GameData.soundOption == 0)
+			return;
+		renderer.pendingMusic = id;
+		renderer.setMusic(file, repeat);
+		renderer.applyMusic();
+	}
+
+	// pause and resume
+	void activate() {
+		debugMode3 = true;
+		renderer.stopPlayer();
+	}
+
+	void refresh() {
+		running = true;
+	}
+
+	// ==========================================================================================//
+	void keyPressed(int key) {
+		if (debugMode3) {
+			debugMode3 = false;
+			renderer.resumeMusic();
+			return;
+		}
+		if (!keyConsumed)
+			return;
+		boolean select = key == -5 || key == 53;
+		switch (nextState) {
+		case 4:
+			if (animTimer != 0)
+				break;
+			if (key == -1 || key == -2)
+				cursor = (cursor + (key == -1 ? 2 : 1)) % 3;
+			else if (select) {
+				if (cursor == 0)
+					animTimer = 1;
+				else if (cursor == 1 && random.loadGame()) {
+					canvas.resetMap();
+					canvas.enterMap(2, 0);
+					startLevel(4, 5);
+				} else if (cursor == 2)
+					owner.quitGame();
+			}
+			break;
+		case 100:
+			if (actionCode == 2) {
+				actionCode = 104;
+				nextState = 60;
+				exitRequested = false;
+				animFrame = animTimer = animStage = 0;
+				setText("prologue_1");
+			}
+			break;
+		case 27:
+		case 22:
+			if (nextState == 22 && phase < 2)
+				break;
+			startLevel(22, 4);
+			break;
+		case 5:
+			if (key == -6)
+				menuListener.onKey(1);
+			else if (key == -7)
+				menuListener.onKey(2);
+			else if (canvas.corridor) {
+				if (key == -3)
+					variant = 2;
+				else if (key == -4)
+					variant = 3;
+			} else if (key >= -4 && key <= -1) {
+				direction = (byte) (key == -2 ? 0 : key == -1 ? 1 : key == -3 ? 2 : 3);
+				inputLocked = true;
+				flip = true;
+			}
+			break;
+		case 8:
+		case 7:
+		case 60:
+		case 62:
+		case 104:
+			if (select || nextState == 104)
+				turnPage(key);
+			break;
+		case 61:
+			menuKey(key, select);
+			break;
+		case 65:
+			if (select && cursor == 0)
+				cursor = 1;
+			else if (key == -7 && cursor == 0)
+				nextState = 61;
+			break;
+		case 66:
+			if (key == -7 && phase != 4) {
+				phase = 0;
+				nextState = 61;
+			} else if (phase == 0 && (key == -1 || key == -2))
+				cursor = (cursor + (key == -1 ? GameData.inventory.length - 1 : 1)) % GameData.inventory.length;
+			else if (select && phase == 0) {
+				int item = GameData.inventory[cursor][0];
+				phase = item != 111 && item != 2 && GameData.inventory[cursor][1] >= 2 ? 4 : 7;
+				animFrame = 0;
+			} else if (select && phase != 4)
+				phase = 0;
+			break;
+		case 63:
+		case 64:
+		case 21:
+			battleKey(key, select);
+			break;
+		}
+	}
+
+	/**
+	 * A dialog page is read: the next page, or what follows the last one.
+	 */
+	void turnPage(int key) {
+		if (nextState == 104) {
+			// each page of the tutorial is one stage; at its end the key decides leave or repeat
+			lastKey = key == -5 || key == 53 ? 0 : 1;
+			if (animStage != 16 && animStage != 31)
+				animStage++;
+			return;
+		}
+		if (nextState == 7 && (explainLength == 0 || GameData.chapter == 7))
+			return;
+		animFrame++;
+		if (animFrame < explainLength)
+			return;
+		if (nextState == 8) {
+			dialogText = null;
+			nextState = 5;
+		} else if (nextState == 60) {
+			dialogText = null;
+			// a waiting stage of the prologue goes on
+			if (animStage == 1 || animStage == 6 || animStage == 13 || animStage == 18 || animStage == 20 || animStage == 23) {
+				animStage++;
+				animTimer = 0;
+			}
+		} else if (nextState == 62) {
+			dialogText = null;
+			if (GameData.eventFlags[29] == 0 && GameData.chapter == 2) {
+				GameData.eventFlags[29] = 1;
+				nextState = 63;
+			} else {
+				GameData.eventFlags[26] = 1;
+				chosenItems[0] = chosenItems[1] = chosenItems[2] = 111;
+				startLevel(61, 5);
+			}
+		} else {
+			// the story goes on with the next step's text; no text ends the scene
+			GameData.storyStep++;
+			setText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
+			if (dialogText == null) {
+				variant = direction;
+				nextState = 5;
+			}
+		}
+	}
+
+	/**
+	 * The in-game menu: return scroll, smelting, save, sound, battle speed, walk speed, autosave, back.
+	 */
+	void menuKey(int key, boolean select) {
+		if (key == -1 || key == -2) {
+			moveUp = key == -1;
+			menuRow = (menuRow + (moveUp ? 7 : 1)) % 8;
+			animFrame = moveUp ? 1 : 3;
+		} else if (key == -3 || key == -4 || (select && menuRow >= 3 && menuRow <= 6)) {
+			int step = key == -3 ? -1 : 1;
+			if (menuRow == 3) {
+				GameData.soundOption = 1 - GameData.soundOption;
+				if (GameData.soundOption == 0)
+					renderer.stopPlayer();
+				else
+					playSound("/sound/field_1.mid", true, 0);
+			} else if (menuRow == 4)
+				GameData.speedLevel = (GameData.speedLevel + step + 10) % 10;
+			else if (menuRow == 5)
+				GameData.animSpeedLevel = (GameData.animSpeedLevel + step + 5) % 5;
+			else if (menuRow == 6)
+				autoSave = 1 - autoSave;
+		} else if (select) {
+			cursor = phase = animFrame = 0;
+			if (menuRow == 0)
+				nextState = 65;
+			else if (menuRow == 1)
+				nextState = 66;
+			else if (menuRow == 2) {
+				random.saveGame();
+				random.saveInventory((short) 2);
+				random.saveProgress((short) 2);
+				random.saveCharacters((short) 2);
+				phase = 1;
+			} else
+				startLevel(61, 5);
+		} else if (key == -7)
+			startLevel(61, 5);
+	}
+
+	// ==========================================================================================//
+	void moveUp(int key) {
+		inputLocked = false;
+	}
+
+	/**
+	 * Index of the inventory slot holding item, 99 when none does.
+	 */
+	int findItemSlot(int item) {
+		for (int i = 0; i < GameData.inventory.length; i++)
+			if (GameData.inventory[i][0] == item)
+				return i;
+		return 99;
+	}
+
+	/**
+	 * Smelts two of the chosen item: 6 and one of the next better item, or 5 and nothing.
+	 */
+	int smeltResult() {
+		int item = GameData.inventory[cursor][0];
+		GameData.inventory[cursor][1] -= 2;
+		if (GameData.inventory[cursor][1] <= 0)
+			GameData.inventory[cursor][0] = 111;
+		if (random.nextInt(100) >= 60)
+			return 5;
+		int slot = findItemSlot(item + 1);
+		if (slot == 99) {
+			slot = findItemSlot(111);
+			if (slot == 99)
+				return 5;
+			GameData.inventory[slot][0] = item + 1;
+			GameData.inventory[slot][1] = 0;
+		}
+		GameData.inventory[slot][1]++;
+		return 6;
+	}
+
+	// ==========================================================================================//
+	// field
+	String fieldLabel(int map) {
+		return canvas.name;
+	}
+
+	boolean isWalkable(byte tile) {
+		return canvas.link(tile) >= 0;
+	}
+
+	/**
+	 * The passability rule of updateMovement for the square dx, dy from the player.
+	 */
+	boolean canStep(int dx, int dy) {
+		int x = GameData.playerTileX + dx, y = GameData.playerTileY + dy;
+		if (y < 0 || x < 0 || y >= defaultCode || x >= marginTop)
+			return false;
+		byte tile = tileMap[y][x];
+		return (tile >= 71 && tile < 81) || (tile >= 91 && tile < 119) || (isWalkable(tile) && tile >= 81 && tile < 91)
+				|| floorMap[y][x] == 0;
+	}
+
+	/**
+	 * On monster maps a small chance of an ambush: one battle, with no field monster to calm.
+	 */
+	boolean isThreatened() {
+		if (!monsterPresent || random.nextInt(60) != 0)
+			return false;
+		eventType = 1;
+		bonusTimer = -1;
+		return true;
+	}
+
+	/**
+	 * Moves the player half a tile in direction dir: the view scrolls while it can, at the map's
+	 * edges the player moves off centre. Odd ticks of flag show the half step.
+	 */
+	void moveCursor(int dir) {
+		int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? 1 : dir == 1 ? -1 : 0;
+		if (!canStep(dx, dy))
+			return;
+		if (dx != 0)
+			GameData.viewStartX = step(dx, GameData.viewStartX, marginTop - viewWidth, boardWidth, true);
+		else
+			GameData.viewStartY = step(dy, GameData.viewStartY, defaultCode - viewHeight, boardHeight, false);
+	}
+
+	int step(int d, int start, int maxStart, int board, boolean horizontal) {
+		int offset = horizontal ? GameData.scrollOffsetX : GameData.scrollOffsetY;
+		boolean scroll = offset == 0 && (d < 0 ? start > 0 : start < maxStart);
+		boolean full = flag % 2 == 0;
+		if (scroll) {
+			if (full)
+				start += d;
+			else if (horizontal)
+				dirX = -d;
+			else
+				dirY = -d;
+		} else if (d < 0 ? offset > -(board - 1) * 2 : offset < (board - 1) * 2)
+			offset += d;
+		else
+			return start;
+		if (full) {
+			if (horizontal)
+				GameData.playerTileX += d;
+			else
+				GameData.playerTileY += d;
+		}
+		if (horizontal)
+			GameData.scrollOffsetX = offset;
+		else
+			GameData.scrollOffsetY = offset;
+		return start;
+	}
+
+	/**
+	 * Puts the player on tile x, y facing dir, the view as centred as the map allows.
+	 */
+	void clampCursor(int dir, int x, int y) {
+		variant = direction = (byte) dir;
+		GameData.playerTileX = x;
+		GameData.playerTileY = y;
+		GameData.viewStartX = Math.max(0, Math.min(x - boardWidth, marginTop - viewWidth));
+		GameData.viewStartY = Math.max(0, Math.min(y - boardHeight, defaultCode - viewHeight));
+		GameData.scrollOffsetX = (x - boardWidth - GameData.viewStartX) * 2;
+		GameData.scrollOffsetY = (y - boardHeight - GameData.viewStartY) * 2;
+	}
+
+	void placePlayer(int distance, byte tile) {
+		canvas.resetMap();
+		canvas.enterMap(distance, tile);
+	}
+
+	void resetWindows() {
+		showGrid = false;
+		dirX = dirY = colDelta = pixelY = 0;
+		flip = inputLocked = false;
+	}
+
+	// ==========================================================================================//
+	// battle
+	void battleKey(int key, boolean select) {
+		if (nextState == 21)
+			flagCounter = 1;
+		else if (nextState == 64)
+			nextState = 63;
+	}
+
+	void resetPositions() {
+	}
+
+	void advanceUnitState(MonsterSprite unit) {
+	}
+
+	void updateCharacterStats(int member) {
+		GameData.levels[member]++;
+		GameData.maxHitPoints[member] += 10;
+		GameData.maxMagicPoints[member] += 3;
+		GameData.hitPoints[member] = GameData.maxHitPoints[member];
+		GameData.magicPoints[member] = GameData.maxMagicPoints[member];
+	}
+
+	void advanceTurn() {
+		if (bonusTimer >= 0 && bonusTimer < sprite.hp)
+			sprite.calmTimer[bonusTimer] = 40;
+		hold = 0;
+	}
+
+	void advanceTime(int dx) {
+		unitStats[currentSlot][2] += dx;
+	}
+
+	void issueOrders(int from, int target, int kind, int a, int b) {
+	}
+
+	void updateState(MonsterSprite unit, int index) {
+	}
+
+	void applyOrder(MonsterSprite unit, int index, int frame) {
+	}
+
+	void updateScene() {
+	}
+}

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Boots MicroEmulator headless once and drives a GameCanvas tick by tick, as the game thread and
+ * the phone's keys would.
+ */
+public class Play {
+	static boolean booted;
+	GameCanvas canvas;
+	Image screen = Image.createImage(240, 320);
+	Graphics g = screen.getGraphics();
+
+	static void boot() {
+		if (!booted)
+			org.microemu.app.Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml" });
+		booted = true;
+	}
+
+	Play() {
+		canvas = new GameCanvas(new Mir2());
+	}
+
+	static Play create() {
+		boot();
+		return new Play();
+	}
+
+	void tick(int n) {
+		for (int i = 0; i < n; i++)
+			canvas.paint(g);
+	}
+
+	void key(int code) {
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+		tick(1);
+	}
+
+	MenuScreen game() {
+		return canvas.menuScreen;
+	}
+
+	/**
+	 * Through the intro (sound on with -6, off with -7) to the main menu.
+	 */
+	Play toMenu(int soundKey) {
+		tick(30);
+		key(soundKey);
+		key(-5);
+		tick(20);
+		return this;
+	}
+}
