@@ -154,7 +154,7 @@ public class AccessGuard implements CommandListener {
 
 	// ==========================================================================================//
 	void renderTimer() {
-		center("\u4f20\u5947", 60);
+		center("\u52c7\u8005\u4e4b\u8def", 60);
 		String[] items = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u9000\u51fa\u6e38\u620f" };
 		for (int i = 0; i < 3; i++) {
 			if (i == game.cursor && game.animTimer % 2 == 0) {
@@ -250,10 +250,30 @@ public class AccessGuard implements CommandListener {
 		}
 	}
 
+	/**
+	 * The prologue: the hero, the enemy and the effects, with the text of the stage.
+	 */
 	void renderPrologue() {
+		renderBattle();
+		renderDialog();
 	}
 
+	/**
+	 * A tutorial page: the battle scene (part 2) or the field, the tutorial picture and the page of
+	 * the stage.
+	 */
 	void renderTutorial() {
+		if (game.animStage >= 17)
+			renderBattle();
+		else
+			renderField();
+		if (tutorialImage != null)
+			graphics.drawImage(tutorialImage, centerX, 20, Graphics.TOP | Graphics.HCENTER);
+		int stage = game.animStage >= 17 ? game.animStage - 17 : game.animStage;
+		if (game.dialogText != null && stage < game.explainLength) {
+			box(4, height - 90, width - 8, 86);
+			wrap(page(game.dialogText, stage), 10, height - 84, width - 20);
+		}
 	}
 
 	void renderScenario() {
@@ -291,14 +311,98 @@ public class AccessGuard implements CommandListener {
 	}
 
 	void renderBattleStart() {
+		renderField();
+		// the screen flashes as the battle opens
+		graphics.setColor(game.animFrame % 2 == 0 ? 0xffffff : 0);
+		graphics.fillRect(0, centerY - game.animFrame * 32, width, game.animFrame * 64);
 	}
 
+	/**
+	 * The battle: ground, the party (action as colour, the active member marked), the enemies,
+	 * the effects and the party's hit and magic points.
+	 */
 	void renderBattle() {
+		graphics.setColor(0x203018);
+		graphics.fillRect(0, 0, width, height);
+		if (battleImages[1] != null)
+			graphics.drawImage(battleImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(0x506030);
+		graphics.fillRect(0, 200, width, 60);
+		for (int m = 0; m < 3; m++) {
+			if (game.nextState == 60 ? m > 0 : GameData.partyActive[m] == 0)
+				continue;
+			int[] u = game.unitStats[m];
+			int y = 150 + game.lanes[m] * 12;
+			graphics.setColor(u[0] == 7 ? 0x404040 : u[0] == 8 ? 0xff4040 : u[0] == 3 ? 0xffff60 : 0x4060ff + m * 0x3000);
+			if (u[0] == 7)
+				graphics.fillRect(u[2], y + 30, 36, 12);
+			else
+				graphics.fillRect(u[2] + 8, y + (u[3] < 0 ? u[3] + 6 : 0), 20, 42);
+			if (m == game.activeSlot && game.nextState != 60) {
+				graphics.setColor(0xffffff);
+				graphics.fillTriangle(u[2] + 12, y - 12, u[2] + 24, y - 12, u[2] + 18, y - 4);
+			}
+			if (game.recorded[m] != 0)
+				renderEffect(game.checkpoints[m], y);
+			if (game.nextState != 60)
+				text(GameData.hitPoints[m] + "/" + GameData.magicPoints[m], 4 + m * 80, 268);
+		}
+		for (int i = 0; i < game.units.length; i++) {
+			MonsterSprite e = game.units[i];
+			if (e == null || e.stats[0] == 10)
+				continue;
+			int y = 120 + e.stats[6] * 24;
+			Image f = e.frames == null ? null : e.frames[e.flags[1] % e.frames.length];
+			if (e.stats[0] == 8 || (e.stats[0] == 7 && e.counters[2] % 2 == 1)) {
+				graphics.setColor(0xffffff);
+				graphics.fillRect(e.stats[2], y, 32, 40);
+			} else if (f != null)
+				graphics.drawImage(f, e.stats[2] - e.flags[2] * 4, y, Graphics.TOP | Graphics.LEFT);
+			graphics.setColor(0xff3030);
+			graphics.fillRect(e.stats[2], y - 6, 32 * e.stats[8] / Math.max(1, e.stats[12]), 3);
+		}
+	}
+
+	void renderEffect(int[] c, int y) {
+		graphics.setColor(c[0] >= 10 ? 0xe0e0ff : c[0] >= 6 ? 0xff8020 : 0x80ffff);
+		graphics.fillArc(c[1] + c[3], y + 10 + c[2] * 4, 16 + c[0] % 2 * 6, 16, 0, 360);
+	}
+
+	// the member a solo battle belongs to (phase)
+	void renderBanner() {
+		box(30, 60, width - 60, 40);
+		String[] names = { "\u5251\u58eb", "\u6cd5\u5e08", "\u6b66\u50e7" };
+		center(names[game.phase] + "\u5355\u72ec\u6218\u6597", 72);
 	}
 
 	void renderBattleResult() {
+		renderBattle();
+		box(20, 60, width - 40, 130);
+		if (game.area != 111) {
+			center("\u5931\u8d25", 80);
+			return;
+		}
+		center("\u80dc\u5229", 70);
+		String[] names = { "\u5251\u58eb", "\u6cd5\u5e08", "\u6b66\u50e7" };
+		for (int i = 0; i < 3; i++)
+			text(names[i] + "  \u7b49\u7ea7 " + GameData.levels[i] + "  \u7ecf\u9a8c " + GameData.experience[i]
+					+ (game.chosenItems[i] == 1 ? "  \u5347\u7ea7!" : ""), 30, 100 + i * 24);
+		if (game.moveUp)
+			center("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 172);
 	}
 
 	void renderGameOver() {
+		if (game.phase == 0 && fadeImage != null) {
+			// the picture closes in from above
+			graphics.drawImage(fadeImage, 0, -height + game.animFrame * 20, Graphics.TOP | Graphics.LEFT);
+			return;
+		}
+		int x = game.phase == 1 ? game.animFrame * 15 : width / 2;
+		if (gameOverImages[0] != null && gameOverImages[1] != null) {
+			graphics.drawImage(gameOverImages[0], x, centerY, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(gameOverImages[1], width - x, centerY, Graphics.TOP | Graphics.LEFT);
+		}
+		if (game.phase == 2 && game.animFrame < 5)
+			center("\u6e38\u620f\u7ed3\u675f", centerY + 50);
 	}
 }

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
  *
  * A map is /map/ID.txt: "width height kind town level types..." (kind 1 = corridor, town -1 = none),
  * its name, one row of characters a line, then "L char floor tile" legend rows, "E tile map" links
- * and "S chapter step x y facing" story rows. '.' is floor, '#' wall, 'm' floor with a monster home.
+ * and "S chapter step x y facing" story rows: the story waits at that step there, or the chapter
+ * before ends there. '.' is floor, '#' wall, 'm' floor with a monster home.
  */
 public class Canvas2 {
 	MenuScreen game;
@@ -127,19 +128,36 @@ public class Canvas2 {
 		game.resetWindows();
 		if (game.cursorX == 99)
 			game.cursorX = 0;
+		// the chapter's last step: the one after its last text
+		int end = 30;
+		while (end > 0 && text(GameData.chapter, end - 1) == null)
+			end--;
 		for (int i = 0; i < stories.length; i++) {
 			int[] s = stories[i];
-			if ((s[0] == GameData.chapter && s[1] == GameData.storyStep) || (s[0] == GameData.chapter + 1 && s[1] == 0)) {
-				if (game.random.getText("scenario_" + s[0] + "_" + s[1]) == null)
-					continue;
-				GameData.chapter = s[0];
-				GameData.storyStep = s[1];
-				game.clampCursor(s[4], s[2], s[3]);
-				game.setText("scenario_" + s[0] + "_" + s[1]);
-				game.actionCode = 7;
-				return;
+			if ((s[0] != GameData.chapter || s[1] != GameData.storyStep)
+					&& (s[1] != 0 || s[0] != GameData.chapter + 1 || GameData.storyStep != end))
+				continue;
+			GameData.chapter = s[0];
+			GameData.storyStep = s[1];
+			game.clampCursor(s[4], s[2], s[3]);
+			// a step without a text is where the last scene ended: this one begins at the next
+			if (text(s[0], s[1]) == null)
+				GameData.storyStep++;
+			// on a corridor the scene waits for its square
+			if (!corridor && text(s[0], GameData.storyStep) != null) {
+				game.setText("scenario_" + s[0] + "_" + GameData.storyStep);
+				// on entering the field at once, after a scene change when it ends
+				if (game.nextState == 5)
+					game.nextState = 7;
+				else
+					game.actionCode = 7;
 			}
+			return;
 		}
+	}
+
+	String text(int chapter, int step) {
+		return game.random.getText("scenario_" + chapter + "_" + step);
 	}
 
 	void load() {
@@ -156,7 +174,7 @@ public class Canvas2 {
 			int[][] legend = new int[128][];
 			legend['.'] = legend['m'] = new int[] { 0, 0 };
 			legend['#'] = new int[] { 1, 1 };
-			int nLinks = 0, nStories = 0;
+			int nLinks = 0, nStories = 0, l = 0, r = 0;
 			for (int i = 2 + h; i < lines.length; i++) {
 				if (lines[i].startsWith("L "))
 					legend[lines[i].charAt(2)] = numbers(lines[i].substring(4));
@@ -167,9 +185,9 @@ public class Canvas2 {
 			stories = new int[nStories][];
 			for (int i = 2 + h; i < lines.length; i++) {
 				if (lines[i].startsWith("E "))
-					links[--nLinks] = numbers(lines[i].substring(2));
+					links[l++] = numbers(lines[i].substring(2));
 				else if (lines[i].startsWith("S "))
-					stories[--nStories] = numbers(lines[i].substring(2));
+					stories[r++] = numbers(lines[i].substring(2));
 			}
 			game.marginTop = w;
 			game.defaultCode = h;

@@ -91,15 +91,22 @@ public class MenuScreen {
 			menuListener.updateSmelting();
 			break;
 		case 2:
+			if (animFrame == 0)
+				startBattle();
 			menuListener.checkTutorialTrigger();
 			break;
 		case 63:
 			menuListener.finishBattle();
+			if (nextState == 63)
+				keyConsumed = true;
 			break;
 		case 64:
 		case 62:
 			actions.renderBattle();
-			actions.renderDialog();
+			if (nextState == 64)
+				actions.renderBanner();
+			else
+				actions.renderDialog();
 			keyConsumed = true;
 			break;
 		case 21:
@@ -130,15 +137,12 @@ public class MenuScreen {
 		if (to == 5) {
 			if (floorMap == null)
 				canvas.enterMap(2, 0);
-			if (actionCode == 7) {
-				actionCode = 0;
-				nextState = 7;
-			}
 			playSound("/sound/field_1.mid", true, 0);
 		} else if (to == 104) {
 			setText("tutorial_0");
-		} else if (to == 27) {
-			setText("ending");
+		} else if (to == 100 || to == 27) {
+			actionCode = 0;
+			setText(to == 100 ? "opening" : "ending");
 		}
 	}
 
@@ -191,7 +195,6 @@ public class MenuScreen {
 					animTimer = 1;
 				else if (cursor == 1 && random.loadGame()) {
 					canvas.resetMap();
-					canvas.enterMap(2, 0);
 					startLevel(4, 5);
 				} else if (cursor == 2)
 					owner.quitGame();
@@ -200,17 +203,16 @@ public class MenuScreen {
 		case 100:
 			if (actionCode == 2) {
 				actionCode = 104;
-				nextState = 60;
-				exitRequested = false;
-				animFrame = animTimer = animStage = 0;
+				startLevel(4, 60);
+				actions.prologueImages[0] = canvas.loadImage("/image/action/hero");
+				resetPositions();
 				setText("prologue_1");
 			}
 			break;
 		case 27:
 		case 22:
-			if (nextState == 22 && phase < 2)
-				break;
-			startLevel(22, 4);
+			if (nextState == 22 ? phase == 2 : actionCode == 2)
+				startLevel(22, 4);
 			break;
 		case 5:
 			if (key == -6)
@@ -224,6 +226,9 @@ public class MenuScreen {
 					variant = 3;
 			} else if (key >= -4 && key <= -1) {
 				direction = (byte) (key == -2 ? 0 : key == -1 ? 1 : key == -3 ? 2 : 3);
+				// from standing the first step goes the new way
+				if (!flip)
+					variant = direction;
 				inputLocked = true;
 				flip = true;
 			}
@@ -294,7 +299,8 @@ public class MenuScreen {
 			}
 		} else if (nextState == 62) {
 			dialogText = null;
-			if (GameData.eventFlags[29] == 0 && GameData.chapter == 2) {
+			if (chosenItems[0] != 1) {
+				// the character help at a battle's start: then the fight
 				GameData.eventFlags[29] = 1;
 				nextState = 63;
 			} else {
@@ -306,10 +312,8 @@ public class MenuScreen {
 			// the story goes on with the next step's text; no text ends the scene
 			GameData.storyStep++;
 			setText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
-			if (dialogText == null) {
-				variant = direction;
+			if (dialogText == null)
 				nextState = 5;
-			}
 		}
 	}
 
@@ -490,18 +494,221 @@ public class MenuScreen {
 	}
 
 	// ==========================================================================================//
-	// battle
-	void battleKey(int key, boolean select) {
-		if (nextState == 21)
-			flagCounter = 1;
-		else if (nextState == 64)
-			nextState = 63;
+	// battle: x grows from the party (left) to the enemies (right)
+	/**
+	 * On entering a battle: the enemies of the map, the party in formation, the battle pictures.
+	 */
+	void startBattle() {
+		units = new MonsterSprite[4];
+		int count = 1 + random.nextInt(3);
+		for (int i = 0; i < count && canvas.types.length > 0; i++) {
+			units[i] = new MonsterSprite(canvas.types[random.nextInt(canvas.types.length)], i, canvas.level);
+			units[i].setBaseHeight();
+		}
+		for (int i = 1; i < actions.battleImages.length; i++)
+			actions.battleImages[i] = canvas.loadImage("/image/action/battle_" + i);
+		// a battle square of a corridor is used once
+		if (canvas.corridor && (tileMap[GameData.playerTileY][GameData.playerTileX] == 37 || tileMap[GameData.playerTileY][GameData.playerTileX] == 38))
+			tileMap[GameData.playerTileY][GameData.playerTileX] = 0;
+		hold = 0;
+		resetPositions();
 	}
 
+	/**
+	 * The party in formation: front 60, then 25 and -10; a member without hit points is down.
+	 */
 	void resetPositions() {
+		for (int k = 0; k < 3; k++) {
+			int m = slotOrder[k];
+			unitStats[m][0] = GameData.hitPoints[m] > 0 || nextState == 60 ? 0 : 7;
+			unitStats[m][2] = 60 - 35 * k;
+			unitStats[m][4] = recorded[m] = 0;
+		}
 	}
 
+	void battleKey(int key, boolean select) {
+		if (nextState == 21) {
+			flagCounter = 1;
+			return;
+		}
+		if (nextState == 64) {
+			resetPositions();
+			nextState = 63;
+			return;
+		}
+		int[] me = unitStats[activeSlot];
+		if (me[0] == 7)
+			key = -6;
+		if (key == -6 || key == -7) {
+			// control passes to the next member still up
+			for (int k = 1; k <= 3; k++) {
+				int m = slotOrder[(currentSlot + k) % 3];
+				if (GameData.partyActive[m] == 1 && unitStats[m][0] != 7) {
+					currentSlot = lanes[m];
+					activeSlot = m;
+					return;
+				}
+			}
+		} else if (me[0] != 0 && me[0] != 1 && me[0] != 2)
+			return;
+		else if (key == -3 || key == -4)
+			me[0] = key == -3 ? 1 : 2;
+		else if (select)
+			me[0] = 3;
+		else if (key >= 49 && key <= 52 && GameData.magicPoints[activeSlot] >= key - 46) {
+			// the four effect kinds: 1 fire 0, 2 strike 2, 3 bolt 3, 4 light 4
+			GameData.magicPoints[activeSlot] -= key - 46;
+			effectFlags[activeSlot] = key == 49 ? 1 : key - 48 + 1;
+			me[0] = 3;
+		}
+	}
+
+	void advanceTime(int dx) {
+		unitStats[activeSlot][2] = Math.max(10, Math.min(200, unitStats[activeSlot][2] + dx));
+	}
+
+	/**
+	 * Orders a hit: mode 0 on unit index (or, when that one is gone or out of reach, the nearest
+	 * in reach), mode 1 on every unit. Power 10 and more is a blow that reaches 60 pixels; effect
+	 * is the hit picture.
+	 */
+	void issueOrders(int mode, int index, int power, int stagger, int effect) {
+		int x = unitStats[activeSlot][2];
+		for (int k = -1; k < units.length; k++) {
+			MonsterSprite u = units[k < 0 ? index : k];
+			if (u == null || u.stats[0] == 7 || u.stats[0] == 10 || (power >= 10 && u.stats[2] - x > 60))
+				continue;
+			u.dirState = 1;
+			u.animFrame = (byte) effect;
+			u.counters[0] = Math.max(1, power * (4 + GameData.levels[activeSlot]) - u.stats[10] / 2);
+			u.counters[1] = stagger;
+			if (mode == 0)
+				return;
+		}
+	}
+
+	/**
+	 * A pending order lands: the unit loses hit points, is pushed back, and dies at 0.
+	 */
+	void applyOrder(MonsterSprite unit, int index, int frame) {
+		unit.dirState = 0;
+		unit.stats[8] = Math.max(0, unit.stats[8] - unit.counters[0]);
+		unit.stats[2] += 6;
+		unit.stats[0] = 8;
+		unit.counters[2] = 0;
+		if (unit.stats[8] == 0) {
+			unit.stats[0] = 7;
+			hold += unit.stats[14];
+		}
+	}
+
+	/**
+	 * A unit's tick: a hit shows for a few ticks, a dying unit fades and is then gone (10).
+	 */
+	void updateState(MonsterSprite unit, int index) {
+		if (unit.stats[0] == 8 || unit.stats[0] == 7) {
+			unit.counters[2]++;
+			if (unit.counters[2] > Math.max(2, unit.counters[1]))
+				unit.stats[0] = unit.stats[0] == 7 ? 10 : 0;
+		}
+	}
+
+	/**
+	 * An enemy's tick: it comes at the front member and hits it.
+	 */
 	void advanceUnitState(MonsterSprite unit) {
+		int index = 0;
+		while (units[index] != unit)
+			index++;
+		updateState(unit, index);
+		if (unit.dirState != 0)
+			applyOrder(unit, index, unit.animFrame);
+		if (unit.stats[0] == 10) {
+			units[index] = null;
+			return;
+		}
+		int front = -1;
+		for (int k = 2; k >= 0; k--)
+			if (GameData.partyActive[slotOrder[k]] == 1 && unitStats[slotOrder[k]][0] != 7)
+				front = slotOrder[k];
+		if (unit.stats[0] != 0 || front < 0)
+			return;
+		unit.flags[1] = (unit.flags[1] + 1) % 4;
+		if (unit.stats[2] - unitStats[front][2] > 40) {
+			unit.stats[2] -= 4;
+		} else if (++unit.counters[3] > 10) {
+			unit.counters[3] = 0;
+			unit.flags[2] = 3;
+			GameData.hitPoints[front] = Math.max(0, GameData.hitPoints[front] - Math.max(1, unit.stats[9] - 3 * GameData.levels[front]));
+			unitStats[front][0] = GameData.hitPoints[front] == 0 ? 7 : 8;
+			unitStats[front][4] = 0;
+		}
+		if (unit.flags[2] > 0)
+			unit.flags[2]--;
+	}
+
+	/**
+	 * The party's tick: each member plays its action (as updatePrologue plays the hero's) and its
+	 * effect; the battle is lost when every active member is down.
+	 */
+	void updateScene() {
+		int active = activeSlot;
+		boolean up = false;
+		for (int m = 0; m < 3; m++) {
+			int[] u = unitStats[m];
+			activeSlot = m;
+			if (u[0] == 1 || u[0] == 2)
+				advanceTime(u[0] == 1 ? -10 : 10);
+			if (u[0] == 1 || u[0] == 2 || u[0] == 8) {
+				if (++u[4] > 1)
+					u[0] = u[4] = 0;
+			} else if (u[0] == 3) {
+				u[4]++;
+				advanceTime(u[4] == 1 ? -2 : u[4] == 2 ? -3 : u[4] < 5 ? -1 : 7);
+				if (u[4] == 3 && effectFlags[m] != 0 && recorded[m] == 0) {
+					cursorFlags[m] = effectFlags[m] - 1;
+					checkpoints[m][1] = u[2];
+					checkpoints[m][3] = 0;
+					recorded[m] = 1;
+				} else if (u[4] == 3)
+					issueOrders(0, 0, 15, 0, 0);
+				if (u[4] == 3)
+					effectFlags[m] = 0;
+				if (u[4] == 5)
+					u[0] = u[4] = 0;
+			}
+			if (recorded[m] != 0)
+				playEffect(m);
+			up |= GameData.partyActive[m] == 1 && u[0] != 7;
+		}
+		activeSlot = active;
+		if (!up && nextState == 63) {
+			area = GameData.mapId;
+			flagCounter = 0;
+			keyConsumed = false;
+			nextState = 21;
+		}
+	}
+
+	// an effect of member m: 0 fire flies and burns what it passes, 2 strikes all four times,
+	// 3 a bolt bursts on the first it reaches, 4 one flash on all
+	void playEffect(int m) {
+		int[] c = checkpoints[m];
+		int kind = cursorFlags[m];
+		recorded[m]++;
+		if (kind == 0 || kind == 3) {
+			c[1] += 15;
+			for (int i = 0; i < units.length; i++)
+				if (units[i] != null && units[i].stats[0] != 7 && units[i].stats[2] - c[1] <= -5 && units[i].stats[2] - c[1] > -20) {
+					issueOrders(kind == 0 ? 0 : 1, i, 3, 3, kind == 0 ? 3 : 2);
+					if (kind == 3)
+						recorded[m] = 15;
+				}
+		} else if (recorded[m] == (kind == 2 ? 3 : 5) || (kind == 2 && recorded[m] % 2 == 1 && recorded[m] < 10))
+			issueOrders(1, 1, 3, kind == 2 ? 4 : 5, kind == 2 ? 5 : 4);
+		c[0] = kind == 0 ? 6 + recorded[m] % 2 : kind == 2 ? 10 + recorded[m] % 2 : kind == 3 ? 4 + recorded[m] % 2 : 12;
+		if (recorded[m] >= (kind == 0 || kind == 3 ? 15 : 10))
+			recorded[m] = c[1] = 0;
 	}
 
 	void updateCharacterStats(int member) {
@@ -512,25 +719,12 @@ public class MenuScreen {
 		GameData.magicPoints[member] = GameData.maxMagicPoints[member];
 	}
 
+	/**
+	 * After a won battle: the field monster met is calmed, the experience is handed out.
+	 */
 	void advanceTurn() {
 		if (bonusTimer >= 0 && bonusTimer < sprite.hp)
 			sprite.calmTimer[bonusTimer] = 40;
 		hold = 0;
-	}
-
-	void advanceTime(int dx) {
-		unitStats[currentSlot][2] += dx;
-	}
-
-	void issueOrders(int from, int target, int kind, int a, int b) {
-	}
-
-	void updateState(MonsterSprite unit, int index) {
-	}
-
-	void applyOrder(MonsterSprite unit, int index, int frame) {
-	}
-
-	void updateScene() {
 	}
 }

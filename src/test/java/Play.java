@@ -37,8 +37,30 @@ public class Play {
 		tick(1);
 	}
 
+	// holds a key down for n ticks
+	void hold(int code, int n) {
+		canvas.keyPressed(code);
+		tick(n);
+		canvas.keyReleased(code);
+		tick(2);
+	}
+
 	MenuScreen game() {
 		return canvas.menuScreen;
+	}
+
+	/**
+	 * Into the field of map at x, y, behind the main menu (sound off).
+	 */
+	Play field(int map, int x, int y) {
+		toMenu(-7);
+		GameData.mapId = map;
+		GameData.playerTileX = x;
+		GameData.playerTileY = y;
+		game().canvas.resetMap();
+		game().startLevel(4, 5);
+		tick(1);
+		return this;
 	}
 
 	/**
