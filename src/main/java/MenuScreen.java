@@ -64,9 +64,10 @@ public class MenuScreen {
 			menuListener.updateLevelExit();
 			break;
 		case 5:
-			if (canvas.corridor)
+			if (canvas.corridor) {
 				menuListener.updateGameplayEvents();
-			else
+				keyConsumed = nextState == 5;
+			} else
 				menuListener.updateMovement();
 			break;
 		case 1:

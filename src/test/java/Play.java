@@ -13,7 +13,7 @@ public class Play {
 
 	static void boot() {
 		if (!booted)
-			org.microemu.app.Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml" });
+			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--device", "org/microemu/device/large/device.xml" });
 		booted = true;
 	}
 
@@ -61,6 +61,27 @@ public class Play {
 		game().startLevel(4, 5);
 		tick(1);
 		return this;
+	}
+
+	/**
+	 * Onto map from the field, where its data places the player.
+	 */
+	void enter(int map) {
+		game().canvas.resetMap();
+		GameData.mapId = map;
+		game().startLevel(61, 5);
+		tick(1);
+	}
+
+	/**
+	 * Plays a story scene to its end, reading each page.
+	 */
+	void scene() {
+		for (int i = 0; i < 2000 && game().nextState == 7; i++) {
+			tick(1);
+			if (i % 3 == 0)
+				key(-5);
+		}
 	}
 
 	/**
