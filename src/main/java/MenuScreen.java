@@ -130,6 +130,10 @@ public class MenuScreen {
 			for (int i = 1; i < actions.battleImages.length; i++)
 				actions.battleImages[i] = null;
 			actions.tutorialImage = null;
+			// after a won battle the field monster met is calmed
+			if (area == 111 && bonusTimer >= 0 && bonusTimer < sprite.hp)
+				sprite.calmTimer[bonusTimer] = 40;
+			area = 0;
 		}
 		animFrame = animTimer = animStage = phase = cursor = flag = 0;
 		keyConsumed = false;
@@ -721,11 +725,9 @@ public class MenuScreen {
 	}
 
 	/**
-	 * After a won battle: the field monster met is calmed, the experience is handed out.
+	 * After a won battle, once the experience is handed out.
 	 */
 	void advanceTurn() {
-		if (bonusTimer >= 0 && bonusTimer < sprite.hp)
-			sprite.calmTimer[bonusTimer] = 40;
 		hold = 0;
 	}
 }

@@ -1,8 +1,14 @@
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class FieldTest {
+	@Before
+	public void newGame() {
+		Play.reset();
+	}
+
 	static Play play(int map, int x, int y, int chapter, int step) {
 		GameData.chapter = chapter;
 		GameData.storyStep = step;
