@@ -34,6 +34,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void continueWithoutASaveStaysInTheMenu() {
+		Play p = Play.create().toMenu(-7);
+		p.key(-2);
+		p.key(-5);
+		p.tick(2);
+		assertEquals(4, p.game().nextState);
+	}
+
+	@Test
 	public void exitEndsTheGame() {
 		Play p = Play.create().toMenu(-7);
 		p.key(-1);

@@ -1,0 +1,160 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+	@Before
+	public void newGame() {
+		Play.reset();
+		GameData.chapter = 6;
+		GameData.storyStep = 5;
+	}
+
+	// the in-game menu, on row
+	static void row(Play p, int row) {
+		p.key(-7);
+		for (int i = 0; i < row; i++)
+			p.key(-2);
+		assertEquals(row, p.game().menuRow);
+	}
+
+	@Test
+	public void saveThenContinueRestoresTheGame() {
+		Play p = Play.create().field(1, 12, 8);
+		GameData.levels[1] = 4;
+		GameData.inventory[3][0] = 7;
+		GameData.inventory[3][1] = 2;
+		GameData.eventFlags[28] = 9;
+		GameData.speedLevel = 8;
+		row(p, 2);
+		p.key(-5);
+		assertEquals(1, p.game().phase);
+		p.key(-7);
+		p.key(-7);
+		// everything changes, then continue brings the save back
+		GameData.mapId = 0;
+		GameData.chapter = GameData.storyStep = GameData.playerTileX = 0;
+		GameData.levels[1] = 1;
+		GameData.inventory[3][0] = 111;
+		GameData.eventFlags[28] = 0;
+		GameData.speedLevel = 0;
+		Play q = Play.create().toMenu(-7);
+		q.key(-2);
+		q.key(-5);
+		q.tick(1);
+		assertEquals(5, q.game().nextState);
+		assertEquals(1, GameData.mapId);
+		assertEquals(12, GameData.playerTileX);
+		assertEquals(8, GameData.playerTileY);
+		assertEquals(6, GameData.chapter);
+		assertEquals(5, GameData.storyStep);
+		assertEquals(4, GameData.levels[1]);
+		assertEquals(7, GameData.inventory[3][0]);
+		assertEquals(9, GameData.eventFlags[28]);
+		assertEquals(8, GameData.speedLevel);
+		assertNotNull(q.game().tileMap);
+	}
+
+	@Test
+	public void settingsChangeWhatTheGameReads() {
+		Play p = Play.create().field(1, 12, 8);
+		MenuScreen g = p.game();
+		row(p, 4);
+		p.key(-4);
+		assertEquals(6, GameData.speedLevel);
+		p.key(-2);
+		p.key(-3);
+		assertEquals(1, GameData.animSpeedLevel);
+		p.key(-2);
+		p.key(-4);
+		assertEquals(1, g.autoSave);
+		// sound off: nothing more is played
+		p.key(-1);
+		p.key(-1);
+		p.key(-1);
+		p.key(-4);
+		assertEquals(0, GameData.soundOption);
+		g.playSound("/sound/victory.mid", false, 0);
+		assertFalse("/sound/victory.mid".equals(g.renderer.musicFile));
+		p.key(-7);
+		assertEquals(5, g.nextState);
+	}
+
+	@Test
+	public void theReturnScrollLeadsToTheHomeTown() {
+		Play p = Play.create().field(4, 12, 8);
+		MenuScreen g = p.game();
+		GameData.inventory[0][0] = 2;
+		GameData.inventory[0][1] = 5;
+		int[] towns = { 0, 9, 12, 15 };
+		int[] maps = { 1, 10, 32, 14 };
+		for (int t = 0; t < 4; t++) {
+			GameData.eventFlags[28] = towns[t];
+			row(p, 0);
+			p.key(-5);
+			assertEquals(65, g.nextState);
+			p.key(-5);
+			while (g.nextState == 65)
+				p.tick(1);
+			assertEquals(5, g.nextState);
+			assertEquals(maps[t], GameData.mapId);
+			assertEquals(4 - t, GameData.inventory[0][1]);
+			// next to the way into the town
+			int[] at = g.canvas.find(0, towns[t]);
+			assertEquals(2, Math.abs(at[0] - GameData.playerTileX) + Math.abs(at[1] - GameData.playerTileY));
+			GameData.playerTileX = 12;
+			GameData.playerTileY = 8;
+			p.enter(4);
+		}
+	}
+
+	@Test
+	public void smeltingImprovesOrSpendsTheItem() {
+		Play p = Play.create().field(1, 12, 8);
+		MenuScreen g = p.game();
+		GameData.inventory[0][0] = 5;
+		GameData.inventory[0][1] = 3;
+		g.autoSave = 1;
+		g.random.random = new Random() {
+			public int nextInt(int n) {
+				return 0;
+			}
+		};
+		row(p, 1);
+		p.key(-5);
+		assertEquals(66, g.nextState);
+		p.key(-5);
+		assertEquals(4, g.phase);
+		p.tick(8);
+		assertEquals(6, g.phase);
+		assertEquals(1, GameData.inventory[0][1]);
+		assertEquals(6, GameData.inventory[1][0]);
+		assertEquals(1, GameData.inventory[1][1]);
+		// autosave wrote the records
+		GameData.inventory[1][0] = 111;
+		assertTrue(g.random.loadGame());
+		assertEquals(6, GameData.inventory[1][0]);
+		// a failure spends the two all the same
+		GameData.inventory[0][1] = 2;
+		g.random.random = new Random() {
+			public int nextInt(int n) {
+				return n - 1;
+			}
+		};
+		p.key(-5);
+		p.key(-5);
+		p.tick(8);
+		assertEquals(5, g.phase);
+		assertEquals(111, GameData.inventory[0][0]);
+		assertEquals(1, GameData.inventory[1][1]);
+		// an empty slot cannot be smelted
+		p.key(-5);
+		p.key(-5);
+		assertEquals(7, g.phase);
+		p.key(-7);
+		assertEquals(61, g.nextState);
+	}
+}
