@@ -19,21 +19,33 @@ public class GameData {
 	public static int scrollOffsetX, scrollOffsetY;
 
 	// {item id, count}; 111 marks an empty slot
-	public static int[][] inventory		= new int[12][2];
+	public static int[][] inventory;
 	// 26 level-up help seen, 27 battle tutorial done, 28 home town, 29 character help seen
-	public static int[] eventFlags		= new int[32];
+	public static int[] eventFlags;
 
 	// the party
-	public static int[] partyActive		= { 1, 1, 1 };
-	public static int[] levels			= { 1, 1, 1 };
-	public static int[] experience		= new int[3];
-	public static int[] hitPoints		= { 45, 50, 40 };
-	public static int[] maxHitPoints	= { 45, 50, 40 };
-	public static int[] magicPoints		= { 10, 8, 20 };
-	public static int[] maxMagicPoints	= { 10, 8, 20 };
+	public static int[] partyActive, levels, experience;
+	public static int[] hitPoints, maxHitPoints, magicPoints, maxMagicPoints;
 
 	static {
+		newGame();
+	}
+
+	/**
+	 * The state a new game starts from; the settings stay.
+	 */
+	static void newGame() {
+		mapId = chapter = storyStep = 0;
+		inventory = new int[12][2];
 		for (int i = 0; i < inventory.length; i++)
 			inventory[i][0] = 111;
+		eventFlags = new int[32];
+		partyActive = new int[] { 1, 1, 1 };
+		levels = new int[] { 1, 1, 1 };
+		experience = new int[3];
+		hitPoints = new int[] { 45, 50, 40 };
+		maxHitPoints = new int[] { 45, 50, 40 };
+		magicPoints = new int[] { 10, 8, 20 };
+		maxMagicPoints = new int[] { 10, 8, 20 };
 	}
 }

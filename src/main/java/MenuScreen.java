@@ -196,8 +196,11 @@ public class MenuScreen {
 			if (key == -1 || key == -2)
 				cursor = (cursor + (key == -1 ? 2 : 1)) % 3;
 			else if (select) {
-				if (cursor == 0)
+				if (cursor == 0) {
+					GameData.newGame();
+					canvas.reset();
 					animTimer = 1;
+				}
 				else if (cursor == 1 && random.loadGame()) {
 					canvas.resetMap();
 					startLevel(4, 5);

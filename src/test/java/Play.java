@@ -30,20 +30,10 @@ public class Play {
 	 * GameData as a new process has it, for a test method that follows another in the same JVM.
 	 */
 	static void reset() {
-		GameData.chapter = GameData.storyStep = GameData.mapId = 0;
+		GameData.newGame();
 		GameData.soundOption = 1;
 		GameData.speedLevel = 5;
 		GameData.animSpeedLevel = 2;
-		GameData.eventFlags = new int[32];
-		GameData.partyActive = new int[] { 1, 1, 1 };
-		GameData.levels = new int[] { 1, 1, 1 };
-		GameData.experience = new int[3];
-		GameData.hitPoints = new int[] { 45, 50, 40 };
-		GameData.maxHitPoints = new int[] { 45, 50, 40 };
-		GameData.magicPoints = new int[] { 10, 8, 20 };
-		GameData.maxMagicPoints = new int[] { 10, 8, 20 };
-		for (int i = 0; i < GameData.inventory.length; i++)
-			GameData.inventory[i][0] = 111;
 	}
 
 	void tick(int n) {

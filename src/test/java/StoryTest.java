@@ -13,6 +13,9 @@ public class StoryTest {
 	public void aNewGameRunsTheOpeningAndPrologueIntoTheField() {
 		Play p = Play.create().toMenu(-7);
 		MenuScreen g = p.game();
+		// what a finished game left behind
+		GameData.mapId = 21;
+		GameData.chapter = 7;
 		p.key(-5);
 		p.tick(10);
 		assertEquals(100, g.nextState);
