@@ -271,8 +271,6 @@ public class MonsterSprite
     void resetState()
     {
         stats[0] = 0;
-        stats[1] = 0;
-        stats[3] = 0;
         dirState = 0;
         animFrame = 0;
         counters = new int[] { 0, 0, 0, 0 };
