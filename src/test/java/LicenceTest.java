@@ -24,11 +24,15 @@ public class LicenceTest {
 		Process server = new ProcessBuilder("java", "stubs/LicenceServer.java", "7070").redirectErrorStream(true).start();
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-			assertTrue(out.readLine().contains("listening"));
+			while (!out.readLine().contains("listening"))
+				;
 			number("KTF", "SAMSUNG", "E250", "0", "1234567");
 			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device",
 					"org/microemu/device/large/device.xml", "--propertiesjad", "Mir2.jad", "Mir2" });
-			assertEquals("request: 0161234567/DEVICE-0001", out.readLine());
+			String line = out.readLine();
+			while (!line.startsWith("request: "))
+				line = out.readLine();
+			assertEquals("request: 0161234567/DEVICE-0001", line);
 			for (int i = 0; i < 50 && !AccessGuard.isLocked(); i++)
 				Thread.sleep(100);
 			assertTrue(AccessGuard.isLocked());
