@@ -200,8 +200,7 @@ public class MenuScreen {
 					GameData.newGame();
 					canvas.reset();
 					animTimer = 1;
-				}
-				else if (cursor == 1 && random.loadGame()) {
+				} else if (cursor == 1 && random.loadGame()) {
 					canvas.resetMap();
 					startLevel(4, 5);
 				} else if (cursor == 2)
