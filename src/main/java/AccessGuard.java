@@ -169,7 +169,7 @@ public class AccessGuard implements CommandListener {
 		box(30, 30, width - 60, 260);
 		String[] rows = { "\u56de\u57ce\u5377", "\u70bc\u5236", "\u4fdd\u5b58", "\u58f0\u97f3", "\u6218\u6597\u901f\u5ea6",
 				"\u884c\u8d70\u901f\u5ea6", "\u81ea\u52a8\u4fdd\u5b58", "\u8fd4\u56de" };
-		String[] values = { "", "", game.phase == 1 ? "\u5df2\u4fdd\u5b58" : "", GameData.soundOption == 1 ? "\u5f00" : "\u5173",
+		String[] values = { "", "", game.phase == 1 ? "\u5df2\u4fdd\u5b58" : "", GameData.soundVolume != 0 ? "\u5f00" : "\u5173",
 				"" + GameData.speedLevel, "" + GameData.animSpeedLevel, game.autoSave == 1 ? "\u5f00" : "\u5173", "" };
 		for (int i = 0; i < rows.length; i++) {
 			int y = 45 + i * 30;
@@ -209,9 +209,8 @@ public class AccessGuard implements CommandListener {
 			graphics.setColor(game.sprite.calmTimer[i] != 0 ? 0x808080 : 0xc03030);
 			graphics.fillRect(s[0] + 2, s[1] + 2 + game.helpChoice, 12, 12 - game.helpChoice);
 		}
-		tile[0] = GameData.playerTileX;
-		tile[1] = GameData.playerTileY;
-		int[] p = game.menuListener.tileToScreen(tile);
+		// the player stays at the centre while the view scrolls, and moves in half steps off it
+		int[] p = { centerX + GameData.scrollOffsetX * 8, centerY + GameData.scrollOffsetY * 8 };
 		graphics.setColor(0x3050ff);
 		graphics.fillRect(p[0] + 3, p[1] + 1, 10, 14);
 		graphics.setColor(0xffffff);

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
  * A map is /map/ID.txt: "width height kind town level types..." (kind 1 = corridor, town -1 = none),
  * its name, one row of characters a line, then "L char floor tile" legend rows, "E tile map" links
  * and "S chapter step x y facing" story rows: the story waits at that step there, or the chapter
- * before ends there. '.' is floor, '#' wall, 'm' floor with a monster home.
+ * before ends there; a scene that reaches the step goes on from there. '.' is floor, '#' wall,
+ * 'm' floor with a monster home.
  */
 public class Canvas2 {
 	MenuScreen game;
@@ -78,6 +79,12 @@ public class Canvas2 {
 		int to = link(tile);
 		if (to < 0)
 			return;
+		// an inn's door restores the party
+		if (tile == 101 || tile == 105 || tile == 115)
+			for (int m = 0; m < 3; m++) {
+				GameData.hitPoints[m] = GameData.maxHitPoints[m];
+				GameData.magicPoints[m] = GameData.maxMagicPoints[m];
+			}
 		resetMap();
 		GameData.mapId = to;
 		load();
@@ -154,6 +161,15 @@ public class Canvas2 {
 			}
 			return;
 		}
+	}
+
+	/**
+	 * A scene that reaches a step a row of this map names goes on from the row's square.
+	 */
+	void goOn() {
+		for (int i = 0; i < stories.length; i++)
+			if (stories[i][0] == GameData.chapter && stories[i][1] == GameData.storyStep)
+				game.clampCursor(stories[i][4], stories[i][2], stories[i][3]);
 	}
 
 	String text(int chapter, int step) {

@@ -40,7 +40,8 @@ public class GameData {
 		for (int i = 0; i < inventory.length; i++)
 			inventory[i][0] = 111;
 		eventFlags = new int[32];
-		partyActive = new int[] { 1, 1, 1 };
+		// the swordsman alone: the others join as the story tells
+		partyActive = new int[] { 1, 0, 0 };
 		levels = new int[] { 1, 1, 1 };
 		experience = new int[3];
 		hitPoints = new int[] { 45, 50, 40 };

@@ -142,6 +142,12 @@ public class MenuScreen {
 		if (to == 5) {
 			if (floorMap == null)
 				canvas.enterMap(2, 0);
+			else {
+				// back in the field (after a battle, a step may have been cut in half) the player
+				// stands on a whole square
+				resetWindows();
+				clampCursor(variant, GameData.playerTileX, GameData.playerTileY);
+			}
 			playSound("/sound/field_1.mid", true, 0);
 		} else if (to == 104) {
 			setText("tutorial_0");
@@ -265,7 +271,7 @@ public class MenuScreen {
 				cursor = (cursor + (key == -1 ? GameData.inventory.length - 1 : 1)) % GameData.inventory.length;
 			else if (select && phase == 0) {
 				int item = GameData.inventory[cursor][0];
-				phase = item != 111 && item != 2 && GameData.inventory[cursor][1] >= 2 ? 4 : 7;
+				phase = item != 111 && item != 2 && GameData.inventory[cursor][1] >= 1 ? 4 : 7;
 				animFrame = 0;
 			} else if (select && phase != 4)
 				phase = 0;
@@ -316,11 +322,16 @@ public class MenuScreen {
 				startLevel(61, 5);
 			}
 		} else {
+			// the scenes where member 1 (1.13) and member 2 (2.4) join the party
+			if ((GameData.chapter == 1 && GameData.storyStep == 13) || (GameData.chapter == 2 && GameData.storyStep == 4))
+				GameData.partyActive[GameData.chapter] = 1;
 			// the story goes on with the next step's text; no text ends the scene
 			GameData.storyStep++;
 			setText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
 			if (dialogText == null)
 				nextState = 5;
+			else
+				canvas.goOn();
 		}
 	}
 
@@ -335,8 +346,10 @@ public class MenuScreen {
 		} else if (key == -3 || key == -4 || (select && menuRow >= 3 && menuRow <= 6)) {
 			int step = key == -3 ? -1 : 1;
 			if (menuRow == 3) {
-				GameData.soundOption = 1 - GameData.soundOption;
-				if (GameData.soundOption == 0)
+				// the setting of the title's sound question
+				GameData.soundVolume = 1 - GameData.soundVolume;
+				renderer.setVolume(GameData.soundVolume);
+				if (GameData.soundVolume == 0)
 					renderer.stopPlayer();
 				else
 					playSound("/sound/field_1.mid", true, 0);
@@ -380,11 +393,11 @@ public class MenuScreen {
 	}
 
 	/**
-	 * Smelts two of the chosen item: 6 and one of the next better item, or 5 and nothing.
+	 * Smelts one of the chosen item: 6 and one of the next better item, or 5 and nothing.
 	 */
 	int smeltResult() {
 		int item = GameData.inventory[cursor][0];
-		GameData.inventory[cursor][1] -= 2;
+		GameData.inventory[cursor][1]--;
 		if (GameData.inventory[cursor][1] <= 0)
 			GameData.inventory[cursor][0] = 111;
 		if (random.nextInt(100) >= 60)
@@ -440,7 +453,12 @@ public class MenuScreen {
 	 */
 	void moveCursor(int dir) {
 		int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? 1 : dir == 1 ? -1 : 0;
-		if (!canStep(dx, dy))
+		// updateMovement's rule for stepping: doors, exits, portals and fences are not stood on, a
+		// corridor's battle squares are
+		if (!canStep(dx, dy) || floorMap[GameData.playerTileY + dy][GameData.playerTileX + dx] != 0)
+			return;
+		byte tile = tileMap[GameData.playerTileY + dy][GameData.playerTileX + dx];
+		if (tile > 0 && tile <= 50 && !canvas.corridor)
 			return;
 		if (dx != 0)
 			GameData.viewStartX = step(dx, GameData.viewStartX, marginTop - viewWidth, boardWidth, true);

@@ -15,6 +15,8 @@ public class BattleTest {
 	static Play battle(int map) {
 		if (GameData.chapter == 0)
 			GameData.chapter = 6;
+		// by then all three have joined
+		GameData.partyActive = new int[] { 1, 1, 1 };
 		Play p = Play.create().field(map, 14, 10);
 		MenuScreen g = p.game();
 		g.sprite.frames[0][0] = 15 * 16;

@@ -71,14 +71,19 @@ public class MenuTest {
 		p.key(-2);
 		p.key(-4);
 		assertEquals(1, g.autoSave);
-		// sound off: nothing more is played
+		// the sound row follows the title's answer (no): on starts the field music, off stops it
 		p.key(-1);
 		p.key(-1);
 		p.key(-1);
+		g.renderer.musicFile = null;
 		p.key(-4);
-		assertEquals(0, GameData.soundOption);
+		assertEquals(1, GameData.soundVolume);
+		assertEquals("/sound/field_1.mid", g.renderer.musicFile);
+		assertEquals(-1, g.renderer.pendingMusic);
+		p.key(-4);
+		assertEquals(0, GameData.soundVolume);
 		g.playSound("/sound/victory.mid", false, 0);
-		assertFalse("/sound/victory.mid".equals(g.renderer.musicFile));
+		assertEquals(0, g.renderer.pendingMusic);
 		p.key(-7);
 		assertEquals(5, g.nextState);
 	}
@@ -115,8 +120,11 @@ public class MenuTest {
 	public void smeltingImprovesOrSpendsTheItem() {
 		Play p = Play.create().field(1, 12, 8);
 		MenuScreen g = p.game();
+		// what play hands out: one each
 		GameData.inventory[0][0] = 5;
-		GameData.inventory[0][1] = 3;
+		GameData.inventory[0][1] = 1;
+		GameData.inventory[1][0] = 2;
+		GameData.inventory[1][1] = 1;
 		g.autoSave = 1;
 		g.random.random = new Random() {
 			public int nextInt(int n) {
@@ -130,15 +138,14 @@ public class MenuTest {
 		assertEquals(4, g.phase);
 		p.tick(8);
 		assertEquals(6, g.phase);
+		// the one used up, one of the next item in the freed slot
+		assertEquals(6, GameData.inventory[0][0]);
 		assertEquals(1, GameData.inventory[0][1]);
-		assertEquals(6, GameData.inventory[1][0]);
-		assertEquals(1, GameData.inventory[1][1]);
 		// autosave wrote the records
-		GameData.inventory[1][0] = 111;
+		GameData.inventory[0][0] = 111;
 		assertTrue(g.random.loadGame());
-		assertEquals(6, GameData.inventory[1][0]);
-		// a failure spends the two all the same
-		GameData.inventory[0][1] = 2;
+		assertEquals(6, GameData.inventory[0][0]);
+		// a failure spends the item all the same
 		g.random.random = new Random() {
 			public int nextInt(int n) {
 				return n - 1;
@@ -149,11 +156,15 @@ public class MenuTest {
 		p.tick(8);
 		assertEquals(5, g.phase);
 		assertEquals(111, GameData.inventory[0][0]);
-		assertEquals(1, GameData.inventory[1][1]);
-		// an empty slot cannot be smelted
+		// an empty slot and the return scroll cannot be smelted
 		p.key(-5);
 		p.key(-5);
 		assertEquals(7, g.phase);
+		p.key(-5);
+		p.key(-2);
+		p.key(-5);
+		assertEquals(7, g.phase);
+		assertEquals(1, GameData.inventory[1][1]);
 		p.key(-7);
 		assertEquals(61, g.nextState);
 	}
