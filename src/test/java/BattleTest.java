@@ -36,6 +36,15 @@ public class BattleTest {
 		return e;
 	}
 
+	// one blow on a one-point enemy, then the result read
+	static void win(Play p) {
+		enemy(p.game(), 1);
+		p.key(-5);
+		p.tick(10);
+		p.key(-5);
+		p.tick(1);
+	}
+
 	@Test
 	public void aWonBattleSharesTheExperienceAndLevelsUp() {
 		Play p = battle(1);
@@ -138,6 +147,32 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aBattleMetMidStepReturnsToAWholeSquare() {
+		GameData.chapter = 6;
+		GameData.partyActive = new int[] { 1, 1, 1 };
+		GameData.eventFlags[26] = 1;
+		Play p = Play.create().field(1, 3, 10);
+		MenuScreen g = p.game();
+		g.sprite.frames[0][0] = 4 * 16;
+		g.sprite.frames[0][1] = 10 * 16;
+		// half a step off centre, and the monster
+		p.canvas.keyPressed(-4);
+		p.tick(1);
+		p.canvas.keyReleased(-4);
+		assertEquals(-7, GameData.scrollOffsetX);
+		assertEquals(2, g.nextState);
+		for (int i = 0; i < 20 && g.nextState != 63; i++)
+			p.tick(1);
+		p.tick(1);
+		win(p);
+		assertEquals(5, g.nextState);
+		assertEquals(3, GameData.playerTileX);
+		assertEquals(-8, GameData.scrollOffsetX);
+		p.tick(6);
+		assertEquals(3, GameData.playerTileX);
+	}
+
+	@Test
 	public void aSoloBattleRestoresThePartyAndFormation() {
 		GameData.chapter = 2;
 		GameData.storyStep = 22;
@@ -150,11 +185,7 @@ public class BattleTest {
 		assertEquals(1, g.slotOrder[0]);
 		p.key(-5);
 		assertEquals(63, g.nextState);
-		enemy(g, 1);
-		p.key(-5);
-		p.tick(10);
-		p.key(-5);
-		p.tick(1);
+		win(p);
 		assertEquals(5, g.nextState);
 		assertArrayEquals(new int[] { 1, 1, 1 }, GameData.partyActive);
 		assertEquals(0, g.activeSlot);

@@ -28,7 +28,14 @@ public class FieldTest {
 	public void theViewScrollsThenThePlayerMovesOffCentre() {
 		Play p = play(0, 8, 12, 6, 5);
 		assertEquals(1, GameData.viewStartX);
-		p.hold(-4, 4);
+		// the player stays at the centre while the board scrolls under him
+		p.canvas.keyPressed(-4);
+		for (int i = 0; i < 4; i++) {
+			p.tick(1);
+			assertEquals(0x3050ff, player(p, 120 + 12));
+		}
+		p.canvas.keyReleased(-4);
+		p.tick(2);
 		assertTrue(GameData.viewStartX > 1);
 		assertEquals(0, GameData.scrollOffsetX);
 		p.hold(-4, 40);
@@ -38,14 +45,31 @@ public class FieldTest {
 		assertEquals(12, GameData.scrollOffsetX);
 		int[] screen = p.game().menuListener.tileToScreen(new int[] { GameData.playerTileX, GameData.playerTileY });
 		assertEquals(8 + 13 * 16, screen[0]);
+		// off centre he moves in half steps
+		p.canvas.keyPressed(-3);
+		p.tick(1);
+		assertEquals(11, GameData.scrollOffsetX);
+		assertEquals(0x3050ff, player(p, 120 + 11 * 8 + 3));
+	}
+
+	// the colour drawn at screen x on the player's row
+	static int player(Play p, int x) {
+		int[] rgb = new int[1];
+		p.screen.getRGB(rgb, 0, 1, x, 162, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	@Test
 	public void aDoorLeadsIntoTheShopWithItsBanner() {
 		Play p = play(0, 4, 10, 6, 5);
+		GameData.hitPoints[1] = 0;
+		GameData.magicPoints[0] = 1;
 		p.hold(-1, 12);
 		p.tick(20);
 		assertEquals(40, GameData.mapId);
+		// the inn restores the party
+		assertEquals(GameData.maxHitPoints[1], GameData.hitPoints[1]);
+		assertEquals(GameData.maxMagicPoints[0], GameData.magicPoints[0]);
 		assertEquals(5, p.game().nextState);
 		assertEquals("\u65C5\u5E97", p.game().saveName);
 		// two squares from the way back out
@@ -82,12 +106,26 @@ public class FieldTest {
 	@Test
 	public void theTalkBlockHoldsThePlayerEarlyInTheStory() {
 		Play p = play(1, 15, 16, 1, 3);
+		// no encounter in the way
+		p.game().monsterPresent = false;
 		p.hold(-2, 8);
 		assertEquals(8, p.game().nextState);
 		assertTrue(p.game().dialogText.startsWith(p.game().random.getText("talk_2_1")));
 		assertEquals(1, GameData.mapId);
 		p.key(-5);
 		assertEquals(5, p.game().nextState);
+		// the exit is not stood on: the player walks away from it
+		assertEquals(18, GameData.playerTileY);
+		p.key(-2);
+		assertEquals(18, GameData.playerTileY);
+		p.hold(-1, 4);
+		assertTrue(GameData.playerTileY < 18);
+		// nor is a fence
+		GameData.playerTileX = 25;
+		GameData.playerTileY = 10;
+		p.enter(1);
+		p.hold(-4, 8);
+		assertEquals(25, GameData.playerTileX);
 	}
 
 	@Test

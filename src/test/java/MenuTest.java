@@ -59,6 +59,23 @@ public class MenuTest {
 	}
 
 	@Test
+	public void continueOnACorridorGoesOnAlongIt() {
+		Play p = Play.create().field(32, 15, 10);
+		p.game().variant = 3;
+		row(p, 2);
+		p.key(-5);
+		Play q = Play.create().toMenu(-7);
+		q.key(-2);
+		q.key(-5);
+		// on along the corridor's row to its battle square at 20
+		for (int i = 0; i < 40 && q.game().nextState == 5; i++)
+			q.tick(1);
+		assertEquals(2, q.game().nextState);
+		assertEquals(20, GameData.playerTileX);
+		assertEquals(10, GameData.playerTileY);
+	}
+
+	@Test
 	public void settingsChangeWhatTheGameReads() {
 		Play p = Play.create().field(1, 12, 8);
 		MenuScreen g = p.game();

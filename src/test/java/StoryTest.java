@@ -71,6 +71,59 @@ public class StoryTest {
 	}
 
 	@Test
+	public void thePartyGrowsAsTheStoryTells() {
+		GameData.chapter = 1;
+		GameData.storyStep = 3;
+		Play p = Play.create().field(4, 20, 7);
+		assertArrayEquals(new int[] { 1, 0, 0 }, GameData.partyActive);
+		p.scene();
+		assertEquals(14, GameData.storyStep);
+		assertArrayEquals(new int[] { 1, 1, 0 }, GameData.partyActive);
+		p.enter(9);
+		p.scene();
+		assertEquals(3, GameData.storyStep);
+		assertEquals(0, GameData.partyActive[2]);
+		p.enter(10);
+		p.scene();
+		assertEquals(5, GameData.storyStep);
+		assertArrayEquals(new int[] { 1, 1, 1 }, GameData.partyActive);
+	}
+
+	// the map each story step of a solo battle is fought on is reached with the story still there
+	@Test
+	public void everySoloBattleAndWalkComesInStoryOrder() {
+		GameData.chapter = 2;
+		GameData.storyStep = 5;
+		Play p = Play.create().field(11, 2, 10);
+		p.scene();
+		// through both walks of the tomb: the last ends at 14, 10
+		assertEquals(22, GameData.storyStep);
+		assertEquals(14, GameData.playerTileX);
+		assertEquals(10, GameData.playerTileY);
+		GameData.chapter = 3;
+		GameData.storyStep = 15;
+		p.enter(14);
+		assertEquals(15, GameData.storyStep);
+		p.enter(15);
+		p.scene();
+		assertEquals(17, GameData.storyStep);
+		p.enter(14);
+		assertEquals(4, GameData.chapter);
+		GameData.chapter = 5;
+		GameData.storyStep = 3;
+		int[] maps = { 24, 21, 24, 21, 24 };
+		int[] steps = { 1, 2, 2, 3, 3 };
+		for (int i = 0; i < maps.length; i++) {
+			p.enter(maps[i]);
+			p.scene();
+			assertEquals(6, GameData.chapter);
+			assertEquals(steps[i], GameData.storyStep);
+		}
+		p.enter(14);
+		assertEquals(4, GameData.storyStep);
+	}
+
+	@Test
 	public void theTutorialSetsTheStartAndLeavesOrRepeats() {
 		Play p = Play.create().field(1, 10, 10);
 		MenuScreen g = p.game();
