@@ -271,7 +271,7 @@ public class MenuScreen {
 				cursor = (cursor + (key == -1 ? GameData.inventory.length - 1 : 1)) % GameData.inventory.length;
 			else if (select && phase == 0) {
 				int item = GameData.inventory[cursor][0];
-				phase = item != 111 && item != 2 && GameData.inventory[cursor][1] >= 1 ? 4 : 7;
+				phase = item != 111 && item != 2 ? 4 : 7;
 				animFrame = 0;
 			} else if (select && phase != 4)
 				phase = 0;
