@@ -617,13 +617,13 @@ public class GameLogic {
 		}
 		byte result = 0;
 
-		// The player position in pixels is built from the tile minus the half-tile step in
-		// progress plus the scroll offset. "Near" is an inclusive square of half-width speed
-		// around the monster. With speed 16 and the monster at x 176, player x 160 counts and 159
-		// does not.
-		int pX = GameData.playerTileX * 16 - game.dirX * 8 + GameData.scrollOffsetX * 8;
+		// The player position in pixels is built from the view's centre tile minus the half-tile
+		// step in progress plus the scroll offset, in half tiles. "Near" is an inclusive square of
+		// half-width speed around the monster. With speed 16 and the monster at x 176, player x
+		// 160 counts and 159 does not.
+		int pX = (GameData.viewStartX + game.boardWidth) * 16 - game.dirX * 8 + GameData.scrollOffsetX * 8;
 
-		int pY = GameData.playerTileY * 16 - game.dirY * 8 + GameData.scrollOffsetY;
+		int pY = (GameData.viewStartY + game.boardHeight) * 16 - game.dirY * 8 + GameData.scrollOffsetY * 8;
 		int mX = game.sprite.frames[monsterID][0];
 		int mY = game.sprite.frames[monsterID][1];
 

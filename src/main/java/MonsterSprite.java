@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -320,7 +321,7 @@ public class MonsterSprite
                 // For example, bytes 0x34 then 0x12 give a length of 0x1234 = 4660.
                 int length = high << 8 | low;
                 data = new byte[length];
-                stream.read(data, 0, length);
+                new DataInputStream(stream).readFully(data, 0, length);
                 if (images[(offset + index)] == null)
                 {
                     images[(offset + index)] = Image.createImage(data, 0, length);
@@ -366,7 +367,7 @@ public class MonsterSprite
                 int high = stream.read();
                 int length = high << 8 | low;
                 data = new byte[length];
-                stream.read(data, 0, length);
+                new DataInputStream(stream).readFully(data, 0, length);
                 if (index == imageIndex)
                 {
                     image = Image.createImage(data, 0, length);

@@ -96,6 +96,7 @@ public class SoundManager {
 		// Unlike stopPlayer, this also clears currentMusic and pendingMusic, so resumeMusic will
 		// not restart the track.
 		looping = false;
+		currentMusic = pendingMusic = -1;
 		
 		try{
 			if ( musicPlayer != null ){
@@ -103,7 +104,6 @@ public class SoundManager {
 				musicPlayer.deallocate();
 				musicPlayer.close();
 
-				currentMusic = pendingMusic = -1;
 				musicPlayer = null;
 			}
 		} catch ( Exception e ) { e.printStackTrace(); }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -192,5 +196,45 @@ public class BattleTest {
 		assertArrayEquals(new int[] { 0, 1, 2 }, g.slotOrder);
 		assertArrayEquals(new int[] { 0, 1, 2 }, g.lanes);
 		assertEquals(0, GameData.experience[1]);
+	}
+
+	@Test
+	public void aMonsterLoadsEveryFrameFromAPackReadInPieces() throws Exception {
+		Play.boot();
+		Class<?> c = new Trickle().loadClass("MonsterSprite");
+		java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor(int.class, int.class, int.class);
+		k.setAccessible(true);
+		Object[] frames = (Object[]) c.getField("frames").get(k.newInstance(1, 0, 1));
+		assertTrue(frames.length > 1);
+		for (Object f : frames)
+			assertNotNull(f);
+	}
+
+	// holds its own copy of the game's classes, whose resources come a byte a read, as a packed archive's may
+	static class Trickle extends ClassLoader {
+		Trickle() {
+			super(BattleTest.class.getClassLoader());
+		}
+
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (name.indexOf('.') >= 0)
+				return super.loadClass(name, resolve);
+			if (findLoadedClass(name) != null)
+				return findLoadedClass(name);
+			try {
+				byte[] b = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getParent().getResource(name + ".class").toURI()));
+				return defineClass(name, b, 0, b.length);
+			} catch (Exception e) {
+				throw new ClassNotFoundException(name, e);
+			}
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(getParent().getResourceAsStream(name)) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			};
+		}
 	}
 }

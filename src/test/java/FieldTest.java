@@ -144,6 +144,19 @@ public class FieldTest {
 	}
 
 	@Test
+	public void aMonsterNextToThePlayerOffCentreIsNear() {
+		// by the map's corner the player stands off the view's centre both ways
+		Play p = play(1, 2, 2, 6, 5);
+		MenuScreen g = p.game();
+		assertTrue(GameData.scrollOffsetX < 0 && GameData.scrollOffsetY < 0);
+		g.sprite.frames[0][0] = 2 * 16;
+		g.sprite.frames[0][1] = 3 * 16;
+		assertEquals(1, g.menuListener.isNearPlayer(0));
+		g.sprite.frames[0][1] = 5 * 16;
+		assertEquals(0, g.menuListener.isNearPlayer(0));
+	}
+
+	@Test
 	public void theStatusWindowFreezesTheMonsters() {
 		Play p = play(1, 14, 10, 6, 5);
 		MenuScreen g = p.game();
