@@ -81,15 +81,15 @@ public class AccessGuard implements CommandListener {
 	 */
 	boolean loadCommon(int step) {
 		if (step == 0)
-			frameImages[0] = game.canvas.loadImage("/image/common/frame");
+			frameImages[0] = game.maps.loadImage("/image/common/frame");
 		else if (step == 1)
-			statusBar = game.canvas.loadImage("/image/common/status_bar");
+			statusBar = game.maps.loadImage("/image/common/status_bar");
 		else if (step == 2)
-			iconSheet = game.canvas.loadImage("/image/common/icon");
+			iconSheet = game.maps.loadImage("/image/common/icon");
 		else if (step == 3)
-			image = game.canvas.loadImage("/image/common/pause");
+			image = game.maps.loadImage("/image/common/pause");
 		else if (step == 4)
-			fadeImage = game.canvas.loadImage("/image/common/fade");
+			fadeImage = game.maps.loadImage("/image/common/fade");
 		return step < 5;
 	}
 
@@ -195,7 +195,7 @@ public class AccessGuard implements CommandListener {
 					continue;
 				tile[0] = x;
 				tile[1] = y;
-				int[] s = game.menuListener.tileToScreen(tile);
+				int[] s = game.logic.tileToScreen(tile);
 				int t = game.tileMap[y][x];
 				graphics.setColor(game.floorMap[y][x] != 0 ? 0x405030 : t > 50 ? 0x806020 : 0x70a050);
 				graphics.fillRect(s[0], s[1], 16, 16);
@@ -204,9 +204,9 @@ public class AccessGuard implements CommandListener {
 					graphics.drawRect(s[0] + 2, s[1] + 2, 11, 11);
 				}
 			}
-		for (int i = 0; i < game.sprite.hp; i++) {
-			int[] s = game.menuListener.worldToScreen(game.sprite.frames[i]);
-			graphics.setColor(game.sprite.calmTimer[i] != 0 ? 0x808080 : 0xc03030);
+		for (int i = 0; i < game.monsters.count; i++) {
+			int[] s = game.logic.worldToScreen(game.monsters.positions[i]);
+			graphics.setColor(game.monsters.calmTimer[i] != 0 ? 0x808080 : 0xc03030);
 			graphics.fillRect(s[0] + 2, s[1] + 2 + game.helpChoice, 12, 12 - game.helpChoice);
 		}
 		// the player stays at the centre while the view scrolls, and moves in half steps off it

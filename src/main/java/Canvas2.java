@@ -30,7 +30,7 @@ public class Canvas2 {
 	}
 
 	void setup() {
-		game.sprite.hp = 0;
+		game.monsters.count = 0;
 	}
 
 	void reset() {
@@ -52,7 +52,7 @@ public class Canvas2 {
 
 	void resetMap() {
 		game.floorMap = game.tileMap = null;
-		game.sprite.hp = 0;
+		game.monsters.count = 0;
 		game.monsterPresent = false;
 	}
 
@@ -209,14 +209,14 @@ public class Canvas2 {
 			game.defaultCode = h;
 			game.floorMap = new byte[h][w];
 			game.tileMap = new byte[h][w];
-			game.sprite.hp = 0;
+			game.monsters.count = 0;
 			for (int y = 0; y < h; y++)
 				for (int x = 0; x < w; x++) {
 					char c = lines[2 + y].charAt(x);
 					game.floorMap[y][x] = (byte) legend[c][0];
 					game.tileMap[y][x] = (byte) legend[c][1];
-					if (c == 'm' && game.sprite.hp < game.sprite.frames.length)
-						spawn(game.sprite.hp++, x, y);
+					if (c == 'm' && game.monsters.count < game.monsters.positions.length)
+						spawn(game.monsters.count++, x, y);
 				}
 			game.monsterPresent = types.length > 0;
 		} catch (Exception e) {
@@ -226,13 +226,13 @@ public class Canvas2 {
 
 	// a field monster at home on x, y
 	void spawn(int i, int x, int y) {
-		Inventory s = game.sprite;
+		Inventory s = game.monsters;
 		s.homeTiles[i][0] = x;
 		s.homeTiles[i][1] = y;
-		s.frames[i] = game.menuListener.tileToPixel(s.homeTiles[i]);
-		game.menuListener.updateBounds(i);
-		s.stats[i] = (byte) game.random.nextInt(4);
-		s.calmTimer[i] = s.flags[i] = s.level[i] = 0;
+		s.positions[i] = game.logic.tileToPixel(s.homeTiles[i]);
+		game.logic.updateBounds(i);
+		s.heading[i] = (byte) game.random.nextInt(4);
+		s.calmTimer[i] = s.frozen[i] = s.near[i] = 0;
 	}
 
 	static int[] numbers(String line) {

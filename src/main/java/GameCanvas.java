@@ -121,8 +121,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				if ( menuScreen.debugMode3 ) {
-					menuScreen.graphics.drawImage( menuScreen.actions.image, menuScreen.actions.drawX,
-							menuScreen.actions.drawY, (Graphics.VCENTER | Graphics.HCENTER));
+					menuScreen.graphics.drawImage( menuScreen.renderer.image, menuScreen.renderer.drawX,
+							menuScreen.renderer.drawY, (Graphics.VCENTER | Graphics.HCENTER));
 				}
 			}
 		}
@@ -133,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// menuScreen is null on the title screen and after quitGame.
 		if (menuScreen != null) {
 			if( menuScreen.nextState == 3 )
-				System.out.println(menuScreen.actions.debugValue+"");
+				System.out.println(menuScreen.renderer.debugValue+"");
 		}
 
 		// Drawn last so the yellow border sits on top. The -1 keeps its right and bottom edges

@@ -11,7 +11,7 @@ public class GameLogic {
 		}
 		switch (key) {
 		case 1:
-			game.actions.handleSelect();
+			game.renderer.handleSelect();
 			break;
 		case 2:
 			game.soundOn = true;
@@ -33,7 +33,7 @@ public class GameLogic {
 		if (AccessGuard.isLocked()) {
 			return;
 		}
-		game.actions.renderBlink();
+		game.renderer.renderBlink();
 		// Once animFrame reaches 0 it stays there. Counting up wraps 3 to 0, and counting down
 		// stops at 0.
 		if (game.animFrame != 0) {
@@ -53,7 +53,7 @@ public class GameLogic {
 	}
 
 	void updateTimer() {
-		game.actions.renderTimer();
+		game.renderer.renderTimer();
 		// animTimer 0 means idle. Any nonzero start counts up, and from 1 it passes 8 on the
 		// eighth call, which starts level 4.
 		if (game.animTimer == 0)
@@ -186,7 +186,7 @@ public class GameLogic {
 						game.saveName = "1";
 					}
 					game.animStage = 1;
-					game.canvas.changeScene(100, tile);
+					game.maps.changeScene(100, tile);
 					return;
 				}
 				boolean enterFloor2 = (tile >= 91) & (tile < 101)
@@ -205,7 +205,7 @@ public class GameLogic {
 						game.saveName = "1";
 						game.animStage = 1;
 					}
-					game.canvas.changeScene(200, tile);
+					game.maps.changeScene(200, tile);
 					return;
 				}
 				if ((game.isWalkable(tile)) && (tile >= 81) && (tile < 91)) {
@@ -244,7 +244,7 @@ public class GameLogic {
 					game.needsRedraw = true;
 					game.saveName = "1";
 					game.animStage = 1;
-					game.canvas.changeScene(300, tile);
+					game.maps.changeScene(300, tile);
 					return;
 				}
 				// This returns before the monster section, so monsters neither move nor start a
@@ -254,7 +254,7 @@ public class GameLogic {
 					game.keyConsumed = false;
 					game.animFrame = 0;
 					game.needsRedraw = true;
-					game.actions.renderField();
+					game.renderer.renderField();
 					return;
 				}
 			}
@@ -272,9 +272,9 @@ public class GameLogic {
 			}
 			if (!game.clipOn) {
 				// Only the first monster found starts a fight, and bonusTimer records its index. A
-				// monster with a nonzero calmTimer or flags value never triggers one.
-				for (int i = 0; i < game.sprite.hp; i++) {
-					if (game.sprite.calmTimer[i] == 0 && game.sprite.flags[i] == 0
+				// monster with a nonzero calmTimer or frozen value never triggers one.
+				for (int i = 0; i < game.monsters.count; i++) {
+					if (game.monsters.calmTimer[i] == 0 && game.monsters.frozen[i] == 0
 							&& isAdjacentToPlayer(i)) {
 						game.bonusTimer = i;
 						game.animFrame = 0;
@@ -290,23 +290,23 @@ public class GameLogic {
 			game.helpChoice++;
 			if (game.helpChoice > 1)
 				game.helpChoice = 0;
-			for (int i = 0; i < game.sprite.hp; i++) {
-				// A nonzero flags value freezes the monster: that tick only counts it down, and
+			for (int i = 0; i < game.monsters.count; i++) {
+				// A nonzero frozen value freezes the monster: that tick only counts it down, and
 				// calmTimer neither counts nor moves.
-				if (game.sprite.flags[i] != 0) {
-					game.sprite.flags[i]--;
+				if (game.monsters.frozen[i] != 0) {
+					game.monsters.frozen[i]--;
 				} else {
-					if (game.sprite.calmTimer[i] != 0)
-						game.sprite.calmTimer[i]--;
+					if (game.monsters.calmTimer[i] != 0)
+						game.monsters.calmTimer[i]--;
 					if (!game.clipOn) {
 						if (isNearPlayer(i) == 1) {
-							game.sprite.level[i] = 1;
+							game.monsters.near[i] = 1;
 						} else {
-							game.sprite.level[i] = 0;
+							game.monsters.near[i] = 0;
 						}
 					}
 					// Monsters off the visible tiles keep their timers counting but do not move.
-					if (isOnScreen(game.sprite.frames[i]))
+					if (isOnScreen(game.monsters.positions[i]))
 						moveEntity(i);
 				}
 			}
@@ -317,28 +317,28 @@ public class GameLogic {
 		game.cycleLength++;
 		if (game.cycleLength > 2)
 			game.cycleLength = 0;
-		game.actions.renderField();
+		game.renderer.renderField();
 
 		// The banner stays up while animStage runs 1..10, one step per call, so about ten ticks.
 		if (game.animStage > 0) {
 			game.graphics.setColor(0x2159);
 			// The box spans centerX-65 to centerX+65, 130 pixels wide and centered on the screen.
-			game.graphics.fillRect(game.actions.centerX - 47 - 18, 15, 130, 22);
+			game.graphics.fillRect(game.renderer.centerX - 47 - 18, 15, 130, 22);
 			for (int i = 0; i < 7; i++) {
-				game.actions.drawRegion(game.actions.frameImages[0], game.actions.centerX - 45 + i * 18 - 18, 16, 0x12, 1, 4, 0x14);
-				game.actions.drawRegion(game.actions.frameImages[0], game.actions.centerX - 45 + i * 18 - 18, 16 + 19, 0x12, 1, 4, 0x14);
+				game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 + i * 18 - 18, 16, 0x12, 1, 4, 0x14);
+				game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 + i * 18 - 18, 16 + 19, 0x12, 1, 4, 0x14);
 			}
-			game.actions.drawRegion(game.actions.frameImages[0], game.actions.centerX - 45 - 1 - 18, 16, 1, 0x11, 0x22, 0x00);
-			game.actions.drawRegion(game.actions.frameImages[0], game.actions.centerX - 45 - 1 + 45 + 45 + 18, 16, 1, 0x11, 0x22, 0x00);
-			game.actions.drawRegion(game.actions.frameImages[0], game.actions.centerX - 45 - 1 - 18, 16 + 17, 1, 3, 0x22, 0x00);
-			game.actions.drawRegion(game.actions.frameImages[0], game.actions.centerX - 45 - 1 + 45 + 45 + 18, 16 + 17, 1, 3, 0x22, 0x00);
+			game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 - 1 - 18, 16, 1, 0x11, 0x22, 0x00);
+			game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 - 1 + 45 + 45 + 18, 16, 1, 0x11, 0x22, 0x00);
+			game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 - 1 - 18, 16 + 17, 1, 3, 0x22, 0x00);
+			game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 - 1 + 45 + 45 + 18, 16 + 17, 1, 3, 0x22, 0x00);
 			game.graphics.setColor(0xdbffff);
 			if (game.saveName.equals("1")) {
 				// The anchor 17 is HCENTER|TOP in the MIDP Graphics constants, so the text is
 				// centered on centerX.
-				game.graphics.drawString(game.fieldLabel(GameData.mapId), game.actions.centerX, 18, 17);
+				game.graphics.drawString(game.fieldLabel(GameData.mapId), game.renderer.centerX, 18, 17);
 			} else {
-				game.graphics.drawString(game.saveName, game.actions.centerX, 18, 17);
+				game.graphics.drawString(game.saveName, game.renderer.centerX, 18, 17);
 			}
 
 			game.animStage++;
@@ -349,14 +349,14 @@ public class GameLogic {
 
 		// The anchor 0x24 is BOTTOM|LEFT, so the bar's bottom edge sits one pixel above the screen
 		// bottom.
-		game.graphics.drawImage(game.actions.statusBar, 1, game.actions.height - 0x01, 0x24);
-		game.actions.drawRegion(game.actions.iconSheet, 11, game.actions.height - 0x0f, 0x23, 0x0b, 0, 0);
-		game.actions.drawRegion(game.actions.iconSheet, game.actions.centerX - 0x12, game.actions.height - 0x0f, 0x23,
+		game.graphics.drawImage(game.renderer.statusBar, 1, game.renderer.height - 0x01, 0x24);
+		game.renderer.drawRegion(game.renderer.iconSheet, 11, game.renderer.height - 0x0f, 0x23, 0x0b, 0, 0);
+		game.renderer.drawRegion(game.renderer.iconSheet, game.renderer.centerX - 0x12, game.renderer.height - 0x0f, 0x23,
 				0x0b, 0, 0xB);
-		game.actions.drawRegion(game.actions.iconSheet, game.actions.width - 68 + 6 + 4, game.actions.height - 0x0f,
+		game.renderer.drawRegion(game.renderer.iconSheet, game.renderer.width - 68 + 6 + 4, game.renderer.height - 0x0f,
 				0x23, 0x0b, 0, 0x16);
 		if (game.actionFlag && game.cycleLength == 0) {
-			game.actions.drawRegion(game.actions.iconSheet, game.actions.centerX - 0x12, game.actions.height - 0x0f, 0x23,
+			game.renderer.drawRegion(game.renderer.iconSheet, game.renderer.centerX - 0x12, game.renderer.height - 0x0f, 0x23,
 					0x0b, 0, 0x21);
 		}
 
@@ -399,8 +399,8 @@ public class GameLogic {
 		// The board origin is the screen center minus 16*boardWidth, plus a half tile for each
 		// unit of scroll. Example: centerX 120, boardWidth 7 and dirX 1 give 120-112+8 = 16, so
 		// tile startMapX+2 is drawn at x 48.
-		int sx = (game.actions.centerX - 16 * game.boardWidth) + offsetX * 8;
-		int sy = (game.actions.centerY - 16 * game.boardHeight) + offsetY * 8;
+		int sx = (game.renderer.centerX - 16 * game.boardWidth) + offsetX * 8;
+		int sy = (game.renderer.centerY - 16 * game.boardHeight) + offsetY * 8;
 
 		int[] screen = new int[2];
 		screen[0] = sx + (tileX - startMapX) * 16;
@@ -499,8 +499,8 @@ public class GameLogic {
 		int offsetX = game.dirX;
 		int offsetY = game.dirY;
 
-		int ox = (game.actions.centerX - 16 * game.boardWidth) + offsetX * 8;
-		int oy = (game.actions.centerY - 16 * game.boardHeight) + offsetY * 8;
+		int ox = (game.renderer.centerX - 16 * game.boardWidth) + offsetX * 8;
+		int oy = (game.renderer.centerY - 16 * game.boardHeight) + offsetY * 8;
 
 		int[] world = new int[2];
 		// This is the inverse of tileToScreen, with truncating division. With the origin at 16, x
@@ -526,8 +526,8 @@ public class GameLogic {
 		int offsetX = game.dirX;
 		int offsetY = game.dirY;
 
-		int ox = (game.actions.centerX - 16 * game.boardWidth) + offsetX * 8;
-		int oy = (game.actions.centerY - 16 * game.boardHeight) + offsetY * 8;
+		int ox = (game.renderer.centerX - 16 * game.boardWidth) + offsetX * 8;
+		int oy = (game.renderer.centerY - 16 * game.boardHeight) + offsetY * 8;
 
 		// Here tx and ty are taken as pixels, and only the view start is scaled by 16. Example: ox
 		// 8, tx 100 and startMapX 2 give 8+100-32 = 76.
@@ -580,33 +580,33 @@ public class GameLogic {
 		// The box is home ± duration2 pixels, clamped to [animSpeed, scope - animSpeed]. Example:
 		// home tile x 1 gives 16, and duration2 32 gives -16..48. With animSpeed 4, minX is
 		// clamped to 4. With marginTop 4, scope 64 caps maxX at 60.
-		int monRealX = game.sprite.homeTiles[monsterID][0] * 16;
-		int monRealY = game.sprite.homeTiles[monsterID][1] * 16;
+		int monRealX = game.monsters.homeTiles[monsterID][0] * 16;
+		int monRealY = game.monsters.homeTiles[monsterID][1] * 16;
 		int scopeX = game.marginTop * 16;
 		int scopeY = game.defaultCode * 16;
 		int upping = game.duration2;
 
 		if (monRealY + upping > (scopeY - game.animSpeed)) {
-			game.sprite.maxY[monsterID] = (int) (scopeY - game.animSpeed);
+			game.monsters.maxY[monsterID] = (int) (scopeY - game.animSpeed);
 		} else {
-			game.sprite.maxY[monsterID] = (int) (monRealY + upping);
+			game.monsters.maxY[monsterID] = (int) (monRealY + upping);
 		}
 		// When home - duration2 falls below animSpeed the minimum is clamped rather than allowed
 		// to go negative, so a monster at the map edge never has bounds past it.
 		if (monRealY - upping < game.animSpeed) {
-			game.sprite.minY[monsterID] = (int) (game.animSpeed);
+			game.monsters.minY[monsterID] = (int) (game.animSpeed);
 		} else {
-			game.sprite.minY[monsterID] = (int) (monRealY - upping);
+			game.monsters.minY[monsterID] = (int) (monRealY - upping);
 		}
 		if (monRealX + upping > (scopeX - game.animSpeed)) {
-			game.sprite.maxX[monsterID] = (int) (scopeX - game.animSpeed);
+			game.monsters.maxX[monsterID] = (int) (scopeX - game.animSpeed);
 		} else {
-			game.sprite.maxX[monsterID] = (int) (monRealX + upping);
+			game.monsters.maxX[monsterID] = (int) (monRealX + upping);
 		}
 		if (monRealX - upping < game.animSpeed) {
-			game.sprite.minX[monsterID] = (int) (game.animSpeed);
+			game.monsters.minX[monsterID] = (int) (game.animSpeed);
 		} else {
-			game.sprite.minX[monsterID] = (int) (monRealX - upping);
+			game.monsters.minX[monsterID] = (int) (monRealX - upping);
 		}
 
 	}
@@ -624,10 +624,10 @@ public class GameLogic {
 		int pX = (GameData.viewStartX + game.boardWidth) * 16 - game.dirX * 8 + GameData.scrollOffsetX * 8;
 
 		int pY = (GameData.viewStartY + game.boardHeight) * 16 - game.dirY * 8 + GameData.scrollOffsetY * 8;
-		int mX = game.sprite.frames[monsterID][0];
-		int mY = game.sprite.frames[monsterID][1];
+		int mX = game.monsters.positions[monsterID][0];
+		int mY = game.monsters.positions[monsterID][1];
 
-		// This result becomes sprite.level in updateMovement. moveEntity sends level 1 monsters
+		// This result becomes monsters.near in updateMovement. moveEntity sends near monsters
 		// with calmTimer 0 to moveForward and all others to chasePlayer.
 		if ((pX <= mX + game.speed) && (mX - game.speed <= pX) && (pY <= mY + game.speed)
 				&& (mY - game.speed <= pY)) {
@@ -640,11 +640,11 @@ public class GameLogic {
 		int[] result = new int[2];
 		// This is the point one animSpeed step ahead in the current direction, used to test the
 		// square about to be entered.
-		int mXOffset = game.sprite.stepX[samIndex] * game.animSpeed;
-		int mYOffset = game.sprite.stepY[samIndex] * game.animSpeed;
+		int mXOffset = game.monsters.stepX[samIndex] * game.animSpeed;
+		int mYOffset = game.monsters.stepY[samIndex] * game.animSpeed;
 
-		result[0] = game.sprite.frames[samIndex][0] + mXOffset;
-		result[1] = game.sprite.frames[samIndex][1] + mYOffset;
+		result[0] = game.monsters.positions[samIndex][0] + mXOffset;
+		result[1] = game.monsters.positions[samIndex][1] + mYOffset;
 
 		return result;
 	}
@@ -657,8 +657,8 @@ public class GameLogic {
 		int mXOffset = dirX * game.animSpeed;
 		int mYOffset = dirY * game.animSpeed;
 
-		result[0] = game.sprite.frames[index][0] + mXOffset;
-		result[1] = game.sprite.frames[index][1] + mYOffset;
+		result[0] = game.monsters.positions[index][0] + mXOffset;
+		result[1] = game.monsters.positions[index][1] + mYOffset;
 
 		return result;
 	}
@@ -667,8 +667,8 @@ public class GameLogic {
 		if (game.clipOn) {
 			chasePlayer(monsterID);
 		} else {
-			if (game.sprite.level[monsterID] == 1) {
-				if (game.sprite.calmTimer[monsterID] != 0) {
+			if (game.monsters.near[monsterID] == 1) {
+				if (game.monsters.calmTimer[monsterID] != 0) {
 					chasePlayer(monsterID);
 				} else {
 					moveForward(monsterID);
@@ -683,8 +683,8 @@ public class GameLogic {
 		int[] temp = new int[2];
 		// One full tile (16 pixels) ahead of start in the current direction, rounded to the
 		// nearest tile.
-		temp[0] = start[0] + game.sprite.stepX[monsterID] * 16;
-		temp[1] = start[1] + game.sprite.stepY[monsterID] * 16;
+		temp[0] = start[0] + game.monsters.stepX[monsterID] * 16;
+		temp[1] = start[1] + game.monsters.stepY[monsterID] * 16;
 
 		int[] real = new int[2];
 		real = pixelToTile(temp);
@@ -694,7 +694,7 @@ public class GameLogic {
 
 	void moveForward(int monsterID) {
 		int[] temp = new int[2];
-		temp = game.sprite.frames[monsterID];
+		temp = game.monsters.positions[monsterID];
 
 		updateDirectionDelta(monsterID);
 
@@ -705,18 +705,18 @@ public class GameLogic {
 		// Unlike chasePlayer, this step has no bounds check, so a monster heading for the player
 		// can leave its home box.
 		if (floor == 0 && (tile <= 0 || tile > 50)) {
-			switch (game.sprite.stats[monsterID]) {
+			switch (game.monsters.heading[monsterID]) {
 			case 0:
-				game.sprite.frames[monsterID][1] += game.animSpeed;
+				game.monsters.positions[monsterID][1] += game.animSpeed;
 				break;
 			case 1:
-				game.sprite.frames[monsterID][1] -= game.animSpeed;
+				game.monsters.positions[monsterID][1] -= game.animSpeed;
 				break;
 			case 2:
-				game.sprite.frames[monsterID][0] -= game.animSpeed;
+				game.monsters.positions[monsterID][0] -= game.animSpeed;
 				break;
 			case 3:
-				game.sprite.frames[monsterID][0] += game.animSpeed;
+				game.monsters.positions[monsterID][0] += game.animSpeed;
 				break;
 			default:
 				break;
@@ -729,7 +729,7 @@ public class GameLogic {
 
 	void chasePlayer(int monsterID) {
 		int[] temp = new int[2];
-		temp = game.sprite.frames[monsterID];
+		temp = game.monsters.positions[monsterID];
 
 		updateDirectionDelta(monsterID);
 
@@ -739,29 +739,29 @@ public class GameLogic {
 
 		if (floor == 0 && (tile <= 0 || tile > 50)) {
 			// only step while staying inside the monster's bounds
-			switch (game.sprite.stats[monsterID]) {
+			switch (game.monsters.heading[monsterID]) {
 			case 0:
-				if (game.sprite.frames[monsterID][1] < game.sprite.maxY[monsterID]
+				if (game.monsters.positions[monsterID][1] < game.monsters.maxY[monsterID]
 						- game.animSpeed) {
-					game.sprite.frames[monsterID][1] += game.animSpeed;
+					game.monsters.positions[monsterID][1] += game.animSpeed;
 				}
 				break;
 			case 1:
-				if (game.sprite.frames[monsterID][1] > game.sprite.minY[monsterID]
+				if (game.monsters.positions[monsterID][1] > game.monsters.minY[monsterID]
 						+ game.animSpeed) {
-					game.sprite.frames[monsterID][1] -= game.animSpeed;
+					game.monsters.positions[monsterID][1] -= game.animSpeed;
 				}
 				break;
 			case 2:
-				if (game.sprite.frames[monsterID][0] > game.sprite.minX[monsterID]
+				if (game.monsters.positions[monsterID][0] > game.monsters.minX[monsterID]
 						+ game.animSpeed) {
-					game.sprite.frames[monsterID][0] -= game.animSpeed;
+					game.monsters.positions[monsterID][0] -= game.animSpeed;
 				}
 				break;
 			case 3:
-				if (game.sprite.frames[monsterID][0] < game.sprite.maxX[monsterID]
+				if (game.monsters.positions[monsterID][0] < game.monsters.maxX[monsterID]
 						- game.animSpeed) {
-					game.sprite.frames[monsterID][0] += game.animSpeed;
+					game.monsters.positions[monsterID][0] += game.animSpeed;
 				}
 				break;
 			default:
@@ -775,16 +775,16 @@ public class GameLogic {
 	}
 
 	void updateDirectionDelta(int monsterID) {
-		// Clears both axes first, so a stats value outside 0..3 leaves the monster with no step.
-		game.sprite.stepY[monsterID] = game.sprite.stepX[monsterID] = 0;
-		if (game.sprite.stats[monsterID] == 0) {
-			game.sprite.stepY[monsterID] = 1;
-		} else if (game.sprite.stats[monsterID] == 1) {
-			game.sprite.stepY[monsterID] = -1;
-		} else if (game.sprite.stats[monsterID] == 2) {
-			game.sprite.stepX[monsterID] = -1;
-		} else if (game.sprite.stats[monsterID] == 3) {
-			game.sprite.stepX[monsterID] = 1;
+		// Clears both axes first, so a heading outside 0..3 leaves the monster with no step.
+		game.monsters.stepY[monsterID] = game.monsters.stepX[monsterID] = 0;
+		if (game.monsters.heading[monsterID] == 0) {
+			game.monsters.stepY[monsterID] = 1;
+		} else if (game.monsters.heading[monsterID] == 1) {
+			game.monsters.stepY[monsterID] = -1;
+		} else if (game.monsters.heading[monsterID] == 2) {
+			game.monsters.stepX[monsterID] = -1;
+		} else if (game.monsters.heading[monsterID] == 3) {
+			game.monsters.stepX[monsterID] = 1;
 		}
 	}
 
@@ -794,48 +794,48 @@ public class GameLogic {
 		int temp = game.random.nextInt(10);
 		// Change direction randomly
 		if (temp == 1) {
-			game.sprite.stats[monsterID] = (byte) game.random.nextInt(4);
+			game.monsters.heading[monsterID] = (byte) game.random.nextInt(4);
 			updateDirectionDelta(monsterID);
 		}
 	}
 
 	void facePlayer(int monsterID) {
-		int[] spriteTilePos = pixelToTile(game.sprite.frames[monsterID]);
+		int[] spriteTilePos = pixelToTile(game.monsters.positions[monsterID]);
 		// Facing to the player
 		if (GameData.playerTileX == spriteTilePos[0]) {
-			game.sprite.alignedX[monsterID] = 1;
+			game.monsters.alignedX[monsterID] = 1;
 		} else {
-			game.sprite.alignedX[monsterID] = 0;
+			game.monsters.alignedX[monsterID] = 0;
 		}
 
 		if (GameData.playerTileY == spriteTilePos[1]) {
-			game.sprite.alignedY[monsterID] = 1;
+			game.monsters.alignedY[monsterID] = 1;
 		} else {
-			game.sprite.alignedY[monsterID] = 0;
+			game.monsters.alignedY[monsterID] = 0;
 		}
 
 		// When not in the player's column the monster turns horizontally first, and only once
 		// aligned does it turn vertically. If it is on the player's tile both flags are 1 and the
 		// heading is kept.
-		if (game.sprite.alignedX[monsterID] == 0) { // Check horizontal
+		if (game.monsters.alignedX[monsterID] == 0) { // Check horizontal
 			if (spriteTilePos[0] < GameData.playerTileX) {
-				game.sprite.stats[monsterID] = 3;
+				game.monsters.heading[monsterID] = 3;
 			} else {
-				game.sprite.stats[monsterID] = 2;
+				game.monsters.heading[monsterID] = 2;
 			}
 		} else {
-			if (game.sprite.alignedY[monsterID] == 0) {
+			if (game.monsters.alignedY[monsterID] == 0) {
 				if (spriteTilePos[1] < GameData.playerTileY) {
-					game.sprite.stats[monsterID] = 0;
+					game.monsters.heading[monsterID] = 0;
 				} else {
-					game.sprite.stats[monsterID] = 1;
+					game.monsters.heading[monsterID] = 1;
 				}
 			}
 		}
 
 		updateDirectionDelta(monsterID);
 
-		int[] nextTarget = getTargetTile(game.sprite.frames[monsterID], monsterID);
+		int[] nextTarget = getTargetTile(game.monsters.positions[monsterID], monsterID);
 		byte floor = game.floorMap[nextTarget[1]][nextTarget[0]];
 		byte tile = game.tileMap[nextTarget[1]][nextTarget[0]];
 
@@ -847,22 +847,22 @@ public class GameLogic {
 
 			// This uses the same side-step preference as the player: left before right, down
 			// before up. If no side passes, the blocked heading stays.
-			if ((game.sprite.stats[monsterID] == 0) || (game.sprite.stats[monsterID] == 1)) {
-				if (canMove(game.sprite.stepX[monsterID] - 1, game.sprite.stepY[monsterID],
+			if ((game.monsters.heading[monsterID] == 0) || (game.monsters.heading[monsterID] == 1)) {
+				if (canMove(game.monsters.stepX[monsterID] - 1, game.monsters.stepY[monsterID],
 						monsterID) && canMove(-1, 0, monsterID)) {
-					game.sprite.stats[monsterID] = 2;
-				} else if (canMove(game.sprite.stepX[monsterID] + 1,
-						game.sprite.stepY[monsterID], monsterID) && canMove(1, 0, monsterID)) {
-					game.sprite.stats[monsterID] = 3;
+					game.monsters.heading[monsterID] = 2;
+				} else if (canMove(game.monsters.stepX[monsterID] + 1,
+						game.monsters.stepY[monsterID], monsterID) && canMove(1, 0, monsterID)) {
+					game.monsters.heading[monsterID] = 3;
 				}
-			} else if ((game.sprite.stats[monsterID] == 2)
-					|| (game.sprite.stats[monsterID] == 3)) {
-				if (canMove(game.sprite.stepX[monsterID], game.sprite.stepY[monsterID] + 1,
+			} else if ((game.monsters.heading[monsterID] == 2)
+					|| (game.monsters.heading[monsterID] == 3)) {
+				if (canMove(game.monsters.stepX[monsterID], game.monsters.stepY[monsterID] + 1,
 						monsterID) && canMove(0, 1, monsterID)) {
-					game.sprite.stats[monsterID] = 0;
-				} else if (canMove(game.sprite.stepX[monsterID], game.sprite.stepY[monsterID] - 1,
+					game.monsters.heading[monsterID] = 0;
+				} else if (canMove(game.monsters.stepX[monsterID], game.monsters.stepY[monsterID] - 1,
 						monsterID) && canMove(0, -1, monsterID)) {
-					game.sprite.stats[monsterID] = 1;
+					game.monsters.heading[monsterID] = 1;
 				}
 			}
 
@@ -878,22 +878,22 @@ public class GameLogic {
 		int pX = pTemp[0];
 		int pY = pTemp[1];
 		// Turn back when a bound is reached
-		if (pY >= game.sprite.maxY[monsterID]) {
-			game.sprite.stats[monsterID] = 1;
+		if (pY >= game.monsters.maxY[monsterID]) {
+			game.monsters.heading[monsterID] = 1;
 		}
-		if (pY <= game.sprite.minY[monsterID]) {
-			game.sprite.stats[monsterID] = 0;
+		if (pY <= game.monsters.minY[monsterID]) {
+			game.monsters.heading[monsterID] = 0;
 		}
-		if (pX >= game.sprite.maxX[monsterID]) {
-			game.sprite.stats[monsterID] = 2;
+		if (pX >= game.monsters.maxX[monsterID]) {
+			game.monsters.heading[monsterID] = 2;
 		}
-		if (pX <= game.sprite.minX[monsterID]) {
-			game.sprite.stats[monsterID] = 3;
+		if (pX <= game.monsters.minX[monsterID]) {
+			game.monsters.heading[monsterID] = 3;
 		}
 
 		updateDirectionDelta(monsterID);
 
-		int[] nextTarget = getTargetTile(game.sprite.frames[monsterID], monsterID);
+		int[] nextTarget = getTargetTile(game.monsters.positions[monsterID], monsterID);
 		byte floor = game.floorMap[nextTarget[1]][nextTarget[0]];
 		byte tile = game.tileMap[nextTarget[1]][nextTarget[0]];
 
@@ -903,22 +903,22 @@ public class GameLogic {
 				|| floor == 0) {
 		} else {
 
-			if ((game.sprite.stats[monsterID] == 0) || (game.sprite.stats[monsterID] == 1)) {
-				if (canMoveChase(game.sprite.stepX[monsterID] - 1, game.sprite.stepY[monsterID],
+			if ((game.monsters.heading[monsterID] == 0) || (game.monsters.heading[monsterID] == 1)) {
+				if (canMoveChase(game.monsters.stepX[monsterID] - 1, game.monsters.stepY[monsterID],
 						monsterID) && canMoveChase(-1, 0, monsterID)) {
-					game.sprite.stats[monsterID] = 2;
-				} else if (canMoveChase(game.sprite.stepX[monsterID] + 1,
-						game.sprite.stepY[monsterID], monsterID) && canMoveChase(1, 0, monsterID)) {
-					game.sprite.stats[monsterID] = 3;
+					game.monsters.heading[monsterID] = 2;
+				} else if (canMoveChase(game.monsters.stepX[monsterID] + 1,
+						game.monsters.stepY[monsterID], monsterID) && canMoveChase(1, 0, monsterID)) {
+					game.monsters.heading[monsterID] = 3;
 				}
-			} else if ((game.sprite.stats[monsterID] == 2)
-					|| (game.sprite.stats[monsterID] == 3)) {
-				if (canMoveChase(game.sprite.stepX[monsterID], game.sprite.stepY[monsterID] + 1,
+			} else if ((game.monsters.heading[monsterID] == 2)
+					|| (game.monsters.heading[monsterID] == 3)) {
+				if (canMoveChase(game.monsters.stepX[monsterID], game.monsters.stepY[monsterID] + 1,
 						monsterID) && canMoveChase(0, 1, monsterID)) {
-					game.sprite.stats[monsterID] = 0;
-				} else if (canMoveChase(game.sprite.stepX[monsterID],
-						game.sprite.stepY[monsterID] - 1, monsterID) && canMoveChase(0, -1, monsterID)) {
-					game.sprite.stats[monsterID] = 1;
+					game.monsters.heading[monsterID] = 0;
+				} else if (canMoveChase(game.monsters.stepX[monsterID],
+						game.monsters.stepY[monsterID] - 1, monsterID) && canMoveChase(0, -1, monsterID)) {
+					game.monsters.heading[monsterID] = 1;
 				}
 			}
 			updateDirectionDelta(monsterID);
@@ -940,12 +940,12 @@ public class GameLogic {
 				|| ((tile >= 91) && (tile < 119))
 				|| ((game.isWalkable(tile)) && (tile >= 81) && (tile < 91))
 				|| floor == 0) {
-			if (((game.sprite.frames[monsterID][1] + offsetX) < game.sprite.maxY[monsterID])
-					&& ((game.sprite.frames[monsterID][1] + offsetX) > game.sprite.minY[monsterID])) {
+			if (((game.monsters.positions[monsterID][1] + offsetX) < game.monsters.maxY[monsterID])
+					&& ((game.monsters.positions[monsterID][1] + offsetX) > game.monsters.minY[monsterID])) {
 				return true;
 			}
-			if (((game.sprite.frames[monsterID][0] + offsetY) < game.sprite.maxX[monsterID])
-					&& ((game.sprite.frames[monsterID][0] + offsetY) > game.sprite.minX[monsterID])) {
+			if (((game.monsters.positions[monsterID][0] + offsetY) < game.monsters.maxX[monsterID])
+					&& ((game.monsters.positions[monsterID][0] + offsetY) > game.monsters.minX[monsterID])) {
 				return true;
 			}
 
@@ -976,7 +976,7 @@ public class GameLogic {
 
 	public boolean isAdjacentToPlayer(int monsterID) {
 		boolean result = false;
-		int[] mpos = pixelToTile(game.sprite.frames[monsterID]);
+		int[] mpos = pixelToTile(game.monsters.positions[monsterID]);
 		int x = GameData.playerTileX;
 		int y = GameData.playerTileY;
 		int monx = mpos[0];
@@ -997,7 +997,7 @@ public class GameLogic {
 	}
 
 	void updateGameplayEvents() {
-		game.actions.renderScrolling();
+		game.renderer.renderScrolling();
 
 		game.flag++;
 		if (game.flag == 4)
@@ -1040,7 +1040,7 @@ public class GameLogic {
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
-					game.canvas.changeScene(300, 81);
+					game.maps.changeScene(300, 81);
 				} else if (GameData.mapId == 33) {
 					game.animFrame = 0;
 					game.keyConsumed = false;
@@ -1050,7 +1050,7 @@ public class GameLogic {
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
-					game.canvas.changeScene(300, 82);
+					game.maps.changeScene(300, 82);
 				}
 			} else if (GameData.playerTileX == 38) {
 				game.animFrame = 0;
@@ -1063,7 +1063,7 @@ public class GameLogic {
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
-					game.canvas.changeScene(300, 82);
+					game.maps.changeScene(300, 82);
 				} else if (GameData.mapId == 33) {
 					game.animFrame = 0;
 					game.keyConsumed = false;
@@ -1073,7 +1073,7 @@ public class GameLogic {
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
-					game.canvas.changeScene(300, 81);
+					game.maps.changeScene(300, 81);
 				}
 			}
 		}
@@ -1082,29 +1082,29 @@ public class GameLogic {
 	void updateStage() {
 		// All four battle images are freed together, and only slot 1 is tested to see whether they
 		// are loaded.
-		if (game.actions.battleImages[1] != null) {
-			game.actions.battleImages[1] = null;
-			game.actions.battleImages[2] = null;
-			game.actions.battleImages[3] = null;
-			game.actions.battleImages[4] = null;
+		if (game.renderer.battleImages[1] != null) {
+			game.renderer.battleImages[1] = null;
+			game.renderer.battleImages[2] = null;
+			game.renderer.battleImages[3] = null;
+			game.renderer.battleImages[4] = null;
 		}
 		// Faces load once, while slot 0 is empty. The other five slots are assumed to load with
 		// it.
-		if (game.actions.faces[0] == null) {
-			game.actions.faces[0] = game.canvas
+		if (game.renderer.faces[0] == null) {
+			game.renderer.faces[0] = game.maps
 					.loadImage("/image/common/face_1");
-			game.actions.faces[1] = game.canvas
+			game.renderer.faces[1] = game.maps
 					.loadImage("/image/common/face_2");
-			game.actions.faces[2] = game.canvas
+			game.renderer.faces[2] = game.maps
 					.loadImage("/image/common/face_3");
-			game.actions.faces[3] = game.canvas
+			game.renderer.faces[3] = game.maps
 					.loadImage("/image/common/face_4");
-			game.actions.faces[4] = game.canvas
+			game.renderer.faces[4] = game.maps
 					.loadImage("/image/common/face_6");
-			game.actions.faces[5] = game.canvas
+			game.renderer.faces[5] = game.maps
 					.loadImage("/image/common/face_7");
 		}
-		game.actions.renderScenario();
+		game.renderer.renderScenario();
 		switch (GameData.chapter) {
 		case 0:
 			if (GameData.storyStep == 1) {
@@ -1476,7 +1476,7 @@ public class GameLogic {
 				if (game.animFrame >= game.explainLength) {
 					GameData.storyStep++;
 					game.animFrame = 0;
-					game.canvas.resetMap();
+					game.maps.resetMap();
 					game.resetWindows();
 					game.clampCursor(2, 0x10, 40);
 					// Steps 1-3 switch to maps 12, 9 and 0. Step 4 ends the sequence by saving and
@@ -1494,7 +1494,7 @@ public class GameLogic {
 						game.startLevel(5, 27);
 						return;
 					}
-					game.canvas.enterMap(0x2, 0x0);
+					game.maps.enterMap(0x2, 0x0);
 					game.variant = 1;
 					game.animFrame = 0;
 					game.dialogText = null;
@@ -1517,7 +1517,7 @@ public class GameLogic {
 	}
 
 	void updateSmelting() {
-		game.actions.renderSmelting();
+		game.renderer.renderSmelting();
 		if (game.phase == 4) {
 			game.animFrame++;
 			// The result is taken after six ticks in phase 4. Phase 6 plays the success sound and
@@ -1550,7 +1550,7 @@ public class GameLogic {
 	}
 
 	void updateBattleIntro() {
-		game.actions.renderBattleIntro();
+		game.renderer.renderBattleIntro();
 		if (game.cursor == 1) {
 			game.animFrame++;
 			if (game.animFrame > 7) {
@@ -1600,7 +1600,7 @@ public class GameLogic {
 	}
 
 	void updateTransition() {
-		game.actions.renderTransition();
+		game.renderer.renderTransition();
 		if (game.animFrame > 13) {
 			game.animFrame = 15;
 			if (game.cursorX != 99) {
@@ -1627,19 +1627,19 @@ public class GameLogic {
 
 	void updateLevelExit() {
 		updatePrologue();
-		game.actions.renderPrologue();
+		game.renderer.renderPrologue();
 		game.keyConsumed = true;
 		if (game.animStage == 25) {
 			int actualScreenLenght;
-			if (game.actions.width > game.actions.height) {
-				actualScreenLenght = game.actions.width + game.actions.centerX;
+			if (game.renderer.width > game.renderer.height) {
+				actualScreenLenght = game.renderer.width + game.renderer.centerX;
 			} else {
-				actualScreenLenght = game.actions.height + game.actions.centerY;
+				actualScreenLenght = game.renderer.height + game.renderer.centerY;
 			}
 			// Example: width 240, height 320 and centerY 160 give 480+250 = 730, so the exit fires
 			// at animTimer 8 (800).
 			if ((game.animTimer * 100) > (250 + actualScreenLenght)) {
-				game.actions.prologueImages[0] = null;
+				game.renderer.prologueImages[0] = null;
 				game.phase = 0;
 				game.animStage = 0;
 				game.animTimer = 0;
@@ -1663,7 +1663,7 @@ public class GameLogic {
 			}
 		}
 		game.updateScene();
-		game.actions.renderTutorial();
+		game.renderer.renderTutorial();
 		if (game.animTimer == 0)
 			game.animTimer = 1;
 		else
@@ -1724,7 +1724,7 @@ public class GameLogic {
 
 	void checkTutorialTrigger() {
 
-		game.actions.renderBattleStart();
+		game.renderer.renderBattleStart();
 		game.animFrame++;
 		if (game.animFrame > 4) {
 			game.animFrame = 0;
@@ -1744,7 +1744,7 @@ public class GameLogic {
 			// Only the first matching condition applies, because each branch returns. Without a
 			// match the state is 63.
 			if (GameData.eventFlags[27] == 0 && GameData.chapter == 1 && GameData.storyStep >= 3) {
-				game.actions.tutorialImage = game.canvas.loadImage("/image/common/tutorial");
+				game.renderer.tutorialImage = game.maps.loadImage("/image/common/tutorial");
 				game.dialogText = game.random.getText("tutorial_9");
 				game.explainLength = Integer.parseInt(game.dialogText.substring(game.dialogText.lastIndexOf('$') - 2, game.dialogText.lastIndexOf('$')).trim());
 				game.animStage = 17;
@@ -1896,7 +1896,7 @@ public class GameLogic {
 
 		boolean flag = true;
 		game.updateScene();
-		game.actions.renderBattle();
+		game.renderer.renderBattle();
 		for (int i = 0; i < game.units.length; i++) {
 			if (game.units[i] != null) {
 				flag = false;
@@ -1987,7 +1987,7 @@ public class GameLogic {
 
 	void resetBattle() {
 
-		game.actions.renderBattleResult();
+		game.renderer.renderBattleResult();
 		if (game.flagCounter == 0) {
 			if (game.moveUp)
 				game.moveUp = false;
@@ -2055,12 +2055,12 @@ public class GameLogic {
 	}
 
 	void updateIntro() {
-		game.actions.renderIntro();
+		game.renderer.renderIntro();
 		game.animFrame++;
 
 		// Example: height 320 ends the scroll when animFrame*5 passes 515, that is at frame 104.
 		// The looping intro music then starts.
-		if ((game.animFrame * 5) > (game.actions.height + 195)) {
+		if ((game.animFrame * 5) > (game.renderer.height + 195)) {
 			game.animFrame = 0;
 			game.actionCode = 1;
 			game.playSound("/sound/intro_2.mid", true, 0);
@@ -2073,18 +2073,18 @@ public class GameLogic {
 	}
 
 	void updateTitle() {
-		game.actions.renderGameOver();
+		game.renderer.renderGameOver();
 		game.animFrame++;
 
 		// Timing
-		if (game.phase == 0 && game.animFrame > (Math.max(game.actions.width, game.actions.height) / 20)) {
+		if (game.phase == 0 && game.animFrame > (Math.max(game.renderer.width, game.renderer.height) / 20)) {
 			game.animFrame = 0;
-			game.canvas.disposeImage(game.actions.fadeImage);
-			game.actions.gameOverImages[0] = game.canvas.loadImage("/image/action/game");
-			game.actions.gameOverImages[1] = game.canvas.loadImage("/image/action/over");
-			game.actions.gameOverImages[2] = game.canvas.loadImage("/image/action/game_over");
+			game.maps.disposeImage(game.renderer.fadeImage);
+			game.renderer.gameOverImages[0] = game.maps.loadImage("/image/action/game");
+			game.renderer.gameOverImages[1] = game.maps.loadImage("/image/action/over");
+			game.renderer.gameOverImages[2] = game.maps.loadImage("/image/action/game_over");
 			game.phase = 1;
-		} else if ((game.phase == 1) && (game.animFrame * 15) > (game.actions.width / 2)) {
+		} else if ((game.phase == 1) && (game.animFrame * 15) > (game.renderer.width / 2)) {
 			game.animFrame = 0;
 			game.phase = 2;
 		} else if ((game.phase == 2) && (game.animFrame > 9))

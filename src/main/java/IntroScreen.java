@@ -170,12 +170,12 @@ public class IntroScreen
         }
         else if (phase == 7)
         {
-            canvas.menuScreen.canvas = new Canvas2(canvas.menuScreen);
+            canvas.menuScreen.maps = new Canvas2(canvas.menuScreen);
             phase = 8;
         }
         else if (phase == 8)
         {
-            canvas.menuScreen.canvas.init();
+            canvas.menuScreen.maps.init();
             phase = 9;
         }
         else if (phase == 9)
@@ -185,17 +185,17 @@ public class IntroScreen
         }
         else if (phase == 10)
         {
-            canvas.menuScreen.actions = new AccessGuard(canvas.menuScreen);
+            canvas.menuScreen.renderer = new AccessGuard(canvas.menuScreen);
             phase = 11;
         }
         else if (phase == 11)
         {
-            canvas.menuScreen.sprite = new Inventory();
+            canvas.menuScreen.monsters = new Inventory();
             phase = 12;
         }
         else if (phase == 12)
         {
-            canvas.menuScreen.canvas.setup();
+            canvas.menuScreen.maps.setup();
             phase = 13;
         }
         else if (phase == 13)
@@ -205,17 +205,17 @@ public class IntroScreen
         }
         else if (phase == 14)
         {
-            canvas.menuScreen.menuListener = new GameLogic(canvas.menuScreen);
+            canvas.menuScreen.logic = new GameLogic(canvas.menuScreen);
             phase = 15;
         }
         else if (phase == 15)
         {
-            // The intro's sound player passes to the game as its renderer, and the canvas gives up
+            // The intro's sound player passes to the game, and the canvas gives up
             // its own reference to it.
-            canvas.menuScreen.canvas.reset();
+            canvas.menuScreen.maps.reset();
             canvas.menuScreen.animFrame = 0;
-            canvas.menuScreen.renderer = canvas.soundPlayer;
-            canvas.menuScreen.renderer.setVolume(GameData.soundVolume);
+            canvas.menuScreen.soundPlayer = canvas.soundPlayer;
+            canvas.menuScreen.soundPlayer.setVolume(GameData.soundVolume);
             canvas.soundPlayer = null;
             canvas.menuScreen.keyConsumed = false;
             canvas.menuScreen.exitRequested = true;

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public class MenuScreen {
 	GameCanvas owner;
 	Graphics graphics;
-	Canvas2 canvas;
+	Canvas2 maps;
 	RandomSource random;
-	AccessGuard actions;
-	Inventory sprite;
-	GameLogic menuListener;
-	SoundManager renderer;
+	AccessGuard renderer;
+	Inventory monsters;
+	GameLogic logic;
+	SoundManager soundPlayer;
 
 	// screen state
 	int nextState, actionCode, animFrame, animTimer, animStage, phase, cursor, flag, area;
@@ -48,76 +48,76 @@ public class MenuScreen {
 		switch (nextState) {
 		case 3:
 			// the renderer's common images, one a tick
-			if (actions.loadCommon(actions.debugValue))
-				actions.debugValue++;
+			if (renderer.loadCommon(renderer.debugValue))
+				renderer.debugValue++;
 			else
 				startLevel(3, 4);
 			break;
 		case 4:
-			menuListener.updateTimer();
+			logic.updateTimer();
 			break;
 		case 100:
 		case 27:
-			menuListener.updateIntro();
+			logic.updateIntro();
 			break;
 		case 60:
-			menuListener.updateLevelExit();
+			logic.updateLevelExit();
 			break;
 		case 5:
-			if (canvas.corridor) {
-				menuListener.updateGameplayEvents();
+			if (maps.corridor) {
+				logic.updateGameplayEvents();
 				keyConsumed = nextState == 5;
 			} else
-				menuListener.updateMovement();
+				logic.updateMovement();
 			break;
 		case 1:
 		case 9:
-			menuListener.updateTransition();
+			logic.updateTransition();
 			break;
 		case 8:
-			actions.renderField();
-			actions.renderDialog();
+			renderer.renderField();
+			renderer.renderDialog();
 			keyConsumed = true;
 			break;
 		case 7:
-			menuListener.updateStage();
+			logic.updateStage();
 			break;
 		case 61:
-			menuListener.animate();
+			logic.animate();
 			break;
 		case 65:
-			menuListener.updateBattleIntro();
+			logic.updateBattleIntro();
 			break;
 		case 66:
-			menuListener.updateSmelting();
+			logic.updateSmelting();
 			break;
 		case 2:
 			if (animFrame == 0)
 				startBattle();
-			menuListener.checkTutorialTrigger();
+			logic.checkTutorialTrigger();
 			break;
 		case 63:
-			menuListener.finishBattle();
+			logic.finishBattle();
 			if (nextState == 63)
 				keyConsumed = true;
 			break;
 		case 64:
 		case 62:
-			actions.renderBattle();
+			renderer.renderBattle();
 			if (nextState == 64)
-				actions.renderBanner();
+				renderer.renderBanner();
 			else
-				actions.renderDialog();
+				renderer.renderDialog();
 			keyConsumed = true;
 			break;
 		case 21:
-			menuListener.resetBattle();
+			logic.resetBattle();
 			break;
 		case 22:
-			menuListener.updateTitle();
+			logic.updateTitle();
 			break;
 		case 104:
-			menuListener.updateTutorialSetup();
+			logic.updateTutorialSetup();
 			break;
 		}
 	}
@@ -127,12 +127,12 @@ public class MenuScreen {
 	 */
 	void startLevel(int from, int to) {
 		if (from == 61) {
-			for (int i = 1; i < actions.battleImages.length; i++)
-				actions.battleImages[i] = null;
-			actions.tutorialImage = null;
+			for (int i = 1; i < renderer.battleImages.length; i++)
+				renderer.battleImages[i] = null;
+			renderer.tutorialImage = null;
 			// after a won battle the field monster met is calmed
-			if (area == 111 && bonusTimer >= 0 && bonusTimer < sprite.hp)
-				sprite.calmTimer[bonusTimer] = 40;
+			if (area == 111 && bonusTimer >= 0 && bonusTimer < monsters.count)
+				monsters.calmTimer[bonusTimer] = 40;
 			area = 0;
 		}
 		animFrame = animTimer = animStage = phase = cursor = flag = 0;
@@ -141,7 +141,7 @@ public class MenuScreen {
 		nextState = to;
 		if (to == 5) {
 			if (floorMap == null)
-				canvas.enterMap(2, 0);
+				maps.enterMap(2, 0);
 			else {
 				// back in the field (after a battle, a step may have been cut in half) the player
 				// stands on a whole square
@@ -170,15 +170,15 @@ public class MenuScreen {
 	void playSound(String file, boolean repeat, int id) {
 		if (GameData.soundOption == 0)
 			return;
-		renderer.pendingMusic = id;
-		renderer.setMusic(file, repeat);
-		renderer.applyMusic();
+		soundPlayer.pendingMusic = id;
+		soundPlayer.setMusic(file, repeat);
+		soundPlayer.applyMusic();
 	}
 
 	// pause and resume
 	void activate() {
 		debugMode3 = true;
-		renderer.stopPlayer();
+		soundPlayer.stopPlayer();
 	}
 
 	void refresh() {
@@ -189,7 +189,7 @@ public class MenuScreen {
 	void keyPressed(int key) {
 		if (debugMode3) {
 			debugMode3 = false;
-			renderer.resumeMusic();
+			soundPlayer.resumeMusic();
 			return;
 		}
 		if (!keyConsumed)
@@ -204,10 +204,10 @@ public class MenuScreen {
 			else if (select) {
 				if (cursor == 0) {
 					GameData.newGame();
-					canvas.reset();
+					maps.reset();
 					animTimer = 1;
 				} else if (cursor == 1 && random.loadGame()) {
-					canvas.resetMap();
+					maps.resetMap();
 					startLevel(4, 5);
 				} else if (cursor == 2)
 					owner.quitGame();
@@ -217,7 +217,7 @@ public class MenuScreen {
 			if (actionCode == 2) {
 				actionCode = 104;
 				startLevel(4, 60);
-				actions.prologueImages[0] = canvas.loadImage("/image/action/hero");
+				renderer.prologueImages[0] = maps.loadImage("/image/action/hero");
 				resetPositions();
 				setText("prologue_1");
 			}
@@ -229,10 +229,10 @@ public class MenuScreen {
 			break;
 		case 5:
 			if (key == -6)
-				menuListener.onKey(1);
+				logic.onKey(1);
 			else if (key == -7)
-				menuListener.onKey(2);
-			else if (canvas.corridor) {
+				logic.onKey(2);
+			else if (maps.corridor) {
 				if (key == -3)
 					variant = 2;
 				else if (key == -4)
@@ -331,7 +331,7 @@ public class MenuScreen {
 			if (dialogText == null)
 				nextState = 5;
 			else
-				canvas.goOn();
+				maps.goOn();
 		}
 	}
 
@@ -348,9 +348,9 @@ public class MenuScreen {
 			if (menuRow == 3) {
 				// the setting of the title's sound question
 				GameData.soundVolume = 1 - GameData.soundVolume;
-				renderer.setVolume(GameData.soundVolume);
+				soundPlayer.setVolume(GameData.soundVolume);
 				if (GameData.soundVolume == 0)
-					renderer.stopPlayer();
+					soundPlayer.stopPlayer();
 				else
 					playSound("/sound/field_1.mid", true, 0);
 			} else if (menuRow == 4)
@@ -417,11 +417,11 @@ public class MenuScreen {
 	// ==========================================================================================//
 	// field
 	String fieldLabel(int map) {
-		return canvas.name;
+		return maps.name;
 	}
 
 	boolean isWalkable(byte tile) {
-		return canvas.link(tile) >= 0;
+		return maps.link(tile) >= 0;
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class MenuScreen {
 		if (!canStep(dx, dy) || floorMap[GameData.playerTileY + dy][GameData.playerTileX + dx] != 0)
 			return;
 		byte tile = tileMap[GameData.playerTileY + dy][GameData.playerTileX + dx];
-		if (tile > 0 && tile <= 50 && !canvas.corridor)
+		if (tile > 0 && tile <= 50 && !maps.corridor)
 			return;
 		if (dx != 0)
 			GameData.viewStartX = step(dx, GameData.viewStartX, marginTop - viewWidth, boardWidth, true);
@@ -508,8 +508,8 @@ public class MenuScreen {
 	}
 
 	void placePlayer(int distance, byte tile) {
-		canvas.resetMap();
-		canvas.enterMap(distance, tile);
+		maps.resetMap();
+		maps.enterMap(distance, tile);
 	}
 
 	void resetWindows() {
@@ -526,14 +526,14 @@ public class MenuScreen {
 	void startBattle() {
 		units = new MonsterSprite[4];
 		int count = 1 + random.nextInt(3);
-		for (int i = 0; i < count && canvas.types.length > 0; i++) {
-			units[i] = new MonsterSprite(canvas.types[random.nextInt(canvas.types.length)], i, canvas.level);
+		for (int i = 0; i < count && maps.types.length > 0; i++) {
+			units[i] = new MonsterSprite(maps.types[random.nextInt(maps.types.length)], i, maps.level);
 			units[i].setBaseHeight();
 		}
-		for (int i = 1; i < actions.battleImages.length; i++)
-			actions.battleImages[i] = canvas.loadImage("/image/action/battle_" + i);
+		for (int i = 1; i < renderer.battleImages.length; i++)
+			renderer.battleImages[i] = maps.loadImage("/image/action/battle_" + i);
 		// a battle square of a corridor is used once
-		if (canvas.corridor && (tileMap[GameData.playerTileY][GameData.playerTileX] == 37 || tileMap[GameData.playerTileY][GameData.playerTileX] == 38))
+		if (maps.corridor && (tileMap[GameData.playerTileY][GameData.playerTileX] == 37 || tileMap[GameData.playerTileY][GameData.playerTileX] == 38))
 			tileMap[GameData.playerTileY][GameData.playerTileX] = 0;
 		hold = 0;
 		resetPositions();

@@ -23,8 +23,8 @@ public class BattleTest {
 		GameData.partyActive = new int[] { 1, 1, 1 };
 		Play p = Play.create().field(map, 14, 10);
 		MenuScreen g = p.game();
-		g.sprite.frames[0][0] = 15 * 16;
-		g.sprite.frames[0][1] = 10 * 16;
+		g.monsters.positions[0][0] = 15 * 16;
+		g.monsters.positions[0][1] = 10 * 16;
 		for (int i = 0; i < 20 && g.nextState != 63 && g.nextState != 64; i++)
 			p.tick(1);
 		p.tick(1);
@@ -74,12 +74,12 @@ public class BattleTest {
 		p.key(-5);
 		p.key(-5);
 		assertEquals(5, g.nextState);
-		assertTrue(g.sprite.calmTimer[0] > 30);
+		assertTrue(g.monsters.calmTimer[0] > 30);
 		assertEquals(1, GameData.eventFlags[26]);
 		GameData.experience[0] = 100;
-		g.sprite.calmTimer[0] = 0;
-		g.sprite.frames[0][0] = 15 * 16;
-		g.sprite.frames[0][1] = 10 * 16;
+		g.monsters.calmTimer[0] = 0;
+		g.monsters.positions[0][0] = 15 * 16;
+		g.monsters.positions[0][1] = 10 * 16;
 		p.tick(12);
 		enemy(g, 1);
 		p.key(-5);
@@ -157,8 +157,8 @@ public class BattleTest {
 		GameData.eventFlags[26] = 1;
 		Play p = Play.create().field(1, 3, 10);
 		MenuScreen g = p.game();
-		g.sprite.frames[0][0] = 4 * 16;
-		g.sprite.frames[0][1] = 10 * 16;
+		g.monsters.positions[0][0] = 4 * 16;
+		g.monsters.positions[0][1] = 10 * 16;
 		// half a step off centre, and the monster
 		p.canvas.keyPressed(-4);
 		p.tick(1);

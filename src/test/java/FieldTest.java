@@ -43,7 +43,7 @@ public class FieldTest {
 		assertEquals(5, GameData.viewStartX);
 		assertEquals(18, GameData.playerTileX);
 		assertEquals(12, GameData.scrollOffsetX);
-		int[] screen = p.game().menuListener.tileToScreen(new int[] { GameData.playerTileX, GameData.playerTileY });
+		int[] screen = p.game().logic.tileToScreen(new int[] { GameData.playerTileX, GameData.playerTileY });
 		assertEquals(8 + 13 * 16, screen[0]);
 		// off centre he moves in half steps
 		p.canvas.keyPressed(-3);
@@ -132,8 +132,8 @@ public class FieldTest {
 	public void aMonsterNextToThePlayerStartsABattle() {
 		Play p = play(1, 10, 10, 6, 5);
 		MenuScreen g = p.game();
-		g.sprite.frames[2][0] = 11 * 16;
-		g.sprite.frames[2][1] = 10 * 16;
+		g.monsters.positions[2][0] = 11 * 16;
+		g.monsters.positions[2][1] = 10 * 16;
 		p.key(-2);
 		p.tick(2);
 		assertTrue(g.nextState == 2 || g.nextState == 63);
@@ -149,11 +149,11 @@ public class FieldTest {
 		Play p = play(1, 2, 2, 6, 5);
 		MenuScreen g = p.game();
 		assertTrue(GameData.scrollOffsetX < 0 && GameData.scrollOffsetY < 0);
-		g.sprite.frames[0][0] = 2 * 16;
-		g.sprite.frames[0][1] = 3 * 16;
-		assertEquals(1, g.menuListener.isNearPlayer(0));
-		g.sprite.frames[0][1] = 5 * 16;
-		assertEquals(0, g.menuListener.isNearPlayer(0));
+		g.monsters.positions[0][0] = 2 * 16;
+		g.monsters.positions[0][1] = 3 * 16;
+		assertEquals(1, g.logic.isNearPlayer(0));
+		g.monsters.positions[0][1] = 5 * 16;
+		assertEquals(0, g.logic.isNearPlayer(0));
 	}
 
 	@Test
@@ -162,13 +162,13 @@ public class FieldTest {
 		MenuScreen g = p.game();
 		p.key(-6);
 		assertTrue(g.showGrid);
-		int[] before = g.sprite.frames[0].clone();
+		int[] before = g.monsters.positions[0].clone();
 		p.tick(20);
-		assertArrayEquals(before, g.sprite.frames[0]);
+		assertArrayEquals(before, g.monsters.positions[0]);
 		p.key(-6);
 		p.tick(20);
 		assertFalse(g.showGrid);
-		assertFalse(before[0] == g.sprite.frames[0][0] && before[1] == g.sprite.frames[0][1]);
+		assertFalse(before[0] == g.monsters.positions[0][0] && before[1] == g.monsters.positions[0][1]);
 	}
 
 	@Test

@@ -92,15 +92,15 @@ public class MenuTest {
 		p.key(-1);
 		p.key(-1);
 		p.key(-1);
-		g.renderer.musicFile = null;
+		g.soundPlayer.musicFile = null;
 		p.key(-4);
 		assertEquals(1, GameData.soundVolume);
-		assertEquals("/sound/field_1.mid", g.renderer.musicFile);
-		assertEquals(-1, g.renderer.pendingMusic);
+		assertEquals("/sound/field_1.mid", g.soundPlayer.musicFile);
+		assertEquals(-1, g.soundPlayer.pendingMusic);
 		p.key(-4);
 		assertEquals(0, GameData.soundVolume);
 		g.playSound("/sound/victory.mid", false, 0);
-		assertEquals(0, g.renderer.pendingMusic);
+		assertEquals(0, g.soundPlayer.pendingMusic);
 		p.key(-7);
 		assertEquals(5, g.nextState);
 	}
@@ -125,7 +125,7 @@ public class MenuTest {
 			assertEquals(maps[t], GameData.mapId);
 			assertEquals(4 - t, GameData.inventory[0][1]);
 			// next to the way into the town
-			int[] at = g.canvas.find(0, towns[t]);
+			int[] at = g.maps.find(0, towns[t]);
 			assertEquals(2, Math.abs(at[0] - GameData.playerTileX) + Math.abs(at[1] - GameData.playerTileY));
 			GameData.playerTileX = 12;
 			GameData.playerTileY = 8;

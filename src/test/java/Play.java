@@ -67,7 +67,7 @@ public class Play {
 		GameData.mapId = map;
 		GameData.playerTileX = x;
 		GameData.playerTileY = y;
-		game().canvas.resetMap();
+		game().maps.resetMap();
 		game().startLevel(4, 5);
 		tick(1);
 		return this;
@@ -77,7 +77,7 @@ public class Play {
 	 * Onto map from the field, where its data places the player.
 	 */
 	void enter(int map) {
-		game().canvas.resetMap();
+		game().maps.resetMap();
 		GameData.mapId = map;
 		game().startLevel(61, 5);
 		tick(1);

@@ -9,10 +9,10 @@ public class StartTest {
 		assertEquals(4, p.game().nextState);
 		assertEquals(1, GameData.soundVolume);
 		// the field music was started, not held back by volume 0
-		assertEquals(-1, p.game().renderer.pendingMusic);
-		assertEquals("/sound/field_1.mid", p.game().renderer.musicFile);
-		assertEquals(5, p.game().actions.debugValue);
-		assertNotNull(p.game().actions.statusBar);
+		assertEquals(-1, p.game().soundPlayer.pendingMusic);
+		assertEquals("/sound/field_1.mid", p.game().soundPlayer.musicFile);
+		assertEquals(5, p.game().renderer.debugValue);
+		assertNotNull(p.game().renderer.statusBar);
 	}
 
 	@Test
@@ -20,7 +20,7 @@ public class StartTest {
 		Play p = Play.create().toMenu(-7);
 		assertEquals(4, p.game().nextState);
 		assertEquals(0, GameData.soundVolume);
-		assertEquals(0, p.game().renderer.pendingMusic);
+		assertEquals(0, p.game().soundPlayer.pendingMusic);
 	}
 
 	@Test

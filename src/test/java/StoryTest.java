@@ -37,7 +37,7 @@ public class StoryTest {
 		assertEquals(0, GameData.mapId);
 		assertEquals(0, GameData.chapter);
 		assertEquals(45, GameData.hitPoints[0]);
-		assertNull(g.actions.prologueImages[0]);
+		assertNull(g.renderer.prologueImages[0]);
 		// the chapter begins with its first scene
 		assertEquals(7, g.nextState);
 		assertEquals(g.random.getText("scenario_0_0"), g.dialogText);
