@@ -191,7 +191,7 @@ public class AccessGuard implements CommandListener {
 		int[] tile = new int[2];
 		for (int y = GameData.viewStartY - 1; y <= GameData.viewStartY + game.viewHeight; y++)
 			for (int x = GameData.viewStartX - 1; x <= GameData.viewStartX + game.viewWidth; x++) {
-				if (y < 0 || x < 0 || y >= game.defaultCode || x >= game.marginTop)
+				if (y < 0 || x < 0 || y >= game.mapHeight || x >= game.mapWidth)
 					continue;
 				tile[0] = x;
 				tile[1] = y;

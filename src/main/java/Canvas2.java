@@ -103,15 +103,15 @@ public class Canvas2 {
 
 	// the first square holding tile, or (tile 0) linking to map
 	int[] find(int tile, int map) {
-		for (int y = 0; y < game.defaultCode; y++)
-			for (int x = 0; x < game.marginTop; x++)
+		for (int y = 0; y < game.mapHeight; y++)
+			for (int x = 0; x < game.mapWidth; x++)
 				if (tile != 0 ? game.tileMap[y][x] == tile : game.tileMap[y][x] != 0 && link(game.tileMap[y][x]) == map)
 					return new int[] { x, y };
 		return null;
 	}
 
 	boolean free(int x, int y) {
-		return x > 0 && y > 0 && x < game.marginTop && y < game.defaultCode && game.floorMap[y][x] == 0 && game.tileMap[y][x] == 0;
+		return x > 0 && y > 0 && x < game.mapWidth && y < game.mapHeight && game.floorMap[y][x] == 0 && game.tileMap[y][x] == 0;
 	}
 
 	void place(int distance, int[] at) {
@@ -205,8 +205,8 @@ public class Canvas2 {
 				else if (lines[i].startsWith("S "))
 					stories[r++] = numbers(lines[i].substring(2));
 			}
-			game.marginTop = w;
-			game.defaultCode = h;
+			game.mapWidth = w;
+			game.mapHeight = h;
 			game.floorMap = new byte[h][w];
 			game.tileMap = new byte[h][w];
 			game.monsters.count = 0;

@@ -106,10 +106,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				titleScreen.update();
 			}
 			else { // 메뉴와 게임 화면.
-				if ( menuScreen.running || !menuScreen.debugMode3 )  {
-					// running forces one redraw even in debugMode3, then it is cleared.
-					if ( menuScreen.running )	menuScreen.running = false;
-					if (menuScreen.exitRequested) {
+				if ( menuScreen.redrawOnce || !menuScreen.paused )  {
+					// redrawOnce forces one redraw even when paused, then it is cleared.
+					if ( menuScreen.redrawOnce )	menuScreen.redrawOnce = false;
+					if (menuScreen.blueBackground) {
 						g.setColor( 0x6D92FF);
 						g.fillRect( 0, 0, screenWidth, screenHeight);
 					}
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					menuScreen.dispatchState();										
 				}
 				
-				if ( menuScreen.debugMode3 ) {
+				if ( menuScreen.paused ) {
 					menuScreen.graphics.drawImage( menuScreen.renderer.image, menuScreen.renderer.drawX,
 							menuScreen.renderer.drawY, (Graphics.VCENTER | Graphics.HCENTER));
 				}
@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	protected void keyReleased(int keyCode){
 		if ( !onTitleScreen )
-			menuScreen.moveUp(keyCode);
+			menuScreen.keyReleased(keyCode);
 	}
 
 	//----------------------------------------------------------------------------------------------------//
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		else if ( menuScreen != null ) {
 			paused = false;
-			menuScreen.refresh();
+			menuScreen.resume();
 		}
 	}
 
@@ -194,7 +194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else if ( menuScreen != null ) {
 			paused = true;
-			menuScreen.activate();
+			menuScreen.pause();
 		}
 	}
 

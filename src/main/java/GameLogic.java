@@ -579,11 +579,11 @@ public class GameLogic {
 	void updateBounds(int monsterID) {
 		// The box is home ± duration2 pixels, clamped to [animSpeed, scope - animSpeed]. Example:
 		// home tile x 1 gives 16, and duration2 32 gives -16..48. With animSpeed 4, minX is
-		// clamped to 4. With marginTop 4, scope 64 caps maxX at 60.
+		// clamped to 4. With mapWidth 4, scope 64 caps maxX at 60.
 		int monRealX = game.monsters.homeTiles[monsterID][0] * 16;
 		int monRealY = game.monsters.homeTiles[monsterID][1] * 16;
-		int scopeX = game.marginTop * 16;
-		int scopeY = game.defaultCode * 16;
+		int scopeX = game.mapWidth * 16;
+		int scopeY = game.mapHeight * 16;
 		int upping = game.duration2;
 
 		if (monRealY + upping > (scopeY - game.animSpeed)) {

@@ -218,7 +218,7 @@ public class IntroScreen
             canvas.menuScreen.soundPlayer.setVolume(GameData.soundVolume);
             canvas.soundPlayer = null;
             canvas.menuScreen.keyConsumed = false;
-            canvas.menuScreen.exitRequested = true;
+            canvas.menuScreen.blueBackground = true;
             canvas.menuScreen.nextState = 3;
             System.out.println("PlayerInfo.soundVolume = " + GameData.soundVolume);
             canvas.menuScreen.playSound("/sound/field_1.mid", true, 0);

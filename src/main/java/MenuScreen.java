@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's state machine: nextState names the screen, dispatchState runs its handler once a
- * tick, keyPressed and moveUp route the keys.
+ * tick, keyPressed and keyReleased route the keys.
  */
 public class MenuScreen {
 	GameCanvas owner;
@@ -16,7 +16,7 @@ public class MenuScreen {
 
 	// screen state
 	int nextState, actionCode, animFrame, animTimer, animStage, phase, cursor, flag, area;
-	boolean keyConsumed, needsRedraw, exitRequested, running, debugMode3, actionFlag, moveUp;
+	boolean keyConsumed, needsRedraw, blueBackground, redrawOnce, paused, actionFlag, moveUp;
 	boolean soundOn, musicOn;
 	int lastKey, menuRow, autoSave, cursorX, cycleLength, battleTarget, battleStep;
 	String dialogText, saveName = "1";
@@ -24,7 +24,7 @@ public class MenuScreen {
 
 	// field
 	byte[][] floorMap, tileMap;
-	int marginTop, defaultCode, boardWidth = 7, boardHeight = 10, viewWidth = 15, viewHeight = 20;
+	int mapWidth, mapHeight, boardWidth = 7, boardHeight = 10, viewWidth = 15, viewHeight = 20;
 	int speed, animSpeed, duration2;
 	int dirX, dirY, colDelta, pixelY, eventType, bonusTimer, helpChoice;
 	byte variant, direction;
@@ -137,7 +137,7 @@ public class MenuScreen {
 		}
 		animFrame = animTimer = animStage = phase = cursor = flag = 0;
 		keyConsumed = false;
-		exitRequested = to == 4 || to == 100 || to == 27;
+		blueBackground = to == 4 || to == 100 || to == 27;
 		nextState = to;
 		if (to == 5) {
 			if (floorMap == null)
@@ -176,19 +176,19 @@ public class MenuScreen {
 	}
 
 	// pause and resume
-	void activate() {
-		debugMode3 = true;
+	void pause() {
+		paused = true;
 		soundPlayer.stopPlayer();
 	}
 
-	void refresh() {
-		running = true;
+	void resume() {
+		redrawOnce = true;
 	}
 
 	// ==========================================================================================//
 	void keyPressed(int key) {
-		if (debugMode3) {
-			debugMode3 = false;
+		if (paused) {
+			paused = false;
 			soundPlayer.resumeMusic();
 			return;
 		}
@@ -378,7 +378,7 @@ public class MenuScreen {
 	}
 
 	// ==========================================================================================//
-	void moveUp(int key) {
+	void keyReleased(int key) {
 		inputLocked = false;
 	}
 
@@ -429,7 +429,7 @@ public class MenuScreen {
 	 */
 	boolean canStep(int dx, int dy) {
 		int x = GameData.playerTileX + dx, y = GameData.playerTileY + dy;
-		if (y < 0 || x < 0 || y >= defaultCode || x >= marginTop)
+		if (y < 0 || x < 0 || y >= mapHeight || x >= mapWidth)
 			return false;
 		byte tile = tileMap[y][x];
 		return (tile >= 71 && tile < 81) || (tile >= 91 && tile < 119) || (isWalkable(tile) && tile >= 81 && tile < 91)
@@ -461,9 +461,9 @@ public class MenuScreen {
 		if (tile > 0 && tile <= 50 && !maps.corridor)
 			return;
 		if (dx != 0)
-			GameData.viewStartX = step(dx, GameData.viewStartX, marginTop - viewWidth, boardWidth, true);
+			GameData.viewStartX = step(dx, GameData.viewStartX, mapWidth - viewWidth, boardWidth, true);
 		else
-			GameData.viewStartY = step(dy, GameData.viewStartY, defaultCode - viewHeight, boardHeight, false);
+			GameData.viewStartY = step(dy, GameData.viewStartY, mapHeight - viewHeight, boardHeight, false);
 	}
 
 	int step(int d, int start, int maxStart, int board, boolean horizontal) {
@@ -501,8 +501,8 @@ public class MenuScreen {
 		variant = direction = (byte) dir;
 		GameData.playerTileX = x;
 		GameData.playerTileY = y;
-		GameData.viewStartX = Math.max(0, Math.min(x - boardWidth, marginTop - viewWidth));
-		GameData.viewStartY = Math.max(0, Math.min(y - boardHeight, defaultCode - viewHeight));
+		GameData.viewStartX = Math.max(0, Math.min(x - boardWidth, mapWidth - viewWidth));
+		GameData.viewStartY = Math.max(0, Math.min(y - boardHeight, mapHeight - viewHeight));
 		GameData.scrollOffsetX = (x - boardWidth - GameData.viewStartX) * 2;
 		GameData.scrollOffsetY = (y - boardHeight - GameData.viewStartY) * 2;
 	}

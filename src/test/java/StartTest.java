@@ -55,13 +55,13 @@ public class StartTest {
 		Play p = Play.create().toMenu(-7);
 		p.key(-5);
 		p.canvas.hideNotify();
-		assertTrue(p.game().debugMode3);
+		assertTrue(p.game().paused);
 		p.tick(20);
 		assertEquals(4, p.game().nextState);
 		p.canvas.showNotify();
-		assertTrue(p.game().running);
+		assertTrue(p.game().redrawOnce);
 		p.tick(1);
-		assertFalse(p.game().running);
+		assertFalse(p.game().redrawOnce);
 		p.key(-5);
 		p.tick(10);
 		assertEquals(100, p.game().nextState);

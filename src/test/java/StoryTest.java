@@ -19,7 +19,7 @@ public class StoryTest {
 		p.key(-5);
 		p.tick(10);
 		assertEquals(100, g.nextState);
-		assertTrue(g.exitRequested);
+		assertTrue(g.blueBackground);
 		p.key(-5);
 		assertEquals(100, g.nextState);
 		for (int i = 0; i < 200 && g.actionCode != 2; i++)
