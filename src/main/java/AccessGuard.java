@@ -153,7 +153,7 @@ public class AccessGuard implements CommandListener {
 	}
 
 	// ==========================================================================================//
-	void renderTimer() {
+	void renderMainMenu() {
 		center("\u52c7\u8005\u4e4b\u8def", 60);
 		String[] items = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed", "\u9000\u51fa\u6e38\u620f" };
 		for (int i = 0; i < 3; i++) {
@@ -165,7 +165,7 @@ public class AccessGuard implements CommandListener {
 		}
 	}
 
-	void renderBlink() {
+	void renderMenu() {
 		box(30, 30, width - 60, 260);
 		String[] rows = { "\u56de\u57ce\u5377", "\u70bc\u5236", "\u4fdd\u5b58", "\u58f0\u97f3", "\u6218\u6597\u901f\u5ea6",
 				"\u884c\u8d70\u901f\u5ea6", "\u81ea\u52a8\u4fdd\u5b58", "\u8fd4\u56de" };
@@ -280,7 +280,7 @@ public class AccessGuard implements CommandListener {
 		renderDialog();
 	}
 
-	void renderBattleIntro() {
+	void renderReturnScroll() {
 		box(30, 100, width - 60, 100);
 		int slot = game.findItemSlot(2);
 		center("\u4f7f\u7528\u56de\u57ce\u5377\uff1f", 120);

@@ -29,11 +29,11 @@ public class GameLogic {
 		}
 	}
 
-	void animate() {
+	void updateMenu() {
 		if (AccessGuard.isLocked()) {
 			return;
 		}
-		game.renderer.renderBlink();
+		game.renderer.renderMenu();
 		// Once animFrame reaches 0 it stays there. Counting up wraps 3 to 0, and counting down
 		// stops at 0.
 		if (game.animFrame != 0) {
@@ -52,8 +52,8 @@ public class GameLogic {
 		game.keyConsumed = true;
 	}
 
-	void updateTimer() {
-		game.renderer.renderTimer();
+	void updateMainMenu() {
+		game.renderer.renderMainMenu();
 		// animTimer 0 means idle. Any nonzero start counts up, and from 1 it passes 8 on the
 		// eighth call, which starts level 4.
 		if (game.animTimer == 0)
@@ -996,7 +996,7 @@ public class GameLogic {
 		return result;
 	}
 
-	void updateGameplayEvents() {
+	void updateCorridor() {
 		game.renderer.renderScrolling();
 
 		game.flag++;
@@ -1079,7 +1079,7 @@ public class GameLogic {
 		}
 	}
 
-	void updateStage() {
+	void updateScenario() {
 		// All four battle images are freed together, and only slot 1 is tested to see whether they
 		// are loaded.
 		if (game.renderer.battleImages[1] != null) {
@@ -1549,8 +1549,8 @@ public class GameLogic {
 		game.keyConsumed = true;
 	}
 
-	void updateBattleIntro() {
-		game.renderer.renderBattleIntro();
+	void updateReturnScroll() {
+		game.renderer.renderReturnScroll();
 		if (game.cursor == 1) {
 			game.animFrame++;
 			if (game.animFrame > 7) {
@@ -1625,7 +1625,7 @@ public class GameLogic {
 		}
 	}
 
-	void updateLevelExit() {
+	void updatePrologueScreen() {
 		updatePrologue();
 		game.renderer.renderPrologue();
 		game.keyConsumed = true;
@@ -1650,7 +1650,7 @@ public class GameLogic {
 		}
 	}
 
-	void updateTutorialSetup() {
+	void updateTutorial() {
 		if (game.animStage == 24) {
 			// units are moved into a fresh four-slot array, so units may hold at most four
 			// entries. Copying from the end keeps each index.
@@ -1722,13 +1722,13 @@ public class GameLogic {
 		game.keyConsumed = true;
 	}
 
-	void checkTutorialTrigger() {
+	void updateBattleStart() {
 
 		game.renderer.renderBattleStart();
 		game.animFrame++;
 		if (game.animFrame > 4) {
 			game.animFrame = 0;
-			// The formation is saved before any scripted battle changes it. resetBattle restores
+			// The formation is saved before any scripted battle changes it. updateBattleResult restores
 			// it when animFrame is 1.
 			game.savedSlot = game.activeSlot;
 			game.reels[0] = game.lanes[0];
@@ -1759,7 +1759,7 @@ public class GameLogic {
 			}
 
 			// Each scripted battle disables some party members and sets its own formation.
-			// finishBattle and resetBattle test the same map, chapter and step to undo it.
+			// updateBattle and updateBattleResult test the same map, chapter and step to undo it.
 			if (GameData.mapId == 4 && GameData.chapter == 2 && GameData.storyStep == 3) {
 				game.resetPositions();
 				game.activeSlot = 0;
@@ -1892,7 +1892,7 @@ public class GameLogic {
 		}
 	}
 
-	void finishBattle() {
+	void updateBattle() {
 
 		boolean flag = true;
 		game.updateScene();
@@ -1914,7 +1914,7 @@ public class GameLogic {
 		if (flag) {
 			game.keyConsumed = false;
 			game.area = 111;
-			// For scripted battles animFrame 1 tells resetBattle to restore the party and
+			// For scripted battles animFrame 1 tells updateBattleResult to restore the party and
 			// formation, and no experience is given.
 			if (GameData.mapId == 4 && GameData.chapter == 2 && GameData.storyStep == 3) {
 				game.phase = 0;
@@ -1966,7 +1966,7 @@ public class GameLogic {
 					if (GameData.partyActive[i] == 1 && game.unitStats[i][0] != 7) {
 						GameData.experience[i] += game.hold / aliveAllies;
 						// The next level needs level*level*10 + 2*level experience, for example 96
-						// at level 3. chosenItems[i] = 1 marks a level-up for resetBattle.
+						// at level 3. chosenItems[i] = 1 marks a level-up for updateBattleResult.
 						if (GameData.experience[i] >= (GameData.levels[i] * GameData.levels[i]) * 10 + 2 * GameData.levels[i]) {
 							game.updateCharacterStats(i);
 							game.chosenItems[i] = 1;
@@ -1978,14 +1978,14 @@ public class GameLogic {
 				game.animFrame = 0;
 				game.playSound("/sound/victory.mid", false, 0);
 			}
-			// flagCounter 0 makes resetBattle wait, toggling moveUp, until something else sets it
+			// flagCounter 0 makes updateBattleResult wait, toggling moveUp, until something else sets it
 			// nonzero.
 			game.flagCounter = 0;
 			game.nextState = 21;
 		}
 	}
 
-	void resetBattle() {
+	void updateBattleResult() {
 
 		game.renderer.renderBattleResult();
 		if (game.flagCounter == 0) {
@@ -2072,7 +2072,7 @@ public class GameLogic {
 		game.keyConsumed = true;
 	}
 
-	void updateTitle() {
+	void updateGameOver() {
 		game.renderer.renderGameOver();
 		game.animFrame++;
 

@@ -54,18 +54,18 @@ public class MenuScreen {
 				startLevel(3, 4);
 			break;
 		case 4:
-			logic.updateTimer();
+			logic.updateMainMenu();
 			break;
 		case 100:
 		case 27:
 			logic.updateIntro();
 			break;
 		case 60:
-			logic.updateLevelExit();
+			logic.updatePrologueScreen();
 			break;
 		case 5:
 			if (maps.corridor) {
-				logic.updateGameplayEvents();
+				logic.updateCorridor();
 				keyConsumed = nextState == 5;
 			} else
 				logic.updateMovement();
@@ -80,13 +80,13 @@ public class MenuScreen {
 			keyConsumed = true;
 			break;
 		case 7:
-			logic.updateStage();
+			logic.updateScenario();
 			break;
 		case 61:
-			logic.animate();
+			logic.updateMenu();
 			break;
 		case 65:
-			logic.updateBattleIntro();
+			logic.updateReturnScroll();
 			break;
 		case 66:
 			logic.updateSmelting();
@@ -94,10 +94,10 @@ public class MenuScreen {
 		case 2:
 			if (animFrame == 0)
 				startBattle();
-			logic.checkTutorialTrigger();
+			logic.updateBattleStart();
 			break;
 		case 63:
-			logic.finishBattle();
+			logic.updateBattle();
 			if (nextState == 63)
 				keyConsumed = true;
 			break;
@@ -111,13 +111,13 @@ public class MenuScreen {
 			keyConsumed = true;
 			break;
 		case 21:
-			logic.resetBattle();
+			logic.updateBattleResult();
 			break;
 		case 22:
-			logic.updateTitle();
+			logic.updateGameOver();
 			break;
 		case 104:
-			logic.updateTutorialSetup();
+			logic.updateTutorial();
 			break;
 		}
 	}
