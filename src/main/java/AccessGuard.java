@@ -207,14 +207,14 @@ public class AccessGuard implements CommandListener {
 		for (int i = 0; i < game.monsters.count; i++) {
 			int[] s = game.logic.worldToScreen(game.monsters.positions[i]);
 			graphics.setColor(game.monsters.calmTimer[i] != 0 ? 0x808080 : 0xc03030);
-			graphics.fillRect(s[0] + 2, s[1] + 2 + game.helpChoice, 12, 12 - game.helpChoice);
+			graphics.fillRect(s[0] + 2, s[1] + 2 + game.monsterFrame, 12, 12 - game.monsterFrame);
 		}
 		// the player stays at the centre while the view scrolls, and moves in half steps off it
 		int[] p = { centerX + GameData.scrollOffsetX * 8, centerY + GameData.scrollOffsetY * 8 };
 		graphics.setColor(0x3050ff);
 		graphics.fillRect(p[0] + 3, p[1] + 1, 10, 14);
 		graphics.setColor(0xffffff);
-		int dx = game.variant == 2 ? -1 : game.variant == 3 ? 1 : 0, dy = game.variant == 0 ? 1 : game.variant == 1 ? -1 : 0;
+		int dx = game.facing == 2 ? -1 : game.facing == 3 ? 1 : 0, dy = game.facing == 0 ? 1 : game.facing == 1 ? -1 : 0;
 		graphics.fillRect(p[0] + 7 + dx * 4, p[1] + 7 + dy * 5, 2, 2);
 		if (game.showGrid) {
 			box(10, 40, width - 20, 130);

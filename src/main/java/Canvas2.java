@@ -26,7 +26,7 @@ public class Canvas2 {
 	void init() {
 		game.speed = 24;
 		game.animSpeed = 4;
-		game.duration2 = 48;
+		game.monsterRange = 48;
 	}
 
 	void setup() {
@@ -66,7 +66,7 @@ public class Canvas2 {
 		if (at != null)
 			place(distance, at);
 		else
-			game.clampCursor(game.variant, GameData.playerTileX, GameData.playerTileY);
+			game.putPlayer(game.facing, GameData.playerTileX, GameData.playerTileY);
 		arrive();
 	}
 
@@ -119,7 +119,7 @@ public class Canvas2 {
 			for (int dir = 0; dir < 4; dir++) {
 				int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? 1 : dir == 1 ? -1 : 0;
 				if (free(at[0] + dx, at[1] + dy) && free(at[0] + dx * d, at[1] + dy * d)) {
-					game.clampCursor(dir, at[0] + dx * d, at[1] + dy * d);
+					game.putPlayer(dir, at[0] + dx * d, at[1] + dy * d);
 					return;
 				}
 			}
@@ -133,8 +133,8 @@ public class Canvas2 {
 		if (town >= 0)
 			GameData.eventFlags[28] = town;
 		game.resetWindows();
-		if (game.cursorX == 99)
-			game.cursorX = 0;
+		if (game.sceneHold == 99)
+			game.sceneHold = 0;
 		// the chapter's last step: the one after its last text
 		int end = 30;
 		while (end > 0 && text(GameData.chapter, end - 1) == null)
@@ -146,7 +146,7 @@ public class Canvas2 {
 				continue;
 			GameData.chapter = s[0];
 			GameData.storyStep = s[1];
-			game.clampCursor(s[4], s[2], s[3]);
+			game.putPlayer(s[4], s[2], s[3]);
 			// a step without a text is where the last scene ended: this one begins at the next
 			if (text(s[0], s[1]) == null)
 				GameData.storyStep++;
@@ -169,7 +169,7 @@ public class Canvas2 {
 	void goOn() {
 		for (int i = 0; i < stories.length; i++)
 			if (stories[i][0] == GameData.chapter && stories[i][1] == GameData.storyStep)
-				game.clampCursor(stories[i][4], stories[i][2], stories[i][3]);
+				game.putPlayer(stories[i][4], stories[i][2], stories[i][3]);
 	}
 
 	String text(int chapter, int step) {

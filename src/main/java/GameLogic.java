@@ -70,11 +70,11 @@ public class GameLogic {
 	}
 
 	void updateMovement() {
-		// Both reads use pixelY and colDelta from the previous tick, so floor and tile describe
+		// Both reads use rowDelta and colDelta from the previous tick, so floor and tile describe
 		// the square being stepped into. The entrance checks further down test this tile, not the
 		// direction chosen on this tick.
-		byte floor = game.floorMap[GameData.playerTileY + game.pixelY][GameData.playerTileX + game.colDelta];
-		byte tile = game.tileMap[GameData.playerTileY + game.pixelY][GameData.playerTileX + game.colDelta];
+		byte floor = game.floorMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX + game.colDelta];
+		byte tile = game.tileMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX + game.colDelta];
 
 		// musicOn stays set only while eventType is positive. Once eventType has counted down to
 		// 0, it is cleared on the next movement tick.
@@ -82,14 +82,14 @@ public class GameLogic {
 			game.musicOn = false;
 		}
 
-		if (game.flip) {
+		if (game.walking) {
 			game.animFrame++;
 			game.flag++;
 			if (game.flag == 4)
 				game.flag = 0;
 
 			if (floor == 0 && (tile <= 0 || tile > 50)) {
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 			}
 			// flag cycles 0..3, so a new direction is chosen only on ticks 0 and 2. On the other
 			// two ticks the player keeps going the way already set.
@@ -97,22 +97,22 @@ public class GameLogic {
 				game.dirX = 0;
 				game.dirY = 0;
 				game.colDelta = 0;
-				game.pixelY = 0;
+				game.rowDelta = 0;
 
-				if (game.inputLocked) {
-					game.variant = game.direction;
-					if (game.variant == 0)
-						game.pixelY = 1;
-					else if (game.variant == 1)
-						game.pixelY = -1;
-					else if (game.variant == 2)
+				if (game.keyHeld) {
+					game.facing = game.direction;
+					if (game.facing == 0)
+						game.rowDelta = 1;
+					else if (game.facing == 1)
+						game.rowDelta = -1;
+					else if (game.facing == 2)
 						game.colDelta = -1;
-					else if (game.variant == 3)
+					else if (game.facing == 3)
 						game.colDelta = 1;
 
-					byte nextFloor = game.floorMap[GameData.playerTileY + game.pixelY][GameData.playerTileX
+					byte nextFloor = game.floorMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX
 							+ game.colDelta];
-					byte nextTile = game.tileMap[GameData.playerTileY + game.pixelY][GameData.playerTileX
+					byte nextTile = game.tileMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX
 							+ game.colDelta];
 
 					// This is the passability rule used throughout: tiles 71-80 and 91-118 always
@@ -124,39 +124,39 @@ public class GameLogic {
 							|| nextFloor == 0) {
 					} else {
 						// blocked ahead: try to side-step around the obstacle
-						if ((game.variant == 0) || (game.variant == 1)) {
+						if ((game.facing == 0) || (game.facing == 1)) {
 							// The side-step needs both the diagonal tile and the tile straight to
 							// the side to pass. Left is tried before right, and down before up. If
-							// neither passes, variant keeps the blocked direction.
-							if (game.canStep(game.colDelta - 1, game.pixelY)
+							// neither passes, facing keeps the blocked direction.
+							if (game.canStep(game.colDelta - 1, game.rowDelta)
 									&& game.canStep(-1, 0))
-								game.variant = 2;
-							else if (game.canStep(game.colDelta + 1, game.pixelY)
+								game.facing = 2;
+							else if (game.canStep(game.colDelta + 1, game.rowDelta)
 									&& game.canStep(1, 0))
-								game.variant = 3;
-						} else if ((game.variant == 2) || (game.variant == 3)) {
-							if (game.canStep(game.colDelta, game.pixelY + 1)
+								game.facing = 3;
+						} else if ((game.facing == 2) || (game.facing == 3)) {
+							if (game.canStep(game.colDelta, game.rowDelta + 1)
 									&& game.canStep(0, 1))
-								game.variant = 0;
-							else if (game.canStep(game.colDelta, game.pixelY - 1)
+								game.facing = 0;
+							else if (game.canStep(game.colDelta, game.rowDelta - 1)
 									&& game.canStep(0, -1))
-								game.variant = 1;
+								game.facing = 1;
 						}
-						// The deltas are rebuilt from variant, whether or not the side-step
+						// The deltas are rebuilt from facing, whether or not the side-step
 						// changed it, so the next tick reads the square in the final direction.
 						game.colDelta = 0;
-						game.pixelY = 0;
-						if (game.variant == 0)
-							game.pixelY = 1;
-						else if (game.variant == 1)
-							game.pixelY = -1;
-						else if (game.variant == 2)
+						game.rowDelta = 0;
+						if (game.facing == 0)
+							game.rowDelta = 1;
+						else if (game.facing == 1)
+							game.rowDelta = -1;
+						else if (game.facing == 2)
 							game.colDelta = -1;
-						else if (game.variant == 3)
+						else if (game.facing == 3)
 							game.colDelta = 1;
 					}
 				} else {
-					game.flip = false;
+					game.walking = false;
 				}
 				// shop and inn entrances
 				boolean enterFloor = (tile >= 101) & (tile < 119);
@@ -169,21 +169,21 @@ public class GameLogic {
 					game.needsRedraw = true;
 
 					if (tile == 115) {
-						game.saveName = "\u65C5\u5E97";
+						game.bannerName = "\u65C5\u5E97";
 					} else if (tile == 101) {
-						game.saveName = "\u65C5\u5E97";
+						game.bannerName = "\u65C5\u5E97";
 					} else if (tile == 102) {
-						game.saveName = "\u6B66\u5668\u5E97";
+						game.bannerName = "\u6B66\u5668\u5E97";
 					} else if (tile == 103) {
-						game.saveName = "\u94C1\u5320\u94FA";
+						game.bannerName = "\u94C1\u5320\u94FA";
 					} else if (tile == 104) {
-						game.saveName = "\u9053\u5177\u5E97";
+						game.bannerName = "\u9053\u5177\u5E97";
 					} else if (tile == 105) {
-						game.saveName = "\u65C5\u5E972\u697C";
+						game.bannerName = "\u65C5\u5E972\u697C";
 					} else {
 						// "1" means no shop name. The banner below then shows fieldLabel(mapId)
 						// instead. Tiles 106-114 and 116-118 end up here.
-						game.saveName = "1";
+						game.bannerName = "1";
 					}
 					game.animStage = 1;
 					game.maps.changeScene(100, tile);
@@ -200,9 +200,9 @@ public class GameLogic {
 					game.needsRedraw = true;
 
 					// Only tiles 71-80 start the name banner. Tiles 91-100 change scene with
-					// saveName and animStage left as they were.
+					// bannerName and animStage left as they were.
 					if (tile >= 71 && tile < 81) {
-						game.saveName = "1";
+						game.bannerName = "1";
 						game.animStage = 1;
 					}
 					game.maps.changeScene(200, tile);
@@ -213,11 +213,11 @@ public class GameLogic {
 					// player is stopped in place and a talk text is shown in state 8.
 					if ((GameData.mapId == 1) && (tile == 83)) {
 						if ((GameData.chapter < 2) && (GameData.storyStep < 5)) {
-							game.variant = 0;
+							game.facing = 0;
 							game.dirX = 0;
 							game.dirY = 0;
 							game.colDelta = 0;
-							game.pixelY = 0;
+							game.rowDelta = 0;
 							if (GameData.storyStep < 2) {
 								game.dialogText = game.random.getText("talk_2_0");
 							} else {
@@ -236,13 +236,13 @@ public class GameLogic {
 					game.needsRedraw = false;
 					game.area = GameData.mapId;
 					// 99 holds updateTransition on its last frame, because it only finishes when
-					// cursorX is not 99. Something else has to change cursorX before the scene
+					// sceneHold is not 99. Something else has to change sceneHold before the scene
 					// change completes.
-					game.cursorX = 99;
+					game.sceneHold = 99;
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
-					game.saveName = "1";
+					game.bannerName = "1";
 					game.animStage = 1;
 					game.maps.changeScene(300, tile);
 					return;
@@ -271,12 +271,12 @@ public class GameLogic {
 				return;
 			}
 			if (!game.clipOn) {
-				// Only the first monster found starts a fight, and bonusTimer records its index. A
+				// Only the first monster found starts a fight, and monsterMet records its index. A
 				// monster with a nonzero calmTimer or frozen value never triggers one.
 				for (int i = 0; i < game.monsters.count; i++) {
 					if (game.monsters.calmTimer[i] == 0 && game.monsters.frozen[i] == 0
 							&& isAdjacentToPlayer(i)) {
-						game.bonusTimer = i;
+						game.monsterMet = i;
 						game.animFrame = 0;
 						game.keyConsumed = false;
 						game.nextState = 2;
@@ -287,9 +287,9 @@ public class GameLogic {
 		}
 
 		if (game.monsterPresent && !game.showGrid) {
-			game.helpChoice++;
-			if (game.helpChoice > 1)
-				game.helpChoice = 0;
+			game.monsterFrame++;
+			if (game.monsterFrame > 1)
+				game.monsterFrame = 0;
 			for (int i = 0; i < game.monsters.count; i++) {
 				// A nonzero frozen value freezes the monster: that tick only counts it down, and
 				// calmTimer neither counts nor moves.
@@ -333,12 +333,12 @@ public class GameLogic {
 			game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 - 1 - 18, 16 + 17, 1, 3, 0x22, 0x00);
 			game.renderer.drawRegion(game.renderer.frameImages[0], game.renderer.centerX - 45 - 1 + 45 + 45 + 18, 16 + 17, 1, 3, 0x22, 0x00);
 			game.graphics.setColor(0xdbffff);
-			if (game.saveName.equals("1")) {
+			if (game.bannerName.equals("1")) {
 				// The anchor 17 is HCENTER|TOP in the MIDP Graphics constants, so the text is
 				// centered on centerX.
 				game.graphics.drawString(game.fieldLabel(GameData.mapId), game.renderer.centerX, 18, 17);
 			} else {
-				game.graphics.drawString(game.saveName, game.renderer.centerX, 18, 17);
+				game.graphics.drawString(game.bannerName, game.renderer.centerX, 18, 17);
 			}
 
 			game.animStage++;
@@ -577,21 +577,21 @@ public class GameLogic {
 	 * @param monsterID
 	 */
 	void updateBounds(int monsterID) {
-		// The box is home ± duration2 pixels, clamped to [animSpeed, scope - animSpeed]. Example:
-		// home tile x 1 gives 16, and duration2 32 gives -16..48. With animSpeed 4, minX is
-		// clamped to 4. With mapWidth 4, scope 64 caps maxX at 60.
+		// The box is home ± monsterRange pixels, clamped to [animSpeed, scope - animSpeed].
+		// Example: home tile x 1 gives 16, and monsterRange 32 gives -16..48. With animSpeed 4,
+		// minX is clamped to 4. With mapWidth 4, scope 64 caps maxX at 60.
 		int monRealX = game.monsters.homeTiles[monsterID][0] * 16;
 		int monRealY = game.monsters.homeTiles[monsterID][1] * 16;
 		int scopeX = game.mapWidth * 16;
 		int scopeY = game.mapHeight * 16;
-		int upping = game.duration2;
+		int upping = game.monsterRange;
 
 		if (monRealY + upping > (scopeY - game.animSpeed)) {
 			game.monsters.maxY[monsterID] = (int) (scopeY - game.animSpeed);
 		} else {
 			game.monsters.maxY[monsterID] = (int) (monRealY + upping);
 		}
-		// When home - duration2 falls below animSpeed the minimum is clamped rather than allowed
+		// When home - monsterRange falls below animSpeed the minimum is clamped rather than allowed
 		// to go negative, so a monster at the map edge never has bounds past it.
 		if (monRealY - upping < game.animSpeed) {
 			game.monsters.minY[monsterID] = (int) (game.animSpeed);
@@ -1003,7 +1003,7 @@ public class GameLogic {
 		if (game.flag == 4)
 			game.flag = 0;
 
-		game.moveCursor(game.variant);
+		game.stepPlayer(game.facing);
 		if (game.flag % 2 == 0) {
 			game.dirX = 0;
 			game.dirY = 0;
@@ -1021,7 +1021,7 @@ public class GameLogic {
 		} else {
 			if (GameData.chapter > 3 || (GameData.chapter == 3 && GameData.storyStep > 7)) {
 				// From chapter 3 step 8 onward, tiles 37 and 38 ahead of the player enter state 2.
-				if (game.tileMap[GameData.playerTileY + game.pixelY][GameData.playerTileX + game.colDelta] == 37 || game.tileMap[GameData.playerTileY + game.pixelY][GameData.playerTileX + game.colDelta] == 38) {
+				if (game.tileMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX + game.colDelta] == 37 || game.tileMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX + game.colDelta] == 38) {
 					game.animFrame = 0;
 					game.keyConsumed = false;
 					game.nextState = 2;
@@ -1036,7 +1036,7 @@ public class GameLogic {
 					game.keyConsumed = false;
 					game.needsRedraw = false;
 					game.area = GameData.mapId;
-					game.cursorX = 99;
+					game.sceneHold = 99;
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
@@ -1046,7 +1046,7 @@ public class GameLogic {
 					game.keyConsumed = false;
 					game.needsRedraw = false;
 					game.area = GameData.mapId;
-					game.cursorX = 99;
+					game.sceneHold = 99;
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
@@ -1059,7 +1059,7 @@ public class GameLogic {
 					game.keyConsumed = false;
 					game.needsRedraw = false;
 					game.area = GameData.mapId;
-					game.cursorX = 99;
+					game.sceneHold = 99;
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
@@ -1069,7 +1069,7 @@ public class GameLogic {
 					game.keyConsumed = false;
 					game.needsRedraw = false;
 					game.area = GameData.mapId;
-					game.cursorX = 99;
+					game.sceneHold = 99;
 					game.actionCode = 5;
 					game.nextState = 9;
 					game.needsRedraw = true;
@@ -1111,19 +1111,19 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
-				// These scripted walks set variant at each waypoint tile. Reaching the last tile
+				// These scripted walks set facing at each waypoint tile. Reaching the last tile
 				// advances storyStep and loads the text for the new step.
 				if (GameData.playerTileX == 11 && GameData.playerTileY == 22) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 11 && GameData.playerTileY == 20) {
-					game.variant = 2;
+					game.facing = 2;
 				} else if (GameData.playerTileX == 8 && GameData.playerTileY == 20) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 8 && GameData.playerTileY == 19) {
 					GameData.storyStep++;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
@@ -1138,15 +1138,15 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX < 24 && GameData.playerTileY == 15) {
-					game.variant = 3;
+					game.facing = 3;
 				} else if (GameData.playerTileX == 24 && GameData.playerTileY == 15) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 24 && GameData.playerTileY == 10) {
 					GameData.storyStep++;
 					// Setting a tile to 0 clears it from the map so the scripted path, or the next
@@ -1235,13 +1235,13 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 6 && GameData.playerTileY == 15) {
-					game.variant = 3;
+					game.facing = 3;
 				} else if (GameData.playerTileX == 10 && GameData.playerTileY == 15) {
 					GameData.storyStep++;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
@@ -1251,13 +1251,13 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 11 && GameData.playerTileY == 36) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 11 && GameData.playerTileY == 32) {
 					GameData.storyStep++;
 					game.tileMap[31][11] = 0x0;
@@ -1268,13 +1268,13 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 14 && GameData.playerTileY == 24) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 14 && GameData.playerTileY == 10) {
 					GameData.storyStep++;
 					game.tileMap[31][11] = 0x0;
@@ -1291,15 +1291,15 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 24 && GameData.playerTileY == 46) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 24 && GameData.playerTileY == 45) {
-					game.variant = 1;
+					game.facing = 1;
 					GameData.storyStep++;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
 					game.explainLength = Integer.parseInt(game.dialogText.substring(game.dialogText.lastIndexOf('$') - 2, game.dialogText.lastIndexOf('$')).trim());
@@ -1316,13 +1316,13 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 9 && GameData.playerTileY == 20) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 9 && GameData.playerTileY == 18) {
 					GameData.storyStep++;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
@@ -1338,18 +1338,18 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 32) {
 					if (GameData.playerTileY > 44) {
-						game.variant = 1;
+						game.facing = 1;
 					} else if (GameData.playerTileY < 44) {
-						game.variant = 0;
+						game.facing = 0;
 					} else {
-						game.variant = 2;
+						game.facing = 2;
 					}
 				} else if (GameData.playerTileX == 30 && GameData.playerTileY == 44) {
 					GameData.storyStep++;
@@ -1360,7 +1360,7 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
@@ -1374,13 +1374,13 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 32 && GameData.playerTileY == 17) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 32 && GameData.playerTileY == 11) {
 					GameData.storyStep++;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
@@ -1396,13 +1396,13 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 23 && GameData.playerTileY == 16) {
-					game.variant = 1;
+					game.facing = 1;
 				} else if (GameData.playerTileX == 23 && GameData.playerTileY == 7) {
 					game.tileMap[5][24] = 0x0;
 					game.tileMap[7][24] = 0x0;
@@ -1420,13 +1420,13 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
 				}
 				if (GameData.playerTileX == 24 && GameData.playerTileY == 29) {
-					game.variant = 1;
+					game.facing = 1;
 					GameData.storyStep++;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
 					game.explainLength = Integer.parseInt(game.dialogText.substring(game.dialogText.lastIndexOf('$') - 2, game.dialogText.lastIndexOf('$')).trim());
@@ -1435,7 +1435,7 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
@@ -1463,7 +1463,7 @@ public class GameLogic {
 				game.flag++;
 				if (game.flag == 4)
 					game.flag = 0;
-				game.moveCursor(game.variant);
+				game.stepPlayer(game.facing);
 				if (game.flag % 2 == 0) {
 					game.dirX = 0;
 					game.dirY = 0;
@@ -1478,7 +1478,7 @@ public class GameLogic {
 					game.animFrame = 0;
 					game.maps.resetMap();
 					game.resetWindows();
-					game.clampCursor(2, 0x10, 40);
+					game.putPlayer(2, 0x10, 40);
 					// Steps 1-3 switch to maps 12, 9 and 0. Step 4 ends the sequence by saving and
 					// starting level 5 before enterMap can run.
 					if (GameData.storyStep == 1) {
@@ -1495,7 +1495,7 @@ public class GameLogic {
 						return;
 					}
 					game.maps.enterMap(0x2, 0x0);
-					game.variant = 1;
+					game.facing = 1;
 					game.animFrame = 0;
 					game.dialogText = null;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
@@ -1569,7 +1569,7 @@ public class GameLogic {
 				game.battleStep = 0;
 				game.flag = 0;
 				game.direction = 0;
-				game.variant = 0;
+				game.facing = 0;
 				game.animFrame = 0;
 				game.actionCode = 5;
 				// eventFlags[28] chooses the return map. Values other than 0, 9, 12 and 15 keep
@@ -1603,14 +1603,14 @@ public class GameLogic {
 		game.renderer.renderTransition();
 		if (game.animFrame > 13) {
 			game.animFrame = 15;
-			if (game.cursorX != 99) {
-				game.cursorX = 0;
+			if (game.sceneHold != 99) {
+				game.sceneHold = 0;
 				game.animFrame = 0;
 				game.flag = 0;
 				// For actionCode 6, explainLength is reused as the starting direction, narrowed to
 				// a byte.
 				if (game.actionCode == 6) {
-					game.variant = (byte) game.explainLength;
+					game.facing = (byte) game.explainLength;
 				} else if (GameData.mapId == 21) {
 					if (GameData.chapter == 5 && GameData.storyStep == 0) {
 						game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
@@ -1684,7 +1684,7 @@ public class GameLogic {
 			if (game.lastKey == 0) {
 				game.animStage = 0;
 				game.animTimer = 0;
-				game.variant = 0;
+				game.facing = 0;
 				game.startLevel(61, 5);
 			} else {
 				game.dialogText = game.random.getText("tutorial_0");
@@ -1955,16 +1955,16 @@ public class GameLogic {
 						++aliveAllies;
 					}
 				}
-				// Example: hold 100 with two members gives 150, and with both alive each gets 75.
-				// With three members it gives 200.
+				// Example: experienceGained 100 with two members gives 150, and with both alive
+				// each gets 75. With three members it gives 200.
 				if (partySize == 2) {
-					game.hold = game.hold * 150 / 100;
+					game.experienceGained = game.experienceGained * 150 / 100;
 				} else if (partySize == 3) {
-					game.hold = game.hold * 200 / 100;
+					game.experienceGained = game.experienceGained * 200 / 100;
 				}
 				for (int i = 0; i < 3; ++i) {
 					if (GameData.partyActive[i] == 1 && game.unitStats[i][0] != 7) {
-						GameData.experience[i] += game.hold / aliveAllies;
+						GameData.experience[i] += game.experienceGained / aliveAllies;
 						// The next level needs level*level*10 + 2*level experience, for example 96
 						// at level 3. chosenItems[i] = 1 marks a level-up for updateBattleResult.
 						if (GameData.experience[i] >= (GameData.levels[i] * GameData.levels[i]) * 10 + 2 * GameData.levels[i]) {
@@ -2245,7 +2245,7 @@ public class GameLogic {
 		case 1:
 		case 6:
 			if (game.unitStats[0][0] == 1)
-				game.advanceTime(-10);
+				game.moveMember(-10);
 			else
 				game.unitStats[0][2] += 10;
 			game.unitStats[0][1] = 1;
@@ -2254,7 +2254,7 @@ public class GameLogic {
 		case 2:
 		case 7:
 			if (game.unitStats[0][0] == 2)
-				game.advanceTime(10);
+				game.moveMember(10);
 			else
 				game.unitStats[0][2] -= 10;
 			game.unitStats[0][1] = 8;
@@ -2263,15 +2263,15 @@ public class GameLogic {
 		case 3:
 			game.unitStats[0][4]++;
 			if (game.unitStats[0][4] == 1) {
-				game.advanceTime(-2);
+				game.moveMember(-2);
 				game.unitStats[0][1] = 2;
 				game.unitStats[0][3] = -7;
 			} else if (game.unitStats[0][4] == 2) {
-				game.advanceTime(-3);
+				game.moveMember(-3);
 				game.unitStats[0][1] = 3;
 				game.unitStats[0][3] = -7;
 			} else if (game.unitStats[0][4] == 3) {
-				game.advanceTime(-1);
+				game.moveMember(-1);
 				game.unitStats[0][1] = 3;
 				game.unitStats[0][3] = -7;
 				// The effect starts once per action, only while recorded[0] is 0. The stage
@@ -2300,7 +2300,7 @@ public class GameLogic {
 					game.issueOrders(0, 0, 15, 0, 0);
 				}
 			} else if (game.unitStats[0][4] == 4) {
-				game.advanceTime(-1);
+				game.moveMember(-1);
 				game.unitStats[0][1] = 3;
 				game.unitStats[0][3] = -7;
 			} else if (game.unitStats[0][4] == 5) {
@@ -2435,8 +2435,8 @@ public class GameLogic {
 		for (int i = 0; i < game.units.length; i++) {
 			if (game.units[i] != null) {
 				game.updateState(game.units[i], i);
-				if (game.units[i].dirState != 0) {
-					game.applyOrder(game.units[i], i, game.units[i].animFrame);
+				if (game.units[i].hitPending != 0) {
+					game.applyOrder(game.units[i], i, game.units[i].hitEffect);
 				}
 				// Units switched to state 10 are dropped only before stage 14. From then on they
 				// stay.

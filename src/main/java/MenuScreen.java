@@ -18,23 +18,23 @@ public class MenuScreen {
 	int nextState, actionCode, animFrame, animTimer, animStage, phase, cursor, flag, area;
 	boolean keyConsumed, needsRedraw, blueBackground, redrawOnce, paused, actionFlag, moveUp;
 	boolean soundOn, musicOn;
-	int lastKey, menuRow, autoSave, cursorX, cycleLength, battleTarget, battleStep;
-	String dialogText, saveName = "1";
+	int lastKey, menuRow, autoSave, sceneHold, cycleLength, battleTarget, battleStep;
+	String dialogText, bannerName = "1";
 	int explainLength;
 
 	// field
 	byte[][] floorMap, tileMap;
 	int mapWidth, mapHeight, boardWidth = 7, boardHeight = 10, viewWidth = 15, viewHeight = 20;
-	int speed, animSpeed, duration2;
-	int dirX, dirY, colDelta, pixelY, eventType, bonusTimer, helpChoice;
-	byte variant, direction;
-	boolean flip, inputLocked, showGrid, monsterPresent, clipOn;
+	int speed, animSpeed, monsterRange;
+	int dirX, dirY, colDelta, rowDelta, eventType, monsterMet, monsterFrame;
+	byte facing, direction;
+	boolean walking, keyHeld, showGrid, monsterPresent, clipOn;
 
 	// battle
 	MonsterSprite[] units, buttons;
 	int[][] unitStats = new int[3][5];
 	int[] lanes = { 0, 1, 2 }, slotOrder = { 0, 1, 2 }, reels = new int[3], savedOrder = new int[3];
-	int activeSlot, currentSlot, savedSlot, hold, flagCounter, battleRound, roll;
+	int activeSlot, currentSlot, savedSlot, experienceGained, flagCounter, battleRound, roll;
 	int[] chosenItems = { 111, 111, 111 };
 	int[] effectFlags = new int[3], recorded = new int[3], cursorFlags = new int[3];
 	int[][] effectTargets = new int[3][3], checkpoints = new int[3][4];
@@ -131,8 +131,8 @@ public class MenuScreen {
 				renderer.battleImages[i] = null;
 			renderer.tutorialImage = null;
 			// after a won battle the field monster met is calmed
-			if (area == 111 && bonusTimer >= 0 && bonusTimer < monsters.count)
-				monsters.calmTimer[bonusTimer] = 40;
+			if (area == 111 && monsterMet >= 0 && monsterMet < monsters.count)
+				monsters.calmTimer[monsterMet] = 40;
 			area = 0;
 		}
 		animFrame = animTimer = animStage = phase = cursor = flag = 0;
@@ -146,7 +146,7 @@ public class MenuScreen {
 				// back in the field (after a battle, a step may have been cut in half) the player
 				// stands on a whole square
 				resetWindows();
-				clampCursor(variant, GameData.playerTileX, GameData.playerTileY);
+				putPlayer(facing, GameData.playerTileX, GameData.playerTileY);
 			}
 			playSound("/sound/field_1.mid", true, 0);
 		} else if (to == 104) {
@@ -234,16 +234,16 @@ public class MenuScreen {
 				logic.onKey(2);
 			else if (maps.corridor) {
 				if (key == -3)
-					variant = 2;
+					facing = 2;
 				else if (key == -4)
-					variant = 3;
+					facing = 3;
 			} else if (key >= -4 && key <= -1) {
 				direction = (byte) (key == -2 ? 0 : key == -1 ? 1 : key == -3 ? 2 : 3);
 				// from standing the first step goes the new way
-				if (!flip)
-					variant = direction;
-				inputLocked = true;
-				flip = true;
+				if (!walking)
+					facing = direction;
+				keyHeld = true;
+				walking = true;
 			}
 			break;
 		case 8:
@@ -379,7 +379,7 @@ public class MenuScreen {
 
 	// ==========================================================================================//
 	void keyReleased(int key) {
-		inputLocked = false;
+		keyHeld = false;
 	}
 
 	/**
@@ -443,7 +443,7 @@ public class MenuScreen {
 		if (!monsterPresent || random.nextInt(60) != 0)
 			return false;
 		eventType = 1;
-		bonusTimer = -1;
+		monsterMet = -1;
 		return true;
 	}
 
@@ -451,7 +451,7 @@ public class MenuScreen {
 	 * Moves the player half a tile in direction dir: the view scrolls while it can, at the map's
 	 * edges the player moves off centre. Odd ticks of flag show the half step.
 	 */
-	void moveCursor(int dir) {
+	void stepPlayer(int dir) {
 		int dx = dir == 2 ? -1 : dir == 3 ? 1 : 0, dy = dir == 0 ? 1 : dir == 1 ? -1 : 0;
 		// updateMovement's rule for stepping: doors, exits, portals and fences are not stood on, a
 		// corridor's battle squares are
@@ -497,8 +497,8 @@ public class MenuScreen {
 	/**
 	 * Puts the player on tile x, y facing dir, the view as centred as the map allows.
 	 */
-	void clampCursor(int dir, int x, int y) {
-		variant = direction = (byte) dir;
+	void putPlayer(int dir, int x, int y) {
+		facing = direction = (byte) dir;
 		GameData.playerTileX = x;
 		GameData.playerTileY = y;
 		GameData.viewStartX = Math.max(0, Math.min(x - boardWidth, mapWidth - viewWidth));
@@ -514,8 +514,8 @@ public class MenuScreen {
 
 	void resetWindows() {
 		showGrid = false;
-		dirX = dirY = colDelta = pixelY = 0;
-		flip = inputLocked = false;
+		dirX = dirY = colDelta = rowDelta = 0;
+		walking = keyHeld = false;
 	}
 
 	// ==========================================================================================//
@@ -535,7 +535,7 @@ public class MenuScreen {
 		// a battle square of a corridor is used once
 		if (maps.corridor && (tileMap[GameData.playerTileY][GameData.playerTileX] == 37 || tileMap[GameData.playerTileY][GameData.playerTileX] == 38))
 			tileMap[GameData.playerTileY][GameData.playerTileX] = 0;
-		hold = 0;
+		experienceGained = 0;
 		resetPositions();
 	}
 
@@ -588,7 +588,7 @@ public class MenuScreen {
 		}
 	}
 
-	void advanceTime(int dx) {
+	void moveMember(int dx) {
 		unitStats[activeSlot][2] = Math.max(10, Math.min(200, unitStats[activeSlot][2] + dx));
 	}
 
@@ -603,8 +603,8 @@ public class MenuScreen {
 			MonsterSprite u = units[k < 0 ? index : k];
 			if (u == null || u.stats[0] == 7 || u.stats[0] == 10 || (power >= 10 && u.stats[2] - x > 60))
 				continue;
-			u.dirState = 1;
-			u.animFrame = (byte) effect;
+			u.hitPending = 1;
+			u.hitEffect = (byte) effect;
 			u.counters[0] = Math.max(1, power * (4 + GameData.levels[activeSlot]) - u.stats[10] / 2);
 			u.counters[1] = stagger;
 			if (mode == 0)
@@ -616,14 +616,14 @@ public class MenuScreen {
 	 * A pending order lands: the unit loses hit points, is pushed back, and dies at 0.
 	 */
 	void applyOrder(MonsterSprite unit, int index, int frame) {
-		unit.dirState = 0;
+		unit.hitPending = 0;
 		unit.stats[8] = Math.max(0, unit.stats[8] - unit.counters[0]);
 		unit.stats[2] += 6;
 		unit.stats[0] = 8;
 		unit.counters[2] = 0;
 		if (unit.stats[8] == 0) {
 			unit.stats[0] = 7;
-			hold += unit.stats[14];
+			experienceGained += unit.stats[14];
 		}
 	}
 
@@ -646,8 +646,8 @@ public class MenuScreen {
 		while (units[index] != unit)
 			index++;
 		updateState(unit, index);
-		if (unit.dirState != 0)
-			applyOrder(unit, index, unit.animFrame);
+		if (unit.hitPending != 0)
+			applyOrder(unit, index, unit.hitEffect);
 		if (unit.stats[0] == 10) {
 			units[index] = null;
 			return;
@@ -683,13 +683,13 @@ public class MenuScreen {
 			int[] u = unitStats[m];
 			activeSlot = m;
 			if (u[0] == 1 || u[0] == 2)
-				advanceTime(u[0] == 1 ? -10 : 10);
+				moveMember(u[0] == 1 ? -10 : 10);
 			if (u[0] == 1 || u[0] == 2 || u[0] == 8) {
 				if (++u[4] > 1)
 					u[0] = u[4] = 0;
 			} else if (u[0] == 3) {
 				u[4]++;
-				advanceTime(u[4] == 1 ? -2 : u[4] == 2 ? -3 : u[4] < 5 ? -1 : 7);
+				moveMember(u[4] == 1 ? -2 : u[4] == 2 ? -3 : u[4] < 5 ? -1 : 7);
 				if (u[4] == 3 && effectFlags[m] != 0 && recorded[m] == 0) {
 					cursorFlags[m] = effectFlags[m] - 1;
 					checkpoints[m][1] = u[2];
@@ -748,6 +748,6 @@ public class MenuScreen {
 	 * After a won battle, once the experience is handed out.
 	 */
 	void advanceTurn() {
-		hold = 0;
+		experienceGained = 0;
 	}
 }

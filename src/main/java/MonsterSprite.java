@@ -11,8 +11,8 @@ public class MonsterSprite
     public int[] stats;
     public int[] flags;
     public int[] counters;
-    public byte dirState;
-    public byte animFrame;
+    public byte hitPending;
+    public byte hitEffect;
     public int speed;
     public int hp;
     public byte state;
@@ -272,8 +272,8 @@ public class MonsterSprite
     void resetState()
     {
         stats[0] = 0;
-        dirState = 0;
-        animFrame = 0;
+        hitPending = 0;
+        hitEffect = 0;
         counters = new int[] { 0, 0, 0, 0 };
     }
 

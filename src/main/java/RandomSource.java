@@ -76,7 +76,7 @@ public class RandomSource {
 		store(1, new int[][] { { GameData.mapId, GameData.chapter, GameData.storyStep, GameData.playerTileX,
 				GameData.playerTileY, GameData.viewStartX, GameData.viewStartY, GameData.scrollOffsetX,
 				GameData.scrollOffsetY, GameData.soundOption, GameData.speedLevel, GameData.animSpeedLevel,
-				game.autoSave, game.variant } });
+				game.autoSave, game.facing } });
 	}
 
 	public void saveInventory(short record) {
@@ -112,7 +112,7 @@ public class RandomSource {
 		GameData.speedLevel = g[0][10];
 		GameData.animSpeedLevel = g[0][11];
 		game.autoSave = g[0][12];
-		game.variant = (byte) g[0][13];
+		game.facing = (byte) g[0][13];
 		copy(read(2), GameData.inventory);
 		copy(read(3), new int[][] { GameData.eventFlags });
 		copy(read(4), new int[][] { GameData.partyActive, GameData.levels, GameData.experience,

@@ -106,7 +106,7 @@ public class BattleTest {
 		p.tick(8);
 		assertNull(g.units[0]);
 		assertEquals(63, g.nextState);
-		assertEquals(e.stats[14], g.hold);
+		assertEquals(e.stats[14], g.experienceGained);
 	}
 
 	@Test

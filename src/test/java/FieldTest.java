@@ -71,7 +71,7 @@ public class FieldTest {
 		assertEquals(GameData.maxHitPoints[1], GameData.hitPoints[1]);
 		assertEquals(GameData.maxMagicPoints[0], GameData.magicPoints[0]);
 		assertEquals(5, p.game().nextState);
-		assertEquals("\u65C5\u5E97", p.game().saveName);
+		assertEquals("\u65C5\u5E97", p.game().bannerName);
 		// two squares from the way back out
 		assertEquals(7, GameData.playerTileX);
 		assertEquals(17, GameData.playerTileY);
@@ -137,7 +137,7 @@ public class FieldTest {
 		p.key(-2);
 		p.tick(2);
 		assertTrue(g.nextState == 2 || g.nextState == 63);
-		assertEquals(2, g.bonusTimer);
+		assertEquals(2, g.monsterMet);
 		p.tick(10);
 		assertEquals(63, g.nextState);
 		assertNotNull(g.units[0]);
@@ -175,7 +175,7 @@ public class FieldTest {
 	public void aCorridorWalksOnLeadsAcrossAndHasBattleSquares() {
 		Play p = play(32, 35, 10, 6, 5);
 		MenuScreen g = p.game();
-		g.variant = 3;
+		g.facing = 3;
 		p.tick(12);
 		assertEquals(9, g.nextState);
 		while (g.nextState == 9)

@@ -61,7 +61,7 @@ public class MenuTest {
 	@Test
 	public void continueOnACorridorGoesOnAlongIt() {
 		Play p = Play.create().field(32, 15, 10);
-		p.game().variant = 3;
+		p.game().facing = 3;
 		row(p, 2);
 		p.key(-5);
 		Play q = Play.create().toMenu(-7);
