@@ -126,8 +126,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		catch( Exception eee) {
-			eee.printStackTrace();
+		catch( Exception e) {
+			e.printStackTrace();
 		}
 		
 		// menuScreen is null on the title screen and after quitGame.

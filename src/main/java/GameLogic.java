@@ -584,29 +584,29 @@ public class GameLogic {
 		int monRealY = game.monsters.homeTiles[monsterID][1] * 16;
 		int scopeX = game.mapWidth * 16;
 		int scopeY = game.mapHeight * 16;
-		int upping = game.monsterRange;
+		int range = game.monsterRange;
 
-		if (monRealY + upping > (scopeY - game.animSpeed)) {
-			game.monsters.maxY[monsterID] = (int) (scopeY - game.animSpeed);
+		if (monRealY + range > (scopeY - game.animSpeed)) {
+			game.monsters.maxY[monsterID] = scopeY - game.animSpeed;
 		} else {
-			game.monsters.maxY[monsterID] = (int) (monRealY + upping);
+			game.monsters.maxY[monsterID] = monRealY + range;
 		}
 		// When home - monsterRange falls below animSpeed the minimum is clamped rather than allowed
 		// to go negative, so a monster at the map edge never has bounds past it.
-		if (monRealY - upping < game.animSpeed) {
-			game.monsters.minY[monsterID] = (int) (game.animSpeed);
+		if (monRealY - range < game.animSpeed) {
+			game.monsters.minY[monsterID] = game.animSpeed;
 		} else {
-			game.monsters.minY[monsterID] = (int) (monRealY - upping);
+			game.monsters.minY[monsterID] = monRealY - range;
 		}
-		if (monRealX + upping > (scopeX - game.animSpeed)) {
-			game.monsters.maxX[monsterID] = (int) (scopeX - game.animSpeed);
+		if (monRealX + range > (scopeX - game.animSpeed)) {
+			game.monsters.maxX[monsterID] = scopeX - game.animSpeed;
 		} else {
-			game.monsters.maxX[monsterID] = (int) (monRealX + upping);
+			game.monsters.maxX[monsterID] = monRealX + range;
 		}
-		if (monRealX - upping < game.animSpeed) {
-			game.monsters.minX[monsterID] = (int) (game.animSpeed);
+		if (monRealX - range < game.animSpeed) {
+			game.monsters.minX[monsterID] = game.animSpeed;
 		} else {
-			game.monsters.minX[monsterID] = (int) (monRealX - upping);
+			game.monsters.minX[monsterID] = monRealX - range;
 		}
 
 	}
@@ -636,15 +636,15 @@ public class GameLogic {
 		return result;
 	}
 
-	public int[] getPosition(int samIndex) {
+	public int[] getPosition(int monsterID) {
 		int[] result = new int[2];
 		// This is the point one animSpeed step ahead in the current direction, used to test the
 		// square about to be entered.
-		int mXOffset = game.monsters.stepX[samIndex] * game.animSpeed;
-		int mYOffset = game.monsters.stepY[samIndex] * game.animSpeed;
+		int mXOffset = game.monsters.stepX[monsterID] * game.animSpeed;
+		int mYOffset = game.monsters.stepY[monsterID] * game.animSpeed;
 
-		result[0] = game.monsters.positions[samIndex][0] + mXOffset;
-		result[1] = game.monsters.positions[samIndex][1] + mYOffset;
+		result[0] = game.monsters.positions[monsterID][0] + mXOffset;
+		result[1] = game.monsters.positions[monsterID][1] + mYOffset;
 
 		return result;
 	}
@@ -686,15 +686,12 @@ public class GameLogic {
 		temp[0] = start[0] + game.monsters.stepX[monsterID] * 16;
 		temp[1] = start[1] + game.monsters.stepY[monsterID] * 16;
 
-		int[] real = new int[2];
-		real = pixelToTile(temp);
+		int[] real = pixelToTile(temp);
 
 		return real;
 	}
 
 	void moveForward(int monsterID) {
-		int[] temp = new int[2];
-		temp = game.monsters.positions[monsterID];
 
 		updateDirectionDelta(monsterID);
 
@@ -728,8 +725,6 @@ public class GameLogic {
 	}
 
 	void chasePlayer(int monsterID) {
-		int[] temp = new int[2];
-		temp = game.monsters.positions[monsterID];
 
 		updateDirectionDelta(monsterID);
 
@@ -925,27 +920,27 @@ public class GameLogic {
 		}
 	}
 
-	boolean canMoveChase(int dddx, int dddy, int monsterID) {
+	boolean canMoveChase(int dx, int dy, int monsterID) {
 
-		int[] nextTarget = getTargetTile(getOffsetPosition(dddx, dddy, monsterID),
+		int[] nextTarget = getTargetTile(getOffsetPosition(dx, dy, monsterID),
 				monsterID);
 		byte floor = game.floorMap[nextTarget[1]][nextTarget[0]];
 		byte tile = game.tileMap[nextTarget[1]][nextTarget[0]];
-		// The vertical coordinate is shifted by dddy steps and the horizontal by dddx. Passing
+		// The vertical coordinate is shifted by dy steps and the horizontal by dx. Passing
 		// needs a passable target plus either shifted coordinate strictly inside its bounds.
-		int offsetX = dddy * game.animSpeed;
-		int offsetY = dddx * game.animSpeed;
+		int offsetY = dy * game.animSpeed;
+		int offsetX = dx * game.animSpeed;
 
 		if (((tile >= 71) && (tile < 81))
 				|| ((tile >= 91) && (tile < 119))
 				|| ((game.isWalkable(tile)) && (tile >= 81) && (tile < 91))
 				|| floor == 0) {
-			if (((game.monsters.positions[monsterID][1] + offsetX) < game.monsters.maxY[monsterID])
-					&& ((game.monsters.positions[monsterID][1] + offsetX) > game.monsters.minY[monsterID])) {
+			if (((game.monsters.positions[monsterID][1] + offsetY) < game.monsters.maxY[monsterID])
+					&& ((game.monsters.positions[monsterID][1] + offsetY) > game.monsters.minY[monsterID])) {
 				return true;
 			}
-			if (((game.monsters.positions[monsterID][0] + offsetY) < game.monsters.maxX[monsterID])
-					&& ((game.monsters.positions[monsterID][0] + offsetY) > game.monsters.minX[monsterID])) {
+			if (((game.monsters.positions[monsterID][0] + offsetX) < game.monsters.maxX[monsterID])
+					&& ((game.monsters.positions[monsterID][0] + offsetX) > game.monsters.minX[monsterID])) {
 				return true;
 			}
 
@@ -956,13 +951,11 @@ public class GameLogic {
 		return false;
 	}
 
-	boolean canMove(int dddx, int dddy, int monsterID) {
+	boolean canMove(int dx, int dy, int monsterID) {
 		int[] nextTarget = getTargetTile(
-				getOffsetPosition(dddx, dddy, monsterID), monsterID);
+				getOffsetPosition(dx, dy, monsterID), monsterID);
 		byte floor = game.floorMap[nextTarget[1]][nextTarget[0]];
 		byte tile = game.tileMap[nextTarget[1]][nextTarget[0]];
-		int offsetX = dddy * game.animSpeed;
-		int offsetY = dddx * game.animSpeed;
 
 		if (((tile >= 71) && (tile < 81))
 				|| ((tile >= 91) && (tile < 119))
@@ -1630,15 +1623,15 @@ public class GameLogic {
 		game.renderer.renderPrologue();
 		game.keyConsumed = true;
 		if (game.animStage == 25) {
-			int actualScreenLenght;
+			int screenLength;
 			if (game.renderer.width > game.renderer.height) {
-				actualScreenLenght = game.renderer.width + game.renderer.centerX;
+				screenLength = game.renderer.width + game.renderer.centerX;
 			} else {
-				actualScreenLenght = game.renderer.height + game.renderer.centerY;
+				screenLength = game.renderer.height + game.renderer.centerY;
 			}
 			// Example: width 240, height 320 and centerY 160 give 480+250 = 730, so the exit fires
 			// at animTimer 8 (800).
-			if ((game.animTimer * 100) > (250 + actualScreenLenght)) {
+			if ((game.animTimer * 100) > (250 + screenLength)) {
 				game.renderer.prologueImages[0] = null;
 				game.phase = 0;
 				game.animStage = 0;

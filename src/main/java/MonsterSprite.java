@@ -402,8 +402,7 @@ public class MonsterSprite
      */
     int randomInt(int range)
     {
-        Random random = null;
-        random = new Random(AccessGuard.getSeed());
+        Random random = new Random(AccessGuard.getSeed());
         int value = random.nextInt() >>> 16 & 0xFFFF;
         return value / (65535 / range);
     }

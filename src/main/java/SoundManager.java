@@ -132,10 +132,10 @@ public class SoundManager {
 	}
 
 	// ==========================================================================================//
-	public void setVolume(int newvoluemLevel){
+	public void setVolume(int newVolumeLevel){
 		try {
 			// 0 equals MIN_VOL and silences music in applyMusic.
-			volumeLevel = newvoluemLevel;
+			volumeLevel = newVolumeLevel;
 		} catch ( Exception e ) {
 		}
 	}
