@@ -234,14 +234,14 @@ public class IntroScreen
             // Key -6 is the left soft key, which matches the option drawn at the bottom left:
             // sound is turned on and the intro music starts. Key -7, on the right, turns sound
             // off.
-            if (keyCode == -6)
+            if (keyCode == KeyCodes.KEY_SOFT_LEFT)
             {
                 GameData.soundVolume = 1;
                 canvas.soundPlayer.setVolume(GameData.soundVolume);
                 canvas.playMusic("/sound/intro_2.mid", true, 0);
                 phase = 4;
             }
-            else if (keyCode == -7)
+            else if (keyCode == KeyCodes.KEY_SOFT_RIGHT)
             {
                 GameData.soundVolume = 0;
                 phase = 4;

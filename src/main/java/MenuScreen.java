@@ -194,13 +194,13 @@ public class MenuScreen {
 		}
 		if (!keyConsumed)
 			return;
-		boolean select = key == -5 || key == 53;
+		boolean select = key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_NUM5;
 		switch (nextState) {
 		case 4:
 			if (animTimer != 0)
 				break;
-			if (key == -1 || key == -2)
-				cursor = (cursor + (key == -1 ? 2 : 1)) % 3;
+			if (key == KeyCodes.KEY_UP || key == KeyCodes.KEY_DOWN)
+				cursor = (cursor + (key == KeyCodes.KEY_UP ? 2 : 1)) % 3;
 			else if (select) {
 				if (cursor == 0) {
 					GameData.newGame();
@@ -228,17 +228,17 @@ public class MenuScreen {
 				startLevel(22, 4);
 			break;
 		case 5:
-			if (key == -6)
+			if (key == KeyCodes.KEY_SOFT_LEFT)
 				logic.onKey(1);
-			else if (key == -7)
+			else if (key == KeyCodes.KEY_SOFT_RIGHT)
 				logic.onKey(2);
 			else if (maps.corridor) {
-				if (key == -3)
+				if (key == KeyCodes.KEY_LEFT)
 					facing = 2;
-				else if (key == -4)
+				else if (key == KeyCodes.KEY_RIGHT)
 					facing = 3;
 			} else if (key >= -4 && key <= -1) {
-				direction = (byte) (key == -2 ? 0 : key == -1 ? 1 : key == -3 ? 2 : 3);
+				direction = (byte) (key == KeyCodes.KEY_DOWN ? 0 : key == KeyCodes.KEY_UP ? 1 : key == KeyCodes.KEY_LEFT ? 2 : 3);
 				// from standing the first step goes the new way
 				if (!walking)
 					facing = direction;
@@ -260,15 +260,15 @@ public class MenuScreen {
 		case 65:
 			if (select && cursor == 0)
 				cursor = 1;
-			else if (key == -7 && cursor == 0)
+			else if (key == KeyCodes.KEY_SOFT_RIGHT && cursor == 0)
 				nextState = 61;
 			break;
 		case 66:
-			if (key == -7 && phase != 4) {
+			if (key == KeyCodes.KEY_SOFT_RIGHT && phase != 4) {
 				phase = 0;
 				nextState = 61;
-			} else if (phase == 0 && (key == -1 || key == -2))
-				cursor = (cursor + (key == -1 ? GameData.inventory.length - 1 : 1)) % GameData.inventory.length;
+			} else if (phase == 0 && (key == KeyCodes.KEY_UP || key == KeyCodes.KEY_DOWN))
+				cursor = (cursor + (key == KeyCodes.KEY_UP ? GameData.inventory.length - 1 : 1)) % GameData.inventory.length;
 			else if (select && phase == 0) {
 				int item = GameData.inventory[cursor][0];
 				phase = item != 111 && item != 2 ? 4 : 7;
@@ -290,7 +290,7 @@ public class MenuScreen {
 	void turnPage(int key) {
 		if (nextState == 104) {
 			// each page of the tutorial is one stage; at its end the key decides leave or repeat
-			lastKey = key == -5 || key == 53 ? 0 : 1;
+			lastKey = key == KeyCodes.KEY_FIRE || key == KeyCodes.KEY_NUM5 ? 0 : 1;
 			if (animStage != 16 && animStage != 31)
 				animStage++;
 			return;
@@ -339,12 +339,12 @@ public class MenuScreen {
 	 * The in-game menu: return scroll, smelting, save, sound, battle speed, walk speed, autosave, back.
 	 */
 	void menuKey(int key, boolean select) {
-		if (key == -1 || key == -2) {
-			moveUp = key == -1;
+		if (key == KeyCodes.KEY_UP || key == KeyCodes.KEY_DOWN) {
+			moveUp = key == KeyCodes.KEY_UP;
 			menuRow = (menuRow + (moveUp ? 7 : 1)) % 8;
 			animFrame = moveUp ? 1 : 3;
-		} else if (key == -3 || key == -4 || (select && menuRow >= 3 && menuRow <= 6)) {
-			int step = key == -3 ? -1 : 1;
+		} else if (key == KeyCodes.KEY_LEFT || key == KeyCodes.KEY_RIGHT || (select && menuRow >= 3 && menuRow <= 6)) {
+			int step = key == KeyCodes.KEY_LEFT ? -1 : 1;
 			if (menuRow == 3) {
 				// the setting of the title's sound question
 				GameData.soundVolume = 1 - GameData.soundVolume;
@@ -373,7 +373,7 @@ public class MenuScreen {
 				phase = 1;
 			} else
 				startLevel(61, 5);
-		} else if (key == -7)
+		} else if (key == KeyCodes.KEY_SOFT_RIGHT)
 			startLevel(61, 5);
 	}
 
@@ -563,8 +563,8 @@ public class MenuScreen {
 		}
 		int[] me = unitStats[activeSlot];
 		if (me[0] == 7)
-			key = -6;
-		if (key == -6 || key == -7) {
+			key = KeyCodes.KEY_SOFT_LEFT;
+		if (key == KeyCodes.KEY_SOFT_LEFT || key == KeyCodes.KEY_SOFT_RIGHT) {
 			// control passes to the next member still up
 			for (int k = 1; k <= 3; k++) {
 				int m = slotOrder[(currentSlot + k) % 3];
@@ -576,14 +576,14 @@ public class MenuScreen {
 			}
 		} else if (me[0] != 0 && me[0] != 1 && me[0] != 2)
 			return;
-		else if (key == -3 || key == -4)
-			me[0] = key == -3 ? 1 : 2;
+		else if (key == KeyCodes.KEY_LEFT || key == KeyCodes.KEY_RIGHT)
+			me[0] = key == KeyCodes.KEY_LEFT ? 1 : 2;
 		else if (select)
 			me[0] = 3;
-		else if (key >= 49 && key <= 52 && GameData.magicPoints[activeSlot] >= key - 46) {
+		else if (key >= KeyCodes.KEY_NUM1 && key <= KeyCodes.KEY_NUM4 && GameData.magicPoints[activeSlot] >= key - 46) {
 			// the four effect kinds: 1 fire 0, 2 strike 2, 3 bolt 3, 4 light 4
 			GameData.magicPoints[activeSlot] -= key - 46;
-			effectFlags[activeSlot] = key == 49 ? 1 : key - 48 + 1;
+			effectFlags[activeSlot] = key == KeyCodes.KEY_NUM1 ? 1 : key - KeyCodes.KEY_NUM0 + 1;
 			me[0] = 3;
 		}
 	}
