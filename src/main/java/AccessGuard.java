@@ -341,8 +341,8 @@ public class AccessGuard implements CommandListener {
 				graphics.setColor(0xffffff);
 				graphics.fillTriangle(u[2] + 12, y - 12, u[2] + 24, y - 12, u[2] + 18, y - 4);
 			}
-			if (game.recorded[m] != 0)
-				renderEffect(game.checkpoints[m], y);
+			if (game.effectTick[m] != 0)
+				renderEffect(game.effects[m], y);
 			if (game.nextState != 60)
 				text(GameData.hitPoints[m] + "/" + GameData.magicPoints[m], 4 + m * 80, 268);
 		}
@@ -385,7 +385,7 @@ public class AccessGuard implements CommandListener {
 		String[] names = { "\u5251\u58eb", "\u6cd5\u5e08", "\u6b66\u50e7" };
 		for (int i = 0; i < 3; i++)
 			text(names[i] + "  \u7b49\u7ea7 " + GameData.levels[i] + "  \u7ecf\u9a8c " + GameData.experience[i]
-					+ (game.chosenItems[i] == 1 ? "  \u5347\u7ea7!" : ""), 30, 100 + i * 24);
+					+ (game.levelUps[i] == 1 ? "  \u5347\u7ea7!" : ""), 30, 100 + i * 24);
 		if (game.moveUp)
 			center("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 172);
 	}

@@ -1647,10 +1647,10 @@ public class GameLogic {
 		if (game.animStage == 24) {
 			// units are moved into a fresh four-slot array, so units may hold at most four
 			// entries. Copying from the end keeps each index.
-			game.buttons = new MonsterSprite[4];
+			game.savedUnits = new MonsterSprite[4];
 			for (int i = game.units.length - 1; i >= 0; i--) {
 				if (game.units[i] != null) {
-					game.buttons[i] = game.units[i];
+					game.savedUnits[i] = game.units[i];
 					game.units[i] = null;
 				}
 			}
@@ -1724,9 +1724,9 @@ public class GameLogic {
 			// The formation is saved before any scripted battle changes it. updateBattleResult restores
 			// it when animFrame is 1.
 			game.savedSlot = game.activeSlot;
-			game.reels[0] = game.lanes[0];
-			game.reels[1] = game.lanes[1];
-			game.reels[2] = game.lanes[2];
+			game.savedLanes[0] = game.lanes[0];
+			game.savedLanes[1] = game.lanes[1];
+			game.savedLanes[2] = game.lanes[2];
 			game.savedOrder[0] = game.slotOrder[0];
 			game.savedOrder[1] = game.slotOrder[1];
 			game.savedOrder[2] = game.slotOrder[2];
@@ -1959,10 +1959,10 @@ public class GameLogic {
 					if (GameData.partyActive[i] == 1 && game.unitStats[i][0] != 7) {
 						GameData.experience[i] += game.experienceGained / aliveAllies;
 						// The next level needs level*level*10 + 2*level experience, for example 96
-						// at level 3. chosenItems[i] = 1 marks a level-up for updateBattleResult.
+						// at level 3. levelUps[i] = 1 marks a level-up for updateBattleResult.
 						if (GameData.experience[i] >= (GameData.levels[i] * GameData.levels[i]) * 10 + 2 * GameData.levels[i]) {
 							game.updateCharacterStats(i);
-							game.chosenItems[i] = 1;
+							game.levelUps[i] = 1;
 						}
 					}
 				}
@@ -2011,9 +2011,9 @@ public class GameLogic {
 					GameData.partyActive[2] = 1;
 				}
 				game.activeSlot = game.savedSlot;
-				game.lanes[0] = game.reels[0];
-				game.lanes[1] = game.reels[1];
-				game.lanes[2] = game.reels[2];
+				game.lanes[0] = game.savedLanes[0];
+				game.lanes[1] = game.savedLanes[1];
+				game.lanes[2] = game.savedLanes[2];
 				game.slotOrder[0] = game.savedOrder[0];
 				game.slotOrder[1] = game.savedOrder[1];
 				game.slotOrder[2] = game.savedOrder[2];
@@ -2028,20 +2028,20 @@ public class GameLogic {
 			game.roll = 0;
 			// The level-up help is shown once, while eventFlags[26] is 0 and the first member
 			// levelled up. Otherwise area 111 ends in startLevel.
-			if (GameData.eventFlags[26] == 0 && game.chosenItems[0] == 1) {
+			if (GameData.eventFlags[26] == 0 && game.levelUps[0] == 1) {
 				game.dialogText = game.random.getText("levelup_help");
 				game.explainLength = Integer.parseInt(game.dialogText.substring(game.dialogText.lastIndexOf('$') - 2, game.dialogText.lastIndexOf('$')).trim());
 				game.nextState = 62;
 			} else if (game.area != 111) {
-				game.chosenItems[0] = 111;
-				game.chosenItems[1] = 111;
-				game.chosenItems[2] = 111;
+				game.levelUps[0] = 111;
+				game.levelUps[1] = 111;
+				game.levelUps[2] = 111;
 				game.nextState = 22;
 			} else {
 				game.needsRedraw = false;
-				game.chosenItems[0] = 111;
-				game.chosenItems[1] = 111;
-				game.chosenItems[2] = 111;
+				game.levelUps[0] = 111;
+				game.levelUps[1] = 111;
+				game.levelUps[2] = 111;
 				game.startLevel(61, 5);
 			}
 		}
@@ -2267,28 +2267,28 @@ public class GameLogic {
 				game.moveMember(-1);
 				game.unitStats[0][1] = 3;
 				game.unitStats[0][3] = -7;
-				// The effect starts once per action, only while recorded[0] is 0. The stage
-				// decides which effect kind cursorFlags[0] records.
-				if (game.recorded[0] == 0 && game.animStage == 3) {
-					game.checkpoints[0][3] = 0;
-					game.checkpoints[0][1] = game.unitStats[0][2];
-					game.recorded[0] = 1;
-					game.cursorFlags[0] = 0;
-				} else if (game.recorded[0] == 0 && (game.animStage == 11 || game.animStage == 14)) {
+				// The effect starts once per action, only while effectTick[0] is 0. The stage
+				// decides the effect kind, effectKind[0].
+				if (game.effectTick[0] == 0 && game.animStage == 3) {
+					game.effects[0][3] = 0;
+					game.effects[0][1] = game.unitStats[0][2];
+					game.effectTick[0] = 1;
+					game.effectKind[0] = 0;
+				} else if (game.effectTick[0] == 0 && (game.animStage == 11 || game.animStage == 14)) {
 					game.unitStats[1][2] = game.unitStats[0][2];
-					game.checkpoints[0][3] = 0;
-					game.recorded[0] = 1;
-					game.cursorFlags[0] = 2;
-				} else if (game.recorded[0] == 0 && game.animStage == 8) {
-					game.checkpoints[0][3] = 0;
-					game.checkpoints[0][1] = game.unitStats[0][2];
-					game.recorded[0] = 1;
-					game.cursorFlags[0] = 3;
-				} else if (game.recorded[0] == 0 && game.animStage == 5) {
+					game.effects[0][3] = 0;
+					game.effectTick[0] = 1;
+					game.effectKind[0] = 2;
+				} else if (game.effectTick[0] == 0 && game.animStage == 8) {
+					game.effects[0][3] = 0;
+					game.effects[0][1] = game.unitStats[0][2];
+					game.effectTick[0] = 1;
+					game.effectKind[0] = 3;
+				} else if (game.effectTick[0] == 0 && game.animStage == 5) {
 					game.unitStats[1][2] = game.unitStats[0][2];
-					game.checkpoints[0][3] = 0;
-					game.recorded[0] = 1;
-					game.cursorFlags[0] = 4;
+					game.effects[0][3] = 0;
+					game.effectTick[0] = 1;
+					game.effectKind[0] = 4;
 				} else {
 					game.issueOrders(0, 0, 15, 0, 0);
 				}
@@ -2321,42 +2321,42 @@ public class GameLogic {
 			break;
 		}
 
-		// recorded[0] counts from 2 to 14 while checkpoints[0][1] advances 15 per tick. Units 5 to
+		// effectTick[0] counts from 2 to 14 while effects[0][1] advances 15 per tick. Units 5 to
 		// 19 pixels behind the point are hit every tick.
-		if (game.recorded[0] != 0 && game.cursorFlags[0] == 0) {
-			game.recorded[0]++;
-			if (game.recorded[0] % 2 == 0)
-				game.checkpoints[0][0] = 6;
+		if (game.effectTick[0] != 0 && game.effectKind[0] == 0) {
+			game.effectTick[0]++;
+			if (game.effectTick[0] % 2 == 0)
+				game.effects[0][0] = 6;
 			else
-				game.checkpoints[0][0] = 7;
-			game.checkpoints[0][1] += 15;
-			game.checkpoints[0][2] = 0;
-			if (game.recorded[0] >= 15) {
-				game.checkpoints[0][1] = 0;
-				game.recorded[0] = 0;
+				game.effects[0][0] = 7;
+			game.effects[0][1] += 15;
+			game.effects[0][2] = 0;
+			if (game.effectTick[0] >= 15) {
+				game.effects[0][1] = 0;
+				game.effectTick[0] = 0;
 			} else {
 				for (int i = 0; i < game.units.length; i++) {
-					if (game.units[i] != null && game.units[i].stats[0] != 7 && ((game.units[i].stats[2] - (game.checkpoints[0][1] + game.checkpoints[0][3])) <= -5) && ((game.units[i].stats[2] - (game.checkpoints[0][1] + game.checkpoints[0][3])) > -20)) {
+					if (game.units[i] != null && game.units[i].stats[0] != 7 && ((game.units[i].stats[2] - (game.effects[0][1] + game.effects[0][3])) <= -5) && ((game.units[i].stats[2] - (game.effects[0][1] + game.effects[0][3])) > -20)) {
 						game.issueOrders(0, i, 3, 3, 3);
 					}
 				}
 			}
-		} else if (game.recorded[0] != 0 && game.cursorFlags[0] == 2) {
-			game.recorded[0]++;
+		} else if (game.effectTick[0] != 0 && game.effectKind[0] == 2) {
+			game.effectTick[0]++;
 			for (int i = 0; i < game.units.length; i++) {
 				if (game.units[i] != null && game.units[i].stats[0] != 7) {
-					game.checkpoints[0][1] = game.units[i].stats[2] + 30;
+					game.effects[0][1] = game.units[i].stats[2] + 30;
 					break;
 				}
 			}
-			game.checkpoints[0][2] = 0;
-			if (game.checkpoints[0][0] == 10)
-				game.checkpoints[0][0] = 11;
+			game.effects[0][2] = 0;
+			if (game.effects[0][0] == 10)
+				game.effects[0][0] = 11;
 			else
-				game.checkpoints[0][0] = 10;
-			// recorded[0] is first seen as 2 here, so orders go out on 3, 5, 7 and 9. At 10 the
+				game.effects[0][0] = 10;
+			// effectTick[0] is first seen as 2 here, so orders go out on 3, 5, 7 and 9. At 10 the
 			// effect ends.
-			if (game.recorded[0] == 1 || game.recorded[0] == 3 || game.recorded[0] == 5 || game.recorded[0] == 7 || game.recorded[0] == 9) {
+			if (game.effectTick[0] == 1 || game.effectTick[0] == 3 || game.effectTick[0] == 5 || game.effectTick[0] == 7 || game.effectTick[0] == 9) {
 				if (game.animStage == 11)
 					for (int i = 0; i < game.units.length; i++) {
 						if (game.units[i] != null) {
@@ -2364,54 +2364,54 @@ public class GameLogic {
 						}
 					}
 				game.issueOrders(1, 1, 3, 4, 5);
-			} else if (game.recorded[0] == 10) {
-				game.checkpoints[0][1] = 0;
-				game.recorded[0] = 0;
+			} else if (game.effectTick[0] == 10) {
+				game.effects[0][1] = 0;
+				game.effectTick[0] = 0;
 			}
 
-		} else if (game.recorded[0] != 0 && game.cursorFlags[0] == 3) {
-			game.recorded[0]++;
-			if (game.checkpoints[0][0] == 99) {
-				if (game.recorded[0] > 4) {
-					game.checkpoints[0][0] = 0;
-					game.checkpoints[0][1] = 0;
-					game.recorded[0] = 0;
+		} else if (game.effectTick[0] != 0 && game.effectKind[0] == 3) {
+			game.effectTick[0]++;
+			if (game.effects[0][0] == 99) {
+				if (game.effectTick[0] > 4) {
+					game.effects[0][0] = 0;
+					game.effects[0][1] = 0;
+					game.effectTick[0] = 0;
 				}
 			} else {
-				if (game.recorded[0] % 2 == 0) {
-					game.checkpoints[0][0] = 4;
-					game.checkpoints[0][1] += 20;
+				if (game.effectTick[0] % 2 == 0) {
+					game.effects[0][0] = 4;
+					game.effects[0][1] += 20;
 				} else {
-					game.checkpoints[0][0] = 5;
-					game.checkpoints[0][1] += 3;
+					game.effects[0][0] = 5;
+					game.effects[0][1] += 3;
 				}
-				game.checkpoints[0][2] = 2;
-				// The effect lasts while recorded[0] is below cycleLength*2. After a hit, 99 holds
-				// it until recorded[0] passes 4.
-				if (game.recorded[0] < game.cycleLength * 2) {
+				game.effects[0][2] = 2;
+				// The effect lasts while effectTick[0] is below cycleLength*2. After a hit, 99 holds
+				// it until effectTick[0] passes 4.
+				if (game.effectTick[0] < game.cycleLength * 2) {
 					for (int i = 0; i < game.units.length; i++) {
 						if (game.units[i] != null && game.units[i].stats[0] != 7 &&
-								game.units[i].stats[2] - (game.checkpoints[0][1] + game.checkpoints[0][3]) < -10) {
+								game.units[i].stats[2] - (game.effects[0][1] + game.effects[0][3]) < -10) {
 							game.issueOrders(1, i, 3, 3, 2);
-							game.checkpoints[0][0] = 99;
-							game.checkpoints[0][1] += 15;
-							game.recorded[0] = 1;
+							game.effects[0][0] = 99;
+							game.effects[0][1] += 15;
+							game.effectTick[0] = 1;
 							break;
 						}
 					}
 				} else {
-					game.checkpoints[0][1] = 0;
-					game.recorded[0] = 0;
+					game.effects[0][1] = 0;
+					game.effectTick[0] = 0;
 				}
 			}
 
-		} else if (game.recorded[0] != 0 && game.cursorFlags[0] == 4) {
-			game.recorded[0]++;
-			game.checkpoints[0][0] = 12;
-			game.checkpoints[0][1] = 0;
-			game.checkpoints[0][2] = 0;
+		} else if (game.effectTick[0] != 0 && game.effectKind[0] == 4) {
+			game.effectTick[0]++;
+			game.effects[0][0] = 12;
+			game.effects[0][1] = 0;
+			game.effects[0][2] = 0;
 			// A single order goes out at count 5, and at 10 the effect ends.
-			if (game.recorded[0] == 5) {
+			if (game.effectTick[0] == 5) {
 				if (game.animStage == 5)
 					for (int i = 0; i < game.units.length; i++) {
 						if (game.units[i] != null) {
@@ -2419,9 +2419,9 @@ public class GameLogic {
 						}
 					}
 				game.issueOrders(1, 1, 3, 5, 4);
-			} else if (game.recorded[0] == 10) {
-				game.checkpoints[0][1] = 0;
-				game.recorded[0] = 0;
+			} else if (game.effectTick[0] == 10) {
+				game.effects[0][1] = 0;
+				game.effectTick[0] = 0;
 			}
 		}
 

@@ -31,13 +31,13 @@ public class MenuScreen {
 	boolean walking, keyHeld, showGrid, monsterPresent, clipOn;
 
 	// battle
-	MonsterSprite[] units, buttons;
+	MonsterSprite[] units, savedUnits;
 	int[][] unitStats = new int[3][5];
-	int[] lanes = { 0, 1, 2 }, slotOrder = { 0, 1, 2 }, reels = new int[3], savedOrder = new int[3];
+	int[] lanes = { 0, 1, 2 }, slotOrder = { 0, 1, 2 }, savedLanes = new int[3], savedOrder = new int[3];
 	int activeSlot, currentSlot, savedSlot, experienceGained, flagCounter, battleRound, roll;
-	int[] chosenItems = { 111, 111, 111 };
-	int[] effectFlags = new int[3], recorded = new int[3], cursorFlags = new int[3];
-	int[][] effectTargets = new int[3][3], checkpoints = new int[3][4];
+	int[] levelUps = { 111, 111, 111 };
+	int[] effectFlags = new int[3], effectTick = new int[3], effectKind = new int[3];
+	int[][] effectTargets = new int[3][3], effects = new int[3][4];
 
 	public MenuScreen(GameCanvas owner) {
 		this.owner = owner;
@@ -312,13 +312,13 @@ public class MenuScreen {
 			}
 		} else if (nextState == 62) {
 			dialogText = null;
-			if (chosenItems[0] != 1) {
+			if (levelUps[0] != 1) {
 				// the character help at a battle's start: then the fight
 				GameData.eventFlags[29] = 1;
 				nextState = 63;
 			} else {
 				GameData.eventFlags[26] = 1;
-				chosenItems[0] = chosenItems[1] = chosenItems[2] = 111;
+				levelUps[0] = levelUps[1] = levelUps[2] = 111;
 				startLevel(61, 5);
 			}
 		} else {
@@ -547,7 +547,7 @@ public class MenuScreen {
 			int m = slotOrder[k];
 			unitStats[m][0] = GameData.hitPoints[m] > 0 || nextState == 60 ? 0 : 7;
 			unitStats[m][2] = 60 - 35 * k;
-			unitStats[m][4] = recorded[m] = 0;
+			unitStats[m][4] = effectTick[m] = 0;
 		}
 	}
 
@@ -690,11 +690,11 @@ public class MenuScreen {
 			} else if (u[0] == 3) {
 				u[4]++;
 				moveMember(u[4] == 1 ? -2 : u[4] == 2 ? -3 : u[4] < 5 ? -1 : 7);
-				if (u[4] == 3 && effectFlags[m] != 0 && recorded[m] == 0) {
-					cursorFlags[m] = effectFlags[m] - 1;
-					checkpoints[m][1] = u[2];
-					checkpoints[m][3] = 0;
-					recorded[m] = 1;
+				if (u[4] == 3 && effectFlags[m] != 0 && effectTick[m] == 0) {
+					effectKind[m] = effectFlags[m] - 1;
+					effects[m][1] = u[2];
+					effects[m][3] = 0;
+					effectTick[m] = 1;
 				} else if (u[4] == 3)
 					issueOrders(0, 0, 15, 0, 0);
 				if (u[4] == 3)
@@ -702,7 +702,7 @@ public class MenuScreen {
 				if (u[4] == 5)
 					u[0] = u[4] = 0;
 			}
-			if (recorded[m] != 0)
+			if (effectTick[m] != 0)
 				playEffect(m);
 			up |= GameData.partyActive[m] == 1 && u[0] != 7;
 		}
@@ -718,22 +718,22 @@ public class MenuScreen {
 	// an effect of member m: 0 fire flies and burns what it passes, 2 strikes all four times,
 	// 3 a bolt bursts on the first it reaches, 4 one flash on all
 	void playEffect(int m) {
-		int[] c = checkpoints[m];
-		int kind = cursorFlags[m];
-		recorded[m]++;
+		int[] c = effects[m];
+		int kind = effectKind[m];
+		effectTick[m]++;
 		if (kind == 0 || kind == 3) {
 			c[1] += 15;
 			for (int i = 0; i < units.length; i++)
 				if (units[i] != null && units[i].stats[0] != 7 && units[i].stats[2] - c[1] <= -5 && units[i].stats[2] - c[1] > -20) {
 					issueOrders(kind == 0 ? 0 : 1, i, 3, 3, kind == 0 ? 3 : 2);
 					if (kind == 3)
-						recorded[m] = 15;
+						effectTick[m] = 15;
 				}
-		} else if (recorded[m] == (kind == 2 ? 3 : 5) || (kind == 2 && recorded[m] % 2 == 1 && recorded[m] < 10))
+		} else if (effectTick[m] == (kind == 2 ? 3 : 5) || (kind == 2 && effectTick[m] % 2 == 1 && effectTick[m] < 10))
 			issueOrders(1, 1, 3, kind == 2 ? 4 : 5, kind == 2 ? 5 : 4);
-		c[0] = kind == 0 ? 6 + recorded[m] % 2 : kind == 2 ? 10 + recorded[m] % 2 : kind == 3 ? 4 + recorded[m] % 2 : 12;
-		if (recorded[m] >= (kind == 0 || kind == 3 ? 15 : 10))
-			recorded[m] = c[1] = 0;
+		c[0] = kind == 0 ? 6 + effectTick[m] % 2 : kind == 2 ? 10 + effectTick[m] % 2 : kind == 3 ? 4 + effectTick[m] % 2 : 12;
+		if (effectTick[m] >= (kind == 0 || kind == 3 ? 15 : 10))
+			effectTick[m] = c[1] = 0;
 	}
 
 	void updateCharacterStats(int member) {

@@ -67,7 +67,7 @@ public class BattleTest {
 		assertEquals(2, GameData.levels[0]);
 		assertEquals(1, GameData.levels[2]);
 		assertEquals(55, GameData.maxHitPoints[0]);
-		assertEquals(1, g.chosenItems[0]);
+		assertEquals(1, g.levelUps[0]);
 		// the level-up help shows once, then the field, the monster met calmed
 		p.key(-5);
 		assertEquals(62, g.nextState);
