@@ -20,8 +20,8 @@ public class AccessGuard implements CommandListener {
 	MenuScreen game;
 	Graphics graphics;
 	int width = 240, height = 320, centerX = 120, centerY = 160;
-	int drawX = centerX, drawY = centerY, debugValue;
-	Image image, statusBar, iconSheet, tutorialImage, fadeImage;
+	int drawX = centerX, drawY = centerY, loadStep;
+	Image pauseImage, statusBar, iconSheet, tutorialImage, fadeImage;
 	Image[] frameImages = new Image[1], battleImages = new Image[5], faces = new Image[6];
 	Image[] prologueImages = new Image[1], gameOverImages = new Image[3];
 
@@ -87,7 +87,7 @@ public class AccessGuard implements CommandListener {
 		else if (step == 2)
 			iconSheet = game.maps.loadImage("/image/common/icon");
 		else if (step == 3)
-			image = game.maps.loadImage("/image/common/pause");
+			pauseImage = game.maps.loadImage("/image/common/pause");
 		else if (step == 4)
 			fadeImage = game.maps.loadImage("/image/common/fade");
 		return step < 5;
@@ -98,8 +98,8 @@ public class AccessGuard implements CommandListener {
 			graphics.drawRegion(img, srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	void handleSelect() {
-		game.showGrid = !game.showGrid;
+	void toggleStatus() {
+		game.showStatus = !game.showStatus;
 	}
 
 	// helpers
@@ -185,7 +185,7 @@ public class AccessGuard implements CommandListener {
 
 	/**
 	 * The field: floor and tile layers, the field monsters, the player, and the party status
-	 * window while showGrid is on.
+	 * window while showStatus is on.
 	 */
 	void renderField() {
 		int[] tile = new int[2];
@@ -216,7 +216,7 @@ public class AccessGuard implements CommandListener {
 		graphics.setColor(0xffffff);
 		int dx = game.facing == 2 ? -1 : game.facing == 3 ? 1 : 0, dy = game.facing == 0 ? 1 : game.facing == 1 ? -1 : 0;
 		graphics.fillRect(p[0] + 7 + dx * 4, p[1] + 7 + dy * 5, 2, 2);
-		if (game.showGrid) {
+		if (game.showStatus) {
 			box(10, 40, width - 20, 130);
 			center("\u72b6\u6001", 46);
 			for (int i = 0; i < 3; i++)

@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				if ( menuScreen.paused ) {
-					menuScreen.graphics.drawImage( menuScreen.renderer.image, menuScreen.renderer.drawX,
+					menuScreen.graphics.drawImage( menuScreen.renderer.pauseImage, menuScreen.renderer.drawX,
 							menuScreen.renderer.drawY, (Graphics.VCENTER | Graphics.HCENTER));
 				}
 			}
@@ -133,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// menuScreen is null on the title screen and after quitGame.
 		if (menuScreen != null) {
 			if( menuScreen.nextState == 3 )
-				System.out.println(menuScreen.renderer.debugValue+"");
+				System.out.println(menuScreen.renderer.loadStep+"");
 		}
 
 		// Drawn last so the yellow border sits on top. The -1 keeps its right and bottom edges

@@ -11,7 +11,7 @@ public class GameLogic {
 		}
 		switch (key) {
 		case 1:
-			game.renderer.handleSelect();
+			game.renderer.toggleStatus();
 			break;
 		case 2:
 			game.soundOn = true;
@@ -286,7 +286,7 @@ public class GameLogic {
 			}
 		}
 
-		if (game.monsterPresent && !game.showGrid) {
+		if (game.monsterPresent && !game.showStatus) {
 			game.monsterFrame++;
 			if (game.monsterFrame > 1)
 				game.monsterFrame = 0;

@@ -28,7 +28,7 @@ public class MenuScreen {
 	int speed, animSpeed, monsterRange;
 	int dirX, dirY, colDelta, rowDelta, eventType, monsterMet, monsterFrame;
 	byte facing, direction;
-	boolean walking, keyHeld, showGrid, monsterPresent, clipOn;
+	boolean walking, keyHeld, showStatus, monsterPresent, clipOn;
 
 	// battle
 	MonsterSprite[] units, savedUnits;
@@ -48,8 +48,8 @@ public class MenuScreen {
 		switch (nextState) {
 		case 3:
 			// the renderer's common images, one a tick
-			if (renderer.loadCommon(renderer.debugValue))
-				renderer.debugValue++;
+			if (renderer.loadCommon(renderer.loadStep))
+				renderer.loadStep++;
 			else
 				startLevel(3, 4);
 			break;
@@ -513,7 +513,7 @@ public class MenuScreen {
 	}
 
 	void resetWindows() {
-		showGrid = false;
+		showStatus = false;
 		dirX = dirY = colDelta = rowDelta = 0;
 		walking = keyHeld = false;
 	}

@@ -161,13 +161,13 @@ public class FieldTest {
 		Play p = play(1, 14, 10, 6, 5);
 		MenuScreen g = p.game();
 		p.key(-6);
-		assertTrue(g.showGrid);
+		assertTrue(g.showStatus);
 		int[] before = g.monsters.positions[0].clone();
 		p.tick(20);
 		assertArrayEquals(before, g.monsters.positions[0]);
 		p.key(-6);
 		p.tick(20);
-		assertFalse(g.showGrid);
+		assertFalse(g.showStatus);
 		assertFalse(before[0] == g.monsters.positions[0][0] && before[1] == g.monsters.positions[0][1]);
 	}
 

@@ -11,7 +11,7 @@ public class StartTest {
 		// the field music was started, not held back by volume 0
 		assertEquals(-1, p.game().soundPlayer.pendingMusic);
 		assertEquals("/sound/field_1.mid", p.game().soundPlayer.musicFile);
-		assertEquals(5, p.game().renderer.debugValue);
+		assertEquals(5, p.game().renderer.loadStep);
 		assertNotNull(p.game().renderer.statusBar);
 	}
 
