@@ -159,8 +159,8 @@ public class GameLogic {
 					game.walking = false;
 				}
 				// shop and inn entrances
-				boolean enterFloor = (tile >= 101) & (tile < 119);
-				if (enterFloor) {
+				boolean enterDoor = (tile >= 101) & (tile < 119);
+				if (enterDoor) {
 					game.keyConsumed = false;
 					game.needsRedraw = false;
 					game.animFrame = 0;
@@ -189,9 +189,9 @@ public class GameLogic {
 					game.maps.changeScene(100, tile);
 					return;
 				}
-				boolean enterFloor2 = (tile >= 91) & (tile < 101)
+				boolean enterPortal = (tile >= 91) & (tile < 101)
 						|| (tile >= 71) & (tile < 81);
-				if (enterFloor2) {
+				if (enterPortal) {
 					game.keyConsumed = false;
 					game.needsRedraw = false;
 					game.animFrame = 0;
@@ -1655,7 +1655,7 @@ public class GameLogic {
 				}
 			}
 		}
-		game.updateScene();
+		game.updateParty();
 		game.renderer.renderTutorial();
 		if (game.animTimer == 0)
 			game.animTimer = 1;
@@ -1888,7 +1888,7 @@ public class GameLogic {
 	void updateBattle() {
 
 		boolean flag = true;
-		game.updateScene();
+		game.updateParty();
 		game.renderer.renderBattle();
 		for (int i = 0; i < game.units.length; i++) {
 			if (game.units[i] != null) {
@@ -1967,7 +1967,7 @@ public class GameLogic {
 					}
 				}
 
-				game.advanceTurn();
+				game.clearExperienceGained();
 				game.animFrame = 0;
 				game.playSound("/sound/victory.mid", false, 0);
 			}

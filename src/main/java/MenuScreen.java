@@ -676,7 +676,7 @@ public class MenuScreen {
 	 * The party's tick: each member plays its action (as updatePrologue plays the hero's) and its
 	 * effect; the battle is lost when every active member is down.
 	 */
-	void updateScene() {
+	void updateParty() {
 		int active = activeSlot;
 		boolean up = false;
 		for (int m = 0; m < 3; m++) {
@@ -747,7 +747,7 @@ public class MenuScreen {
 	/**
 	 * After a won battle, once the experience is handed out.
 	 */
-	void advanceTurn() {
+	void clearExperienceGained() {
 		experienceGained = 0;
 	}
 }
