@@ -24,7 +24,7 @@ public class Canvas2 {
 
 	// loading steps of the intro
 	void init() {
-		game.speed = 24;
+		game.nearRange = 24;
 		game.animSpeed = 4;
 		game.monsterRange = 48;
 	}

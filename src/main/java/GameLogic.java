@@ -76,9 +76,9 @@ public class GameLogic {
 		byte floor = game.floorMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX + game.colDelta];
 		byte tile = game.tileMap[GameData.playerTileY + game.rowDelta][GameData.playerTileX + game.colDelta];
 
-		// musicOn stays set only while eventType is positive. Once eventType has counted down to
-		// 0, it is cleared on the next movement tick.
-		if (game.musicOn && game.eventType == 0) {
+		// musicOn stays set only while pendingBattles is positive. Once pendingBattles has counted
+		// down to 0, it is cleared on the next movement tick.
+		if (game.musicOn && game.pendingBattles == 0) {
 			game.musicOn = false;
 		}
 
@@ -261,10 +261,10 @@ public class GameLogic {
 		}
 
 		if (game.monsterPresent) {
-			// Each remaining eventType count forces one more entry to state 2 before any adjacency
-			// check runs.
-			if (game.eventType > 0) {
-				game.eventType--;
+			// Each remaining pendingBattles count forces one more entry to state 2 before any
+			// adjacency check runs.
+			if (game.pendingBattles > 0) {
+				game.pendingBattles--;
 				game.animFrame = 0;
 				game.keyConsumed = false;
 				game.nextState = 2;
@@ -366,14 +366,14 @@ public class GameLogic {
 		game.keyConsumed = true;
 	}
 
-	public int[] tileToPixel(int[] realData) {
-		if (realData.length != 2) {
+	public int[] tileToPixel(int[] tileIndex) {
+		if (tileIndex.length != 2) {
 			System.out.println("Can not convert the tile index to the real coordination");
 			return null;
 		}
 
-		int x = realData[0];
-		int y = realData[1];
+		int x = tileIndex[0];
+		int y = tileIndex[1];
 
 		int[] result = new int[2];
 		result[0] = x * 16;
@@ -619,8 +619,8 @@ public class GameLogic {
 
 		// The player position in pixels is built from the view's centre tile minus the half-tile
 		// step in progress plus the scroll offset, in half tiles. "Near" is an inclusive square of
-		// half-width speed around the monster. With speed 16 and the monster at x 176, player x
-		// 160 counts and 159 does not.
+		// half-width nearRange around the monster. With nearRange 16 and the monster at x 176,
+		// player x 160 counts and 159 does not.
 		int pX = (GameData.viewStartX + game.boardWidth) * 16 - game.dirX * 8 + GameData.scrollOffsetX * 8;
 
 		int pY = (GameData.viewStartY + game.boardHeight) * 16 - game.dirY * 8 + GameData.scrollOffsetY * 8;
@@ -629,8 +629,8 @@ public class GameLogic {
 
 		// This result becomes monsters.near in updateMovement. moveEntity sends near monsters
 		// with calmTimer 0 to moveForward and all others to chasePlayer.
-		if ((pX <= mX + game.speed) && (mX - game.speed <= pX) && (pY <= mY + game.speed)
-				&& (mY - game.speed <= pY)) {
+		if ((pX <= mX + game.nearRange) && (mX - game.nearRange <= pX) && (pY <= mY + game.nearRange)
+				&& (mY - game.nearRange <= pY)) {
 			result = 1;
 		}
 		return result;

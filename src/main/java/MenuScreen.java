@@ -25,8 +25,8 @@ public class MenuScreen {
 	// field
 	byte[][] floorMap, tileMap;
 	int mapWidth, mapHeight, boardWidth = 7, boardHeight = 10, viewWidth = 15, viewHeight = 20;
-	int speed, animSpeed, monsterRange;
-	int dirX, dirY, colDelta, rowDelta, eventType, monsterMet, monsterFrame;
+	int nearRange, animSpeed, monsterRange;
+	int dirX, dirY, colDelta, rowDelta, pendingBattles, monsterMet, monsterFrame;
 	byte facing, direction;
 	boolean walking, keyHeld, showStatus, monsterPresent, clipOn;
 
@@ -442,7 +442,7 @@ public class MenuScreen {
 	boolean isThreatened() {
 		if (!monsterPresent || random.nextInt(60) != 0)
 			return false;
-		eventType = 1;
+		pendingBattles = 1;
 		monsterMet = -1;
 		return true;
 	}
