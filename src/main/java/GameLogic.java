@@ -1490,7 +1490,6 @@ public class GameLogic {
 					game.maps.enterMap(0x2, 0x0);
 					game.facing = 1;
 					game.animFrame = 0;
-					game.dialogText = null;
 					game.dialogText = game.random.getText("scenario_" + GameData.chapter + "_" + GameData.storyStep);
 					game.explainLength = Integer.parseInt(game.dialogText.substring(game.dialogText.lastIndexOf('$') - 2, game.dialogText.lastIndexOf('$')).trim());
 				}

@@ -261,6 +261,5 @@ public class IntroScreen
         introFrames = null;
         logoFrames = null;
         pressImage = null;
-        logoFrames = null;
     }
 }
